@@ -4,7 +4,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import org.openide.util.RequestProcessor;
-import org.openide.util.Task;
 
 /**
  * Runs {@link #phase1InRequestProcessor()} in the background, a delay after each start; a restart
@@ -15,7 +14,7 @@ public abstract class BackgroundRunner {
     private static final RequestProcessor RP = new RequestProcessor(BackgroundRunner.class.getName(), 1);
 
     private final int delay;
-    private Task task = Task.EMPTY;
+    private Task task = new Task(null);
     private ScheduledFuture<?> future;
 
     protected BackgroundRunner(int delay) {

@@ -24,6 +24,11 @@ public interface DFLockable {
 
     boolean isLocked();
 
+    /**
+     * @return true when the lockable can never be locked, e.g. because it is read-only
+     */
+    boolean isLockedForever();
+
     void addPropertyChangeListener(PropertyChangeListener listener);
 
     void removePropertyChangeListener(PropertyChangeListener listener);

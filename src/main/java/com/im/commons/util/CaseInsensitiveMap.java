@@ -9,8 +9,12 @@ import java.util.TreeMap;
  */
 public class CaseInsensitiveMap extends TreeMap<String, String> {
 
-    public CaseInsensitiveMap(Map<String, String> map) {
+    public CaseInsensitiveMap() {
         super(String.CASE_INSENSITIVE_ORDER);
+    }
+
+    public CaseInsensitiveMap(Map<String, String> map) {
+        this();
         putAll(map);
     }
 

@@ -84,6 +84,11 @@ public final class DBLockingUtilities {
         }
 
         @Override
+        public boolean isLockedForever() {
+            return false;
+        }
+
+        @Override
         public void runLocked(LockedRunnable runnable, String reason) {
             DFLock lock = obtainLock(reason);
             try {
