@@ -1,5 +1,6 @@
 package com.im.df.api.capabilities;
 
+import chemaxon.standardizer.Standardizer;
 import com.im.df.api.ddl.DFCapability;
 
 /**
@@ -10,4 +11,9 @@ public interface StructureEntityCapability extends DFCapability {
     boolean isEmptyStructuresAllowed();
 
     int getJchemTableType();
+
+    /**
+     * @return the standardizer of the structures of the entity, or null
+     */
+    Standardizer getStandardizer();
 }

@@ -12,4 +12,19 @@ public interface DFContainer<T extends DFItem> {
      * @return the types of the items that can be created in this container
      */
     List<DFNewType<T>> getNewTypes();
+
+    /**
+     * @return the items in their order
+     */
+    List<T> getItems();
+
+    /**
+     * @return the ids of all items, also of those the user cannot see
+     */
+    List<String> getAllItemIds();
+
+    /**
+     * @return the item of the id, or null
+     */
+    T findItemById(String id);
 }

@@ -1,0 +1,9 @@
+package com.im.df.api.ddl;
+
+/**
+ * An item that holds scripts.
+ */
+public interface DFScriptParent extends DFItem {
+
+    DFSchema getSchema();
+}

@@ -1,0 +1,20 @@
+package com.im.df.api.support;
+
+import com.im.commons.progress.DFEnvironmentRW;
+
+/**
+ * An item whose properties can be made read-only for the user.
+ */
+public interface PropertiesEditingConfigurable {
+
+    /**
+     * An item whose properties can be made read-only or editable one by one.
+     */
+    interface Extra extends PropertiesEditingConfigurable {
+
+        /**
+         * @param property the name of the bean property
+         */
+        void setPropertyEditable(String property, boolean editable, DFEnvironmentRW env);
+    }
+}
