@@ -27,6 +27,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.io.IOException;
+import com.im.df.api.dml.DFPythonScriptContent;
+import com.im.df.api.util.xml.XMLUtils;
+import com.im.ijcs.api.ddl.dto.PythonScriptInfo;
+import org.openide.util.lookup.Lookups;
 import java.util.Set;
 import org.openide.util.Lookup;
 
@@ -327,5 +332,17 @@ public final class DIFUtilities {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the content of a python script read from its stored definition
+     * @throws IllegalStateException when the stored content cannot be read
+     */
+    public static DFPythonScriptContent getPythonScriptContent(DFDataTree dataTree, PythonScriptInfo info) {
+        try {
+            return (DFPythonScriptContent) XMLUtils.loadBean(info.getPayload(), null, Lookups.fixed(dataTree.getSchema()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,10 +1,20 @@
 package com.im.ijcs.impl.ddl;
 
+import chemaxon.descriptors.MolecularDescriptor;
+import chemaxon.jchem.db.JChemSearch;
+
 import com.im.commons.db.DatabasePlatformX;
+import com.im.commons.db.JChemTableUpdater;
 import com.im.commons.db.ddl.DBItemsCache;
 import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
+import com.im.commons.db.util.ConnectionHandlerSupport;
+import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.ijcs.api.ddl.JChemTableManager;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The table manager of a database without JChem structure tables.
@@ -34,5 +44,30 @@ public class JChemTableManagerImpl implements JChemTableManager {
             sb.append(t.schemaPlusTable()).append(": ").append(rows).append(" rows\n");
         }
         return sb.toString();
+    }
+
+    /**
+     * The stand-in toolkit knows no table upgrades: the updater has no actions.
+     */
+    @Override
+    public JChemTableUpdater createJChemTableUpdater(String schema, String propertyTable) {
+        return new JChemTableUpdater(ConnectionHandlerSupport.prepareConnectionHandler(platform.getDataSource(),
+                new SchemaQualifiedName(schema, propertyTable).toString()));
+    }
+
+    /**
+     * No descriptors are installed on tables of this database.
+     */
+    @Override
+    public List<MolecularDescriptor> retrieveMolecularDescriptors(AbstractJChemTableSetInfo tsi) {
+        return Collections.emptyList();
+    }
+
+    /**
+     * No metrics are stored with tables of this database: an empty set of them.
+     */
+    @Override
+    public JChemSearch.DissimilarityMetrics retrieveDissimilarityMetrics(AbstractJChemTableSetInfo tsi) {
+        return new JChemSearch.DissimilarityMetrics();
     }
 }

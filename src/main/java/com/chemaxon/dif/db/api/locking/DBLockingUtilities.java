@@ -1,7 +1,12 @@
 package com.chemaxon.dif.db.api.locking;
 
+import com.chemaxon.dif.db.api.item.DBItemAbstractImpl;
+import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
+import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.DFLock;
 import com.im.commons.progress.DFLockable;
+import com.im.df.api.ddl.DFItem;
+import com.im.df.api.ddl.DFSchemas;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
@@ -37,6 +42,41 @@ public final class DBLockingUtilities {
      */
     public static LockableEx createLockableSupport(String name) {
         return new LockableSupport(name);
+    }
+
+    /**
+     * Checks that the environment holds the DDL lock of the schema of the item. A schema without the
+     * DDL role has a lockable that is locked forever, so every check fails.
+     *
+     * @param item the schema, or an item of it (an entity, a field, a script parent...)
+     * @throws IllegalStateException when the lock is missing or not the schema's DDL lock
+     */
+    public static void testDDLLock(Object item, DFEnvironmentRW env) {
+        DFLock lock = env == null ? null : env.getLock();
+        findSchema(item).getLockable().checkLock(lock);
+    }
+
+    /**
+     * Checks that the environment holds a valid lock for adding a user item (a view, a query, a
+     * list, a script) under the item; no DDL role is needed for that.
+     *
+     * @throws IllegalStateException when the environment holds no valid lock
+     */
+    public static void testUserLockForAddingNew(Object item, DFEnvironmentRW env) {
+        DFLock lock = env == null ? null : env.getLock();
+        if (lock == null || !lock.isValid()) {
+            throw new IllegalStateException("No valid lock for adding a new item to " + item);
+        }
+    }
+
+    private static DBSchemaImpl findSchema(Object item) {
+        if (item instanceof DBItemAbstractImpl) {
+            return ((DBItemAbstractImpl) item).getSchemaImpl();
+        }
+        if (item instanceof DFItem) {
+            return (DBSchemaImpl) DFSchemas.find((DFItem) item);
+        }
+        throw new IllegalArgumentException("Not a schema item: " + item);
     }
 
     private static final class LockableSupport implements LockableEx {

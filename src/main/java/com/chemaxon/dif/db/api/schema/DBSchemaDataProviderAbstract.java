@@ -1,0 +1,34 @@
+package com.chemaxon.dif.db.api.schema;
+
+import com.google.common.collect.Table;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.dml.DFSchemaDataProvider;
+import java.util.List;
+
+/**
+ * The access to the data of a schema, made for the schema by a {@link Factory}.
+ */
+public abstract class DBSchemaDataProviderAbstract implements DFSchemaDataProvider {
+
+    /**
+     * Makes the data provider of a schema.
+     */
+    public interface Factory {
+
+        DBSchemaDataProviderAbstract create(DBSchemaImpl schema);
+    }
+
+    /**
+     * @param dmlEditorRole whether the user may change the data
+     */
+    public abstract void setDmlEditorRole(boolean dmlEditorRole);
+
+    /**
+     * @return the values of the fields by row id and field id, for the rows of the master vertex
+     * @deprecated the relational form of the query replaces it
+     */
+    @Deprecated
+    public abstract Table<Comparable<?>, String, Object> queryForData(DFDataTree.Vertex masterVertex,
+            List<? extends DFField> fields, List<? extends Comparable<?>> masterRowIds);
+}
