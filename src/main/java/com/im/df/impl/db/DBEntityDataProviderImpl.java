@@ -753,7 +753,7 @@ public class DBEntityDataProviderImpl implements DFEntityDataProvider {
         private final Map<String, Object> newData;
 
         private UpdateUndoableEdit(Comparable<?> id, Map<String, Object> prevData, Map<String, Object> newData, String label) {
-            super(label, getLockable());
+            super(label, DBEntityDataProviderImpl.this.getLockable());
             this.id = id;
             this.prevData = prevData;
             this.newData= newData;

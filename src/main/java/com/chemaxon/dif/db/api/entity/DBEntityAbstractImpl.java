@@ -17,7 +17,9 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFList;
 import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.support.DFDao;
 import com.im.df.api.support.PropertiesEditingConfigurable;
+import com.im.df.impl.db.dao.DifDao;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
@@ -49,6 +51,7 @@ public abstract class DBEntityAbstractImpl extends DBItemAbstractImpl
     private final Set<String> readOnlyProperties = new HashSet<>();
     private boolean active;
     private DFValueGenerator valueGenerator;
+    private DFDao dao;
 
     /**
      * @param tsi the table set of the entity; when null the one the definition was made with
@@ -250,6 +253,16 @@ public abstract class DBEntityAbstractImpl extends DBItemAbstractImpl
      */
     protected DFValueGenerator createDefaultValueGenerator() {
         return null;
+    }
+
+    /**
+     * @return reads and writes the rows of the entity in its first table
+     */
+    public synchronized DFDao getDao() {
+        if (dao == null) {
+            dao = new DifDao(this);
+        }
+        return dao;
     }
 
     /**

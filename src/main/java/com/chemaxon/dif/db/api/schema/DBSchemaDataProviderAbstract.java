@@ -1,6 +1,8 @@
 package com.chemaxon.dif.db.api.schema;
 
+import com.chemaxon.ijc.commons.datarequest.api.RelationalData;
 import com.google.common.collect.Table;
+import com.im.commons.progress.DFEnvironmentRO;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFSchemaDataProvider;
@@ -23,6 +25,13 @@ public abstract class DBSchemaDataProviderAbstract implements DFSchemaDataProvid
      * @param dmlEditorRole whether the user may change the data
      */
     public abstract void setDmlEditorRole(boolean dmlEditorRole);
+
+    /**
+     * @param masterRowIds the rows of the master vertex whose data is read
+     * @return the values of the fields (of the master and of the vertices below it) for the rows
+     */
+    public abstract RelationalData queryForData(DFDataTree.Vertex masterVertex, List<? extends Comparable<?>> masterRowIds,
+            List<? extends DFField> fields, DFEnvironmentRO env);
 
     /**
      * @return the values of the fields by row id and field id, for the rows of the master vertex

@@ -24,6 +24,7 @@ import com.im.df.api.ddl.DFView;
 import com.im.ijcs.api.ddl.dto.ItemPersistentInfo;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.DBSchemaJChemImpl;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.dto.ModelInfo;
@@ -67,9 +68,7 @@ class DBSharedItemAbstractImplTest {
                 OperationDefinitionFactory.addQuery(SCHEMA, "DT1", "Q1", "Mine", "query", null, "<q/>", "alice")), null);
 
         ModelInfo model = ddl.getModel(alice, true, null);
-        DBSchemaImpl schema = new DBSchemaImpl(model.getDbInfo(), model.getMetaTableNames(), model.getDBItemsCache(), ddl,
-                SCHEMA, "schema", null) {
-        };
+        DBSchemaImpl schema = DBSchemaJChemImpl.createInstance(model, ddl);
         DFLock reading = schema.getLockable().obtainLock("reading");
         Tree tree = new Tree(schema);
         schema.getDataTreeAccess().registerItem(tree, false, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, reading));

@@ -30,6 +30,7 @@ import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.DBSchemaJChemImpl;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.JChemTableManager;
@@ -53,7 +54,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * A schema built from the model read by the DDL service stores the edits of its items' updaters,
+ * A schema built from the model read by the DDL service (the JChem schema the first commit builds) stores the edits of its items' updaters,
  * under the DDL lock, and refuses them without the DDL role.
  */
 class DBSchemaImplTest {
@@ -79,8 +80,7 @@ class DBSchemaImplTest {
                 Map.of("color", "red")), null);
 
         ModelInfo model = ddl.getModel(alice, true, null);
-        schema = new DBSchemaImpl(model.getDbInfo(), model.getMetaTableNames(), model.getDBItemsCache(), ddl,
-                model.getSchemaInfo().getId(), model.getSchemaInfo().getName(), model.getSchemaInfo().getDescription());
+        schema = DBSchemaJChemImpl.createInstance(model, ddl);
         // read as DtoToSchema does: register under the reading lock, then set the role
         DFLock reading = schema.getLockable().obtainLock("reading");
         tree = new Tree(schema, model.getSchemaInfo().getDataTrees().get(0));

@@ -1,0 +1,232 @@
+package com.chemaxon.dif.query.impl;
+
+import com.chemaxon.dif.query.api.CalculatedFieldQueryDefinition;
+import com.chemaxon.dif.query.api.NonSqlQueryDefinition;
+import com.chemaxon.dif.query.api.QueryDefinition;
+import com.chemaxon.dif.query.api.QueryService;
+import com.chemaxon.dif.query.api.SQLParamQueryDefinition;
+import com.chemaxon.dif.query.spi.SQLTranslator;
+import com.chemaxon.dif.query.spi.executor.ExecutorContext;
+import com.chemaxon.dif.query.spi.executor.QueryExecutor;
+import com.chemaxon.dif.query.spi.executor.QueryExecutorProvider;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.dml.SQLElementFactory;
+import com.im.commons.db.dml.SQLJoin;
+import com.im.commons.db.dml.SQLSelectStatement;
+import com.im.commons.db.dml.SQLWhereClauseCompositeElement;
+import com.im.commons.db.dml.SQLWhereClauseElement;
+import com.im.commons.db.dml.SQLWhereClauseTermElement;
+import com.im.commons.db.dml.SortColumn;
+import com.im.commons.db.dml.TableColumn;
+import com.im.commons.db.dml.TableDefinition;
+import com.im.commons.progress.DFFeedback;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFFields;
+import com.im.df.api.dml.DFTerm;
+import com.im.df.api.dml.DFTermExpression;
+import com.im.df.api.dml.DFTermExpressions;
+import com.im.df.api.dml.EarlyResultsConsumer;
+import com.im.df.api.dml.Operators;
+import com.im.df.api.support.SortDirective;
+import com.im.df.impl.db.dao.DifDaoUtils;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import javax.sql.DataSource;
+import org.openide.util.Lookup;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Finds the values of the result field (the ids of an entity) in the table of that field. The
+ * expression becomes the WHERE clause (ALL_DATA, EQUALS, IN_LIST, NOT_NULL, AND, OR on fields of
+ * the same table; the values are parameters) and the sort the ORDER BY (calculated and extension
+ * fields left out: the caller sorts by them). A condition that an
+ * {@link SQLTranslator} of the default Lookup accepts as NON_SQL is evaluated afterwards in memory
+ * over the ids the SQL found, so it may only be a conjunct of the top-level AND.
+ */
+public class QueryServiceImpl implements QueryService {
+
+    private final DataSource dataSource;
+
+    public QueryServiceImpl(DataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    @Override
+    public List<?> find(QueryDefinition definition, int fetchSize, int timeoutSec,
+            EarlyResultsConsumer consumer, DFFeedback feedback) {
+        QueryDefinitionImpl def = (QueryDefinitionImpl) definition;
+        DFField resultField = def.getResultField();
+        SQLElementFactory factory = new SQLElementFactory(def.getDbInfo());
+        TableDefinition table = new TableDefinition(DifDaoUtils.tableForField(resultField));
+
+        SQLSelectStatement select = factory.createSelectStatement();
+        TableColumn resultColumn = column(factory, table, resultField);
+        select.addSelectElement(factory.createSelectColumn(table, resultColumn.getColumn(),
+                resultColumn.getJdbcType(), SQLJoin.NO_JOIN));
+        List<Object> params = new ArrayList<>();
+        List<Integer> types = new ArrayList<>();
+        List<NonSqlQueryDefinition> nonSql = new ArrayList<>();
+        select.addWhereClauseElement(where(factory, table, def.getExpression(), true, params, types, nonSql),
+                SQLWhereClauseCompositeElement.Type.AND);
+        for (SortDirective.Item item : def.getSort().getSorts()) {
+            if (DFFields.isCalculated(item.getField()) || DFFields.isExtension(item.getField())) {
+                // no column: the caller sorts by these in memory
+                continue;
+            }
+            select.getOrderByClause().addColumns(new SortColumn(column(factory, table, item.getField()),
+                    item.isAscending()));
+        }
+        String sql = select.generateSql();
+
+        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+        jdbc.setFetchSize(fetchSize);
+        jdbc.setQueryTimeout(timeoutSec);
+        List<Object> found = new ArrayList<>();
+        EarlyResultsConsumer sqlConsumer = nonSql.isEmpty() ? consumer : null;
+        jdbc.query(sql, ps -> {
+            for (int i = 0; i < params.size(); i++) {
+                if (params.get(i) == null) {
+                    ps.setNull(i + 1, types.get(i));
+                } else {
+                    ps.setObject(i + 1, params.get(i), types.get(i));
+                }
+            }
+        }, rs -> {
+            Object value = rs.getObject(1);
+            found.add(value);
+            if (sqlConsumer != null) {
+                sqlConsumer.addNewResult((Comparable<?>) value);
+            }
+        });
+        if (nonSql.isEmpty()) {
+            return found;
+        }
+
+        SQLParamQueryDefinition sqlPart = new SQLParamQueryDefinition(sql, params);
+        @SuppressWarnings("unchecked")
+        List<? extends Comparable<?>> ids = (List) found;
+        for (int i = 0; i < nonSql.size(); i++) {
+            EarlyResultsConsumer erc = i == nonSql.size() - 1 ? consumer : null;
+            ids = filter(nonSql.get(i), sqlPart, ids, erc, feedback);
+        }
+        return ids;
+    }
+
+    private static List<? extends Comparable<?>> filter(NonSqlQueryDefinition query, SQLParamQueryDefinition sqlPart,
+            List<? extends Comparable<?>> ids, EarlyResultsConsumer consumer, DFFeedback feedback) {
+        if (query instanceof CalculatedFieldQueryDefinition) {
+            CalculatedFieldQueryDefinition calculated = (CalculatedFieldQueryDefinition) query;
+            calculated.setFilterQuery(sqlPart);
+            return calculated.filterIds(ids, feedback, Optional.fromNullable(consumer));
+        }
+        ExecutorContext context = new Context(query, ImmutableList.copyOf(ids), feedback, consumer);
+        for (QueryExecutorProvider provider : Lookup.getDefault().lookupAll(QueryExecutorProvider.class)) {
+            @SuppressWarnings("unchecked")
+            QueryExecutor<Comparable<?>> executor = provider.getExecutor(context);
+            if (executor != null) {
+                return executor.run();
+            }
+        }
+        throw new UnsupportedOperationException("No executor for " + query);
+    }
+
+    /**
+     * @param conjunct whether the expression is the whole query or a conjunct of its top-level AND
+     */
+    private static SQLWhereClauseElement where(SQLElementFactory factory, TableDefinition table,
+            DFTermExpression expr, boolean conjunct, List<Object> params, List<Integer> types,
+            List<NonSqlQueryDefinition> nonSql) {
+        if (Operators.ALL_DATA.equals(expr.getOperator())) {
+            return factory.createWhereClauseFreeformElement(table, "1=1");
+        }
+        if (DFTermExpressions.isLogical(expr)) {
+            boolean and = Operators.AND.equals(expr.getOperator());
+            SQLWhereClauseCompositeElement composite = new SQLWhereClauseCompositeElement();
+            for (DFTerm operand : expr.getOperands()) {
+                composite.add(where(factory, table, (DFTermExpression) operand, conjunct && and, params, types, nonSql),
+                        and ? SQLWhereClauseCompositeElement.Type.AND : SQLWhereClauseCompositeElement.Type.OR);
+            }
+            return composite;
+        }
+        for (SQLTranslator translator : Lookup.getDefault().lookupAll(SQLTranslator.class)) {
+            if (translator.accept(expr) == SQLTranslator.ExpressionType.NON_SQL) {
+                if (!conjunct) {
+                    throw new UnsupportedOperationException("In-memory condition inside OR: " + expr);
+                }
+                nonSql.add(translator.createQuery(expr));
+                // an empty element: left out of the SQL
+                return new SQLWhereClauseCompositeElement();
+            }
+        }
+        DFField field = DFTermExpressions.getField(expr);
+        TableColumn column = column(factory, table, field);
+        List<Object> values = DFTermExpressions.getValues(expr, field.getConvertor());
+        if (Operators.EQUALS.equals(expr.getOperator())) {
+            params.add(values.get(0));
+            types.add(column.getJdbcType());
+            return factory.createWhereClauseTermElement(column, SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS);
+        } else if (Operators.IN_LIST.equals(expr.getOperator())) {
+            if (values.isEmpty()) {
+                return factory.createWhereClauseFreeformElement(table, "1=0");
+            }
+            params.addAll(values);
+            types.addAll(Collections.nCopies(values.size(), column.getJdbcType()));
+            return factory.createWhereClauseFreeformElement(table,
+                    column.getColumn() + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
+        } else if (Operators.NOT_NULL.equals(expr.getOperator())) {
+            return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NOT NULL");
+        }
+        throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
+    }
+
+    /**
+     * @return the column of a one-column field kept in the table
+     */
+    private static TableColumn column(SQLElementFactory factory, TableDefinition table, DFField field) {
+        String[] names = DifDaoUtils.columnNamesForField(field);
+        DBTableInfo fieldTable = DifDaoUtils.tableForField(field);
+        if (names.length != 1 || fieldTable == null || !new TableDefinition(fieldTable).getName().equals(table.getName())) {
+            throw new UnsupportedOperationException("Field is not one column of " + table + ": " + field);
+        }
+        return factory.createTableColumn(table, names[0], DifDaoUtils.jdbcTypesForField(field)[0]);
+    }
+
+    private static final class Context implements ExecutorContext {
+
+        private final QueryDefinition query;
+        private final ImmutableList<Comparable<?>> ids;
+        private final DFFeedback feedback;
+        private final EarlyResultsConsumer consumer;
+
+        Context(QueryDefinition query, ImmutableList<Comparable<?>> ids, DFFeedback feedback,
+                EarlyResultsConsumer consumer) {
+            this.query = query;
+            this.ids = ids;
+            this.feedback = feedback;
+            this.consumer = consumer;
+        }
+
+        @Override
+        public QueryDefinition getQueryDefinition() {
+            return query;
+        }
+
+        @Override
+        public Optional<ImmutableList<Comparable<?>>> getPreFilteredIds() {
+            return Optional.of(ids);
+        }
+
+        @Override
+        public DFFeedback getFeedback() {
+            return feedback;
+        }
+
+        @Override
+        public EarlyResultsConsumer getEarlyResultsConsumer() {
+            return consumer;
+        }
+    }
+}
