@@ -81,11 +81,24 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
     protected abstract DBDatabaseInfo createDBInfo(DatabaseMetaData md) throws SQLException;
 
+    /**
+     * Checks that the database schema holding the metadata of the schema exists (a new local
+     * database has it once its metadata tables are created).
+     */
     @Override
     public void checkSchemaExistence(String schemaId) throws SchemaDoesNotExistException {
-        Integer count = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM IJC_SCHEMA WHERE SCHEMA_ID = ?",
-                Integer.class, schemaId);
-        if (count == null || count == 0) {
+        String dbSchema = getDefaultSchemaName();
+        boolean exists = jdbcTemplate.execute((ConnectionCallback<Boolean>) con -> {
+            try (ResultSet rs = con.getMetaData().getSchemas()) {
+                while (rs.next()) {
+                    if (rs.getString("TABLE_SCHEM").equalsIgnoreCase(dbSchema)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        if (!exists) {
             throw new SchemaDoesNotExistException(
                     NbBundle.getMessage(AbstractDatabasePlatform.class, "MSG_SchemaDoesNotExist", schemaId));
         }

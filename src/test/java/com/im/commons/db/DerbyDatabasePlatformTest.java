@@ -112,15 +112,14 @@ class DerbyDatabasePlatformTest {
     }
 
     @Test
-    void checkSchemaExistenceLooksForTheSchemaRow() throws Exception {
-        JdbcTemplate jt = platform.getJdbcTemplate();
-        jt.execute("CREATE TABLE IJC_SCHEMA (SCHEMA_ID VARCHAR(64) NOT NULL PRIMARY KEY,"
-                + " SCHEMA_NAME VARCHAR(200), DATA CLOB)");
-        jt.update("INSERT INTO IJC_SCHEMA (SCHEMA_ID, SCHEMA_NAME) VALUES (?, ?)", "S1", "one");
-        platform.checkSchemaExistence("S1");
+    void checkSchemaExistenceLooksForTheDatabaseSchemaOfTheMetadata() throws Exception {
+        DerbyDatabasePlatform owner = new DerbyDatabasePlatform(new org.springframework.jdbc.datasource.DriverManagerDataSource(
+                "jdbc:derby:" + dir.resolve("db") + ";create=true", "OWNER", "secret"));
         SchemaDoesNotExistException exc = assertThrows(SchemaDoesNotExistException.class,
-                () -> platform.checkSchemaExistence("S2"));
-        assertTrue(exc.getMessage().contains("S2"));
+                () -> owner.checkSchemaExistence("S1"));
+        assertTrue(exc.getMessage().contains("S1"));
+        owner.getJdbcTemplate().execute("CREATE TABLE IJC_SCHEMA (SCHEMA_ID VARCHAR(64) NOT NULL PRIMARY KEY)");
+        owner.checkSchemaExistence("S1");
     }
 
     /**

@@ -1,0 +1,190 @@
+package com.im.df.impl.db.sprovider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
+import com.im.commons.db.AbstractDatabasePlatform;
+import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFEnvironmentRW;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
+import com.im.commons.sharing.Roles;
+import com.im.df.api.DFSchemaProvider;
+import com.im.df.api.support.DFServiceConfiguration;
+import com.im.df.api.DFSchemaProvider.StepInfo;
+import com.im.df.api.sprovider.options.UpgradeConfirmationOptions;
+import com.im.df.impl.db.api.DBImplSchemaProvider;
+import com.im.df.impl.db.persist.IJCUserLoginServiceAdminImpl;
+import com.im.ijcs.api.OperationDefinition;
+import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.ijcs.impl.ddl.DDLServiceImpl;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openide.util.NbBundle;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * A host opens a Derby schema through DBImplSchemaProvider and steps its states until the schema
+ * is active, then closes it.
+ */
+class SchemaOpeningTest {
+
+    @TempDir
+    Path dir;
+
+    private Properties props(boolean local) {
+        Properties p = new Properties();
+        p.setProperty("schema.id", "S1");
+        p.setProperty("schema.name", "Test schema");
+        p.setProperty("database.local", Boolean.toString(local));
+        p.setProperty("database.url", "jdbc:derby:" + dir.resolve("db") + ";create=true");
+        p.setProperty("database.username", "APP");
+        p.setProperty("database.password", "APP");
+        return p;
+    }
+
+    private static DBImplSchemaProvider.PropsProvider over(Properties p) {
+        return new DBImplSchemaProvider.PropsProvider() {
+            @Override
+            public Properties readProperties() {
+                Properties copy = new Properties();
+                copy.putAll(p);
+                return copy;
+            }
+
+            @Override
+            public void rewriteProperties(Properties props, List<String> databases) {
+            }
+        };
+    }
+
+    /** Steps the states until the schema is open or a step fails; the last result is returned. */
+    private static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, String user, String password) {
+        StepInfo info = null;
+        for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
+            Object opts = sp.getState().getOptions();
+            if (opts instanceof UsernamePasswdOpts && ((UsernamePasswdOpts) opts).getType() == ConnectType.IJC) {
+                ((UsernamePasswdOpts) opts).setUsername(user);
+                ((UsernamePasswdOpts) opts).setPassword(password);
+            } else if (opts instanceof UpgradeConfirmationOptions) {
+                ((UpgradeConfirmationOptions) opts).confirmUpgrade();
+            }
+            info = sp.proceedToNextState(env);
+            if (info == null || !info.isSuccessful()) {
+                return info;
+            }
+        }
+        return info;
+    }
+
+    /** Stores schema S1 with one entity, as a host creating a new schema does. */
+    private void storeSchema() {
+        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
+                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
+        OperationDefinition t = OperationDefinitionFactory.addTableSetStd("S1", "APP", "COMPOUNDS", "ID", "NAME VARCHAR(100)");
+        new DDLServiceImpl("S1", platform).performOperations(List.of(t,
+                OperationDefinitionFactory.addEntity("S1", "E1", t.getID(), null, "ID", "F-E1",
+                        "IJC_Default_Implementation_v1_DBEntityStandard", "Compounds", null, Map.of())), null);
+    }
+
+    private Integer connected(String user) {
+        JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
+        return db.queryForObject("SELECT CONNECTED FROM IJC_USER WHERE USERNAME = ? AND SCHEMA_ID = ?",
+                Integer.class, user, "S1");
+    }
+
+    @Test
+    void opensANewDatabaseAnonymouslyClosesAndReopens() throws Exception {
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props(true)));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+        StepInfo last = open(sp, env, null, null);
+        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + last.getMessage());
+        assertEquals("S1", sp.getSchema().getId());
+        assertEquals(1, connected("admin"));
+        sp.closeSchema(env);
+        assertNull(sp.getSchema());
+        assertTrue(sp.getState().isInitial());
+        assertEquals(0, connected("admin"));
+
+        // the metadata stored by the first open is reused, and the closed session does not block
+        StepInfo again = open(sp, env, null, null);
+        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + again.getMessage());
+        sp.closeSchema(env);
+        lock.release();
+    }
+
+    @Test
+    void storedDatabaseSecurityChecksThePassword() throws Exception {
+        storeSchema();
+        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
+                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
+        String template = new String(getClass().getClassLoader()
+                .getResourceAsStream("META-INF/spring/database-security-template.xml").readAllBytes(), StandardCharsets.UTF_8);
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).updateSecurityInfo("S1", "S1",
+                "SECURITY_CONFIGURATION", template, new String[]{"database users", "text/xml"});
+        IjcSchemaDaoFactory.getInstance().createIjcUserDetailsDao(platform).addUser("alice",
+                PasswordEncoderFactories.createDelegatingPasswordEncoder().encode("secret"), true, -1, false,
+                new GrantedAuthority[]{Roles.USER, Roles.ADMIN});
+
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props(true)));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+        StepInfo wrong = open(sp, env, "alice", "guess");
+        assertFalse(wrong.isSuccessful());
+        assertTrue(wrong.getMessage().contains("Bad credentials"), wrong.getMessage());
+        assertNull(sp.getSchema());
+        assertEquals(NbBundle.getMessage(ConnectedToDBState.class, "LBL_ConnectedToDBStateName", "Test schema"),
+                sp.getState().getName(), "the login dialog is offered again");
+
+        StepInfo right = open(sp, env, "alice", "secret");
+        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + right.getMessage());
+        assertEquals(1, connected("alice"));
+        sp.closeSchema(env);
+        lock.release();
+    }
+
+    @Test
+    void nineSecurityTemplatesDefineAnAuthenticationManager() {
+        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
+                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
+        DFServiceConfiguration[] templates = new IJCUserLoginServiceAdminImpl("S1", platform).getSecurityConfigTemplates();
+        assertEquals(9, templates.length);
+        for (DFServiceConfiguration t : templates) {
+            assertNotNull(t, "every template is on the classpath");
+            DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+            new XmlBeanDefinitionReader(beans).loadBeanDefinitions(
+                    new ByteArrayResource(t.getAsText().getBytes(StandardCharsets.UTF_8)));
+            assertTrue(beans.containsBeanDefinition("authenticationManager"), t.getDescription());
+        }
+    }
+
+    @Test
+    void remoteDatabaseNeedsLicence() {
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props(false)));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+        assertTrue(sp.proceedToNextState(env).isSuccessful());
+        StepInfo info = sp.proceedToNextState(env);
+        assertFalse(info.isSuccessful());
+        assertTrue(info.getMessage().contains(NbBundle.getMessage(PropsReadState.class, "MSG_InvalidLicense")));
+        assertTrue(sp.getState().isInitial());
+        assertNull(sp.getSchema());
+        assertFalse(Files.exists(dir.resolve("db")), "no database may be created");
+        lock.release();
+    }
+}
