@@ -1,0 +1,190 @@
+package com.im.df.impl.db.sprovider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.chemaxon.dif.db.api.locking.DBLockingUtilities;
+import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
+import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
+import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFEnvironmentRW;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
+import com.im.df.api.DFSchemaProvider;
+import com.im.commons.sharing.Roles;
+import com.im.df.api.DFSchemaProvider.StepInfo;
+import com.im.df.api.capabilities.IJCUserLoginServiceAdmin;
+import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.sprovider.options.UpgradeConfirmationOptions;
+import com.im.df.impl.db.api.DBImplSchemaProvider;
+import com.im.ijcs.api.OperationDefinition;
+import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.ijcs.impl.ddl.DDLServiceImpl;
+import com.im.ijcs.impl.util.DFUserImpl;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openide.util.NbBundle;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * A host opens, reopens, closes and deletes a local Derby schema through DBImplSchemaProvider.
+ */
+class SchemaLifecycleTest {
+
+    @TempDir
+    Path dir;
+
+    private Properties props() {
+        Properties p = new Properties();
+        p.setProperty("schema.id", "S1");
+        p.setProperty("schema.name", "Test schema");
+        p.setProperty("database.local", "true");
+        p.setProperty("database.url", "jdbc:derby:" + dir.resolve("db") + ";create=true");
+        p.setProperty("database.username", "APP");
+        p.setProperty("database.password", "APP");
+        return p;
+    }
+
+    private static DBImplSchemaProvider.PropsProvider over(Properties p) {
+        return new DBImplSchemaProvider.PropsProvider() {
+            @Override
+            public Properties readProperties() {
+                Properties copy = new Properties();
+                copy.putAll(p);
+                return copy;
+            }
+
+            @Override
+            public void rewriteProperties(Properties props, List<String> databases) {
+            }
+        };
+    }
+
+    /** Steps the states until the schema is open, a step fails or the options are of the given type. */
+    private static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, Class<?> stopAt) {
+        StepInfo info = null;
+        for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
+            Object opts = sp.getState().getOptions();
+            if (stopAt != null && stopAt.isInstance(opts)) {
+                return info;
+            }
+            if (opts instanceof UpgradeConfirmationOptions) {
+                ((UpgradeConfirmationOptions) opts).confirmUpgrade();
+            }
+            info = sp.proceedToNextState(env);
+            if (info == null || !info.isSuccessful()) {
+                return info;
+            }
+        }
+        return info;
+    }
+
+    /** Stores schema S1 with one entity, as a host creating a new schema does. */
+    private DerbyDatabasePlatform storeSchema() {
+        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
+                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
+        OperationDefinition t = OperationDefinitionFactory.addTableSetStd("S1", "APP", "COMPOUNDS", "ID", "NAME VARCHAR(100)");
+        new DDLServiceImpl("S1", platform).performOperations(List.of(t,
+                OperationDefinitionFactory.addEntity("S1", "E1", t.getID(), null, "ID", "F-E1",
+                        "IJC_Default_Implementation_v1_DBEntityStandard", "Compounds", null, Map.of())), null);
+        return platform;
+    }
+
+    private Integer connected(String user) {
+        JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
+        return db.queryForObject("SELECT CONNECTED FROM IJC_USER WHERE USERNAME = ? AND SCHEMA_ID = ?",
+                Integer.class, user, "S1");
+    }
+
+    private static DFEnvironmentRW env(DFLock lock) {
+        return EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+    }
+
+    @Test
+    void secondSessionOfTheSameUserIsOpenedAfterTheFirstIsLoggedOut() {
+        DFSchemaProvider first = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock1 = first.getLockable().obtainLock("open");
+        open(first, env(lock1), null);
+        assertNotNull(first.getSchema());
+
+        DFSchemaProvider second = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock2 = second.getLockable().obtainLock("open");
+        DFEnvironmentRW env2 = env(lock2);
+        StepInfo refused = open(second, env2, AlreadyLoggedStateOpts.class);
+        assertNull(second.getSchema());
+        assertFalse(refused.isSuccessful());
+        assertTrue(refused.getMessage().contains("admin"), refused.getMessage());
+        assertInstanceOf(AlreadyLoggedStateOpts.class, second.getState().getOptions());
+
+        // without confirmation the state stays
+        assertFalse(second.proceedToNextState(env2).isSuccessful());
+        assertInstanceOf(AlreadyLoggedStateOpts.class, second.getState().getOptions());
+
+        ((AlreadyLoggedStateOpts) second.getState().getOptions()).setLogoutConfirmed(true);
+        assertTrue(second.proceedToNextState(env2).isSuccessful());
+        StepInfo last = open(second, env2, null);
+        assertNotNull(second.getSchema(), () -> "stopped in " + second.getState().getName() + ": " + last.getMessage());
+        assertEquals("S1", second.getSchema().getId());
+        assertEquals(1, connected("admin"));
+
+        second.closeSchema(env2);
+        assertEquals(0, connected("admin"));
+        first.closeSchema(env(lock1));
+        lock2.release();
+        lock1.release();
+    }
+
+    @Test
+    void schemaEditModeWithoutLicenceOpensTheSchemaReadOnly() {
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = env(lock);
+        open(sp, env, DDLModeSelectionStateOpts.class);
+        Object opts = sp.getState().getOptions();
+        assertInstanceOf(DDLModeSelectionStateOpts.class, opts, "the anonymous admin has every role, so the choice is offered");
+        DDLModeSelectionStateOpts mode = (DDLModeSelectionStateOpts) opts;
+        assertFalse(mode.isSchemaEditable());
+        assertTrue(mode.getCurrentlyLoggedUsers().isEmpty());
+        assertFalse(SproviderUtils.isRoleLicensed(Roles.EDIT_SCHEMA));
+        assertFalse(SproviderUtils.isRoleLicensed(Roles.ADMIN));
+
+        mode.setSchemaEditable(true);
+        StepInfo last = open(sp, env, null);
+        DFSchema schema = sp.getSchema();
+        assertNotNull(schema, () -> "stopped in " + sp.getState().getName() + ": " + last.getMessage());
+        assertThrows(IllegalStateException.class, () -> schema.getLockable().obtainLock("edit"));
+        assertThrows(IllegalStateException.class, () -> DBLockingUtilities.testDDLLock(schema, env));
+        assertTrue(schema.getCapabilities().stream().noneMatch(c -> c instanceof IJCUserLoginServiceAdmin),
+                "no user administration without the licence");
+        sp.closeSchema(env);
+        lock.release();
+    }
+
+    @Test
+    void deletingTheSchemaNeedsTheLicenceAndAnOpenSchema() {
+        DerbyDatabasePlatform platform = storeSchema();
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = env(lock);
+        assertThrows(IOException.class, () -> sp.deleteSchema(env, false), "nothing is open");
+
+        open(sp, env, null);
+        assertNotNull(sp.getSchema());
+        // without the licence the schema is read without DDL rights, so its lock is refused
+        IllegalStateException refused = assertThrows(IllegalStateException.class, () -> sp.deleteSchema(env, true));
+        assertEquals(NbBundle.getMessage(DBSchemaImpl.class, "MSG_NoDDLRole"), refused.getMessage());
+        assertEquals(List.of("E1"), new DDLServiceImpl("S1", platform)
+                .getModel(new DFUserImpl("admin", List.of(Roles.USER)), false, null)
+                .getSchemaInfo().getEntities().stream().map(e -> e.getId()).toList());
+        assertNotNull(sp.getSchema(), "the schema stays open");
+        sp.closeSchema(env);
+        lock.release();
+    }
+}
