@@ -11,6 +11,7 @@ import com.im.commons.sharing.DFSharing;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.DataTreeInfo;
+import com.im.ijcs.api.ddl.dto.SchemaInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
 import com.im.ijcs.api.ddl.dto.ExportTemplateInfo;
 import com.im.ijcs.api.ddl.dto.FieldInfo;
@@ -380,6 +381,14 @@ public final class OperationDefinitionFactory {
                     InfoUtils.mapToProps(xAttributes), null, List.of(), List.of(), List.of());
             return List.of(insert(ctx, opId, PhysicalType.DATATREE, schemaId, dt));
         });
+    }
+
+    /**
+     * Stores the schema's own definition (name, description, x-attributes); its items stay as they are.
+     */
+    public static OperationDefinition updateSchema(String schemaId, SchemaInfo oldInfo, SchemaInfo newInfo) {
+        return new OperationDefinition("updateSchema",
+                (ctx, opId) -> List.of(update(ctx, opId, PhysicalType.SCHEMA, null, oldInfo, newInfo)));
     }
 
     public static OperationDefinition updateDataTree(String schemaId, DataTreeInfo oldInfo, DataTreeInfo newInfo) {

@@ -187,7 +187,13 @@ public class DDLServiceImpl implements DDLService {
         public void updateItem(PhysicalType type, String parentId, ItemPersistentInfo item) {
             String xml = InfoUtils.marshall(item);
             int n;
-            if (type == PhysicalType.VIEW) {
+            if (type == PhysicalType.SCHEMA) {
+                ensureSchemaRow();
+                SchemaInfo schema = (SchemaInfo) item;
+                n = jdbc().update("UPDATE IJC_SCHEMA SET SCHEMA_NAME = ?, DATA = ? WHERE SCHEMA_ID = ?",
+                        schema.getName(), InfoUtils.marshall(new SchemaInfo(schema.getId(), schema.getName(),
+                                schema.getDescription(), schema.getPerformanceMode(), schema.getXAttributes())), schemaId);
+            } else if (type == PhysicalType.VIEW) {
                 ViewConfigInfo v = (ViewConfigInfo) item;
                 n = jdbc().update("UPDATE IJC_VIEWS SET DATATREE_ID = ?, USERNAME = ?, VIEW_NAME = ?, VIEW_DESCRIPTION = ?,"
                         + " IMPL_TYPE = ?, VIEW_CONFIG = ? WHERE SCHEMA_ID = ? AND VIEW_ID = ?",
@@ -222,6 +228,9 @@ public class DDLServiceImpl implements DDLService {
 
         @Override
         public ItemPersistentInfo readItem(String itemId) {
+            if (schemaId.equals(itemId)) {
+                return readSchemaInfo();
+            }
             return DDLServiceImpl.this.readItem(itemId, loadSharing());
         }
 

@@ -1,5 +1,7 @@
 package com.chemaxon.dif.db.api.schema;
 
+import java.util.HashMap;
+import com.im.ijcs.api.OperationDefinitionFactory;
 import com.chemaxon.dif.db.api.DFNewTypeChangeProcessor;
 import com.chemaxon.dif.db.api.datatree.DataTreesContainer;
 import com.chemaxon.dif.db.api.entity.DBEntitiesContainer;
@@ -708,6 +710,22 @@ public class DBSchemaImpl extends DBItemAbstractImpl implements DFSchema, DFSche
 
         SchemaUpdater(DBSchemaImpl schema) {
             super(schema);
+        }
+
+        @Override
+        protected OperationDefinition createOperation(ItemPersistentInfo old) {
+            SchemaInfo o = (SchemaInfo) old;
+            Map<String, String> attrs = new HashMap<>(InfoUtils.propsToMap(o.getXAttributes()));
+            if (newXAttrName != null) {
+                attrs.put(newXAttrName, newXAttrValue);
+            }
+            if (deletedXAttrName != null) {
+                attrs.remove(deletedXAttrName);
+            }
+            SchemaInfo nue = new SchemaInfo(o.getId(), updatedProps.contains(PROP_NAME) ? newName : o.getName(),
+                    updatedProps.contains(PROP_DESCRIPTION) ? newDescription : o.getDescription(),
+                    o.getPerformanceMode(), InfoUtils.mapToProps(attrs));
+            return OperationDefinitionFactory.updateSchema(o.getId(), o, nue);
         }
     }
 }

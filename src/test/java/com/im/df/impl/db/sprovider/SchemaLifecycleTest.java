@@ -1,5 +1,8 @@
 package com.im.df.impl.db.sprovider;
 
+import java.util.ArrayList;
+import com.im.ijcs.api.ddl.dto.InfoUtils;
+import com.im.ijcs.api.ddl.dto.SchemaInfo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.chemaxon.dif.db.api.locking.DBLockingUtilities;
@@ -185,6 +188,39 @@ class SchemaLifecycleTest {
                 .getSchemaInfo().getEntities().stream().map(e -> e.getId()).toList());
         assertNotNull(sp.getSchema(), "the schema stays open");
         sp.closeSchema(env);
+        lock.release();
+    }
+
+    private static void storeInitScript(DDLServiceImpl ddl, String script) {
+        SchemaInfo old = ddl.getSchemaInfo();
+        SchemaInfo nue = new SchemaInfo(old.getId(), old.getName(), old.getDescription(), old.getPerformanceMode(),
+                InfoUtils.mapToProps(Map.of("XATTR_SCHEMA_INIT_SCRIPT", script)));
+        ddl.performOperation(OperationDefinitionFactory.updateSchema("S1", old, nue), null);
+    }
+
+    @Test
+    void initScriptRunsOnConnectAndOnDisconnectAndABrokenOneOnlyGivesAMessage() {
+        DDLServiceImpl ddl = new DDLServiceImpl("S1", storeSchema());
+        System.clearProperty("initlog");
+        storeInitScript(ddl, "on_connect = { schema, user -> System.setProperty('initlog', 'connect ' + user + ' to ' + schema.id) }\n"
+                + "on_disconnect = { schema, user -> System.setProperty('initlog', System.getProperty('initlog') + ', disconnect') }");
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        open(sp, env(lock), null);
+        assertNotNull(sp.getSchema());
+        assertEquals("connect admin to S1", System.getProperty("initlog"));
+        sp.closeSchema(env(lock));
+        assertEquals("connect admin to S1, disconnect", System.getProperty("initlog"));
+
+        storeInitScript(ddl, "on_connect = {");
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
+            states.add(sp.getState().getName());
+            assertTrue(sp.proceedToNextState(env(lock)).isSuccessful(), sp.getState().getName());
+        }
+        assertNotNull(sp.getSchema(), "the schema opens after the message");
+        assertTrue(states.contains(NbBundle.getMessage(RunInitScriptState.class, "TITLE_RunInitScriptFailure")), states.toString());
+        sp.closeSchema(env(lock));
         lock.release();
     }
 }
