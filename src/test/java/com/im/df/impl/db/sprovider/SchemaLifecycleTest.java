@@ -106,6 +106,11 @@ class SchemaLifecycleTest {
                 Integer.class, user, "S1");
     }
 
+    private List<String> ddlLockOwners() {
+        return new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")))
+                .queryForList("SELECT OWNER FROM IJC_ITEM_INVENTORY WHERE SCHEMA_ID = ?", String.class, "S1");
+    }
+
     private static DFEnvironmentRW env(DFLock lock) {
         return EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
     }
@@ -166,7 +171,9 @@ class SchemaLifecycleTest {
         assertThrows(IllegalStateException.class, () -> DBLockingUtilities.testDDLLock(schema, env));
         assertTrue(schema.getCapabilities().stream().noneMatch(c -> c instanceof IJCUserLoginServiceAdmin),
                 "no user administration without the licence");
+        assertEquals(List.of("admin"), ddlLockOwners(), "the schema-edit lock is taken");
         sp.closeSchema(env);
+        assertEquals(List.of(), ddlLockOwners(), "closing releases it");
         lock.release();
     }
 
@@ -202,6 +209,7 @@ class SchemaLifecycleTest {
     void initScriptRunsOnConnectAndOnDisconnectAndABrokenOneOnlyGivesAMessage() {
         DDLServiceImpl ddl = new DDLServiceImpl("S1", storeSchema());
         System.clearProperty("initlog");
+        RecordingInitHandler.CALLS.clear();
         storeInitScript(ddl, "on_connect = { schema, user -> System.setProperty('initlog', 'connect ' + user + ' to ' + schema.id) }\n"
                 + "on_disconnect = { schema, user -> System.setProperty('initlog', System.getProperty('initlog') + ', disconnect') }");
         DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
@@ -209,8 +217,10 @@ class SchemaLifecycleTest {
         open(sp, env(lock), null);
         assertNotNull(sp.getSchema());
         assertEquals("connect admin to S1", System.getProperty("initlog"));
+        assertEquals(List.of("connect admin"), RecordingInitHandler.CALLS);
         sp.closeSchema(env(lock));
         assertEquals("connect admin to S1, disconnect", System.getProperty("initlog"));
+        assertEquals(List.of("connect admin", "disconnect admin"), RecordingInitHandler.CALLS);
 
         storeInitScript(ddl, "on_connect = {");
         List<String> states = new ArrayList<>();
@@ -222,5 +232,21 @@ class SchemaLifecycleTest {
         assertTrue(states.contains(NbBundle.getMessage(RunInitScriptState.class, "TITLE_RunInitScriptFailure")), states.toString());
         sp.closeSchema(env(lock));
         lock.release();
+    }
+
+    /** The init handler registered for the tests: records its calls. */
+    public static final class RecordingInitHandler implements com.im.df.api.support.DFSchemaInitHandler {
+
+        static final List<String> CALLS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Override
+        public void onConnect(com.im.df.api.ddl.DFSchema schema, String username) {
+            CALLS.add("connect " + username);
+        }
+
+        @Override
+        public void onDisconnect(com.im.df.api.ddl.DFSchema schema, String username) {
+            CALLS.add("disconnect " + username);
+        }
     }
 }
