@@ -1,5 +1,7 @@
 package com.im.ijcs.api;
 
+import com.chemaxon.ijc.db.dao.data.generators.SequenceValueGenerator;
+import com.chemaxon.ijc.db.dao.data.generators.SequenceValueGeneratorOptions;
 import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBTableInfo;
@@ -240,8 +242,10 @@ public final class OperationDefinitionFactory {
             SchemaQualifiedName table = madeTable(ctx, tableOpId);
             EntityInfo.ValueGeneratorDTO generator = null;
             if (sequenceOpId != null) {
-                generator = new EntityInfo.ValueGeneratorDTO(Map.of("sequence", madeTable(ctx, sequenceOpId).toString()),
-                        "sequence");
+                SchemaQualifiedName sequence = madeTable(ctx, sequenceOpId);
+                generator = new EntityInfo.ValueGeneratorDTO(Map.of(
+                        SequenceValueGeneratorOptions.SCHEMA_PROPERTY, sequence.getSchema(),
+                        SequenceValueGeneratorOptions.NAME_PROPERTY, sequence.getTable()), SequenceValueGenerator.TYPE);
             }
             EntityInfo e = new EntityInfo(entityId, name, description, implType, InfoUtils.mapToProps(props), null, null,
                     table.getSchema(), table.getTable(), pkColumn, idFieldId, generator, null);

@@ -13,8 +13,8 @@ import org.openide.util.NbBundle;
  */
 public final class SequenceValueGeneratorOptions implements DFValueGenerator.Options {
 
-    static final String SCHEMA_PROPERTY = "sequenceSchema";
-    static final String NAME_PROPERTY = "sequenceName";
+    public static final String SCHEMA_PROPERTY = "sequenceSchema";
+    public static final String NAME_PROPERTY = "sequenceName";
 
     private boolean createNew = true;
     private SchemaQualifiedName sequenceName;

@@ -1,0 +1,164 @@
+package com.im.df.impl.db.sprovider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.chemaxon.ijc.db.dao.schema.api.IjcMetadataDao;
+import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
+import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaVersion;
+import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFEnvironmentRW;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
+import com.im.commons.sharing.Roles;
+import com.im.df.api.DFSchemaProvider;
+import com.im.df.api.DFSchemaProvider.StepInfo;
+import com.im.df.api.sprovider.options.UpgradeConfirmationOptions;
+import com.im.df.impl.db.api.DBImplSchemaProvider;
+import com.im.ijcs.api.OperationDefinition;
+import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.ijcs.impl.ddl.DDLServiceImpl;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.security.core.GrantedAuthority;
+
+/**
+ * A host opens Derby schemas whose stored metadata needs an upgrade or whose security policy is
+ * the database account.
+ */
+class SchemaUpgradeTest {
+
+    @TempDir
+    Path dir;
+
+    private Properties props() {
+        Properties p = new Properties();
+        p.setProperty("schema.id", "S1");
+        p.setProperty("schema.name", "Test schema");
+        p.setProperty("database.local", "true");
+        p.setProperty("database.url", "jdbc:derby:" + dir.resolve("db") + ";create=true");
+        p.setProperty("database.username", "APP");
+        p.setProperty("database.password", "APP");
+        return p;
+    }
+
+    private static DBImplSchemaProvider.PropsProvider over(Properties p) {
+        return new DBImplSchemaProvider.PropsProvider() {
+            @Override
+            public Properties readProperties() {
+                Properties copy = new Properties();
+                copy.putAll(p);
+                return copy;
+            }
+
+            @Override
+            public void rewriteProperties(Properties props, List<String> databases) {
+            }
+        };
+    }
+
+    /**
+     * Steps the states until the schema is open or a step fails, confirming upgrades; the classes
+     * of the options seen are added to the list.
+     */
+    private static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, List<Class<?>> seen) {
+        StepInfo info = null;
+        for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
+            Object opts = sp.getState().getOptions();
+            if (opts != null) {
+                seen.add(opts.getClass());
+            }
+            if (opts instanceof UpgradeConfirmationOptions) {
+                ((UpgradeConfirmationOptions) opts).confirmUpgrade();
+            }
+            info = sp.proceedToNextState(env);
+            if (info == null || !info.isSuccessful()) {
+                return info;
+            }
+        }
+        return info;
+    }
+
+    /** Stores schema S1 with one entity, as a host creating a new schema does. */
+    private DerbyDatabasePlatform storeSchema() {
+        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
+                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
+        OperationDefinition t = OperationDefinitionFactory.addTableSetStd("S1", "APP", "COMPOUNDS", "ID", "NAME VARCHAR(100)");
+        new DDLServiceImpl("S1", platform).performOperations(List.of(t,
+                OperationDefinitionFactory.addEntity("S1", "E1", t.getID(), null, "ID", "F-E1",
+                        "IJC_Default_Implementation_v1_DBEntityStandard", "Compounds", null, Map.of())), null);
+        return platform;
+    }
+
+    private JdbcTemplate db() {
+        return new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
+    }
+
+    /** The declared length of IJC_SECURITY_USERS.PASSWORD, read from the Derby catalog. */
+    private int passwordLength() {
+        String type = db().queryForObject("SELECT C.COLUMNDATATYPE FROM SYS.SYSCOLUMNS C JOIN SYS.SYSTABLES T"
+                + " ON C.REFERENCEID = T.TABLEID WHERE T.TABLENAME = ? AND C.COLUMNNAME = ?",
+                (rs, row) -> rs.getObject(1).toString(), "IJC_SECURITY_USERS", "PASSWORD");
+        return Integer.parseInt(type.replaceAll("\\D", ""));
+    }
+
+    @Test
+    void metadataOfVersion141117IsUpgradedAfterConfirmationAndOpens() {
+        DerbyDatabasePlatform platform = storeSchema();
+        // 14.11.17 had a PASSWORD column shorter than the 100 characters its upgrade step sets
+        JdbcTemplate db = db();
+        db.execute("DROP TABLE IJC_SECURITY_USERS");
+        db.execute("CREATE TABLE IJC_SECURITY_USERS (USERNAME VARCHAR(100) NOT NULL, PASSWORD VARCHAR(50),"
+                + " ENABLED SMALLINT, PASSWORD_EXPIRES TIMESTAMP, PASSWORD_DAYS INTEGER, MUST_CHANGE SMALLINT,"
+                + " PRIMARY KEY (USERNAME))");
+        IjcMetadataDao dao = IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform);
+        dao.setSchemaVersionInDB(IjcSchemaVersion.VER_14_11_17);
+        assertEquals(50, passwordLength());
+
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+        List<Class<?>> seen = new ArrayList<>();
+        StepInfo last = open(sp, env, seen);
+        assertTrue(seen.contains(UpgradeIJCSchemaOpts.class), seen::toString);
+        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + last.getMessage());
+        assertEquals(IjcSchemaVersion.VER_20_05_19, dao.getDBSchemaVersion());
+        assertEquals(100, passwordLength());
+        sp.closeSchema(env);
+        lock.release();
+    }
+
+    @Test
+    void databaseAccountPolicyOpensWithTheDatabaseUser() throws Exception {
+        DerbyDatabasePlatform platform = storeSchema();
+        String template = new String(getClass().getClassLoader()
+                .getResourceAsStream("META-INF/spring/database-built-in-security-template.xml").readAllBytes(),
+                StandardCharsets.UTF_8);
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).updateSecurityInfo("S1", "S1",
+                "SECURITY_CONFIGURATION", template, new String[]{"database accounts", "text/xml"});
+        // the password stored here is not the database password: the database checked that one
+        IjcSchemaDaoFactory.getInstance().createIjcUserDetailsDao(platform).addUser("APP", "unused", true, -1,
+                false, new GrantedAuthority[]{Roles.USER, Roles.ADMIN});
+
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+        List<Class<?>> seen = new ArrayList<>();
+        StepInfo last = open(sp, env, seen);
+        assertFalse(seen.contains(UsernamePasswdOpts.class), "no login dialog is offered");
+        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + last.getMessage());
+        assertEquals(1, db().queryForObject("SELECT CONNECTED FROM IJC_USER WHERE USERNAME = ? AND SCHEMA_ID = ?",
+                Integer.class, "APP", "S1"));
+        sp.closeSchema(env);
+        lock.release();
+    }
+}
