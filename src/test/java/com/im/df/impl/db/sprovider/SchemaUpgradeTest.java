@@ -18,12 +18,21 @@ import com.im.df.impl.db.api.DBImplSchemaProvider;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.impl.ddl.DDLServiceImpl;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -160,5 +169,124 @@ class SchemaUpgradeTest {
                 Integer.class, "APP", "S1"));
         sp.closeSchema(env);
         lock.release();
+    }
+
+    /**
+     * Stands in for the Derby driver: it records the URLs it connects to and, while newerEngine is
+     * set, reports an engine one minor version above the database's data dictionary, as a newer
+     * Derby engine on an older database does.
+     */
+    private static final class NewerEngineDriver implements Driver {
+
+        private final Driver derby;
+        private final List<String> urls = new ArrayList<>();
+        private volatile boolean newerEngine = true;
+
+        NewerEngineDriver(Driver derby) {
+            this.derby = derby;
+        }
+
+        @Override
+        public Connection connect(String url, Properties info) throws SQLException {
+            Connection c = derby.connect(url, info);
+            if (c == null) {
+                return null;
+            }
+            urls.add(url);
+            return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class},
+                    (proxy, m, args) -> {
+                        Object r = invoke(c, m, args);
+                        if (newerEngine && r instanceof DatabaseMetaData) {
+                            DatabaseMetaData md = (DatabaseMetaData) r;
+                            return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DatabaseMetaData.class},
+                                    (p2, m2, a2) -> "getDatabaseMinorVersion".equals(m2.getName())
+                                            ? md.getDatabaseMinorVersion() + 1 : invoke(md, m2, a2));
+                        }
+                        return r;
+                    });
+        }
+
+        private static Object invoke(Object target, java.lang.reflect.Method m, Object[] args) throws Throwable {
+            try {
+                return m.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+
+        @Override
+        public boolean acceptsURL(String url) throws SQLException {
+            return derby.acceptsURL(url);
+        }
+
+        @Override
+        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
+            return derby.getPropertyInfo(url, info);
+        }
+
+        @Override
+        public int getMajorVersion() {
+            return derby.getMajorVersion();
+        }
+
+        @Override
+        public int getMinorVersion() {
+            return derby.getMinorVersion();
+        }
+
+        @Override
+        public boolean jdbcCompliant() {
+            return derby.jdbcCompliant();
+        }
+
+        @Override
+        public Logger getParentLogger() {
+            return Logger.getGlobal();
+        }
+    }
+
+    @Test
+    void olderDerbyDatabaseIsReopenedWithUpgradeAfterConfirmation() throws Exception {
+        storeSchema();
+        Driver derby = DriverManager.getDriver("jdbc:derby:" + dir.resolve("db"));
+        NewerEngineDriver driver = new NewerEngineDriver(derby);
+        DriverManager.deregisterDriver(derby);
+        DriverManager.registerDriver(driver);
+        try {
+            DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+            DFLock lock = sp.getLockable().obtainLock("open");
+            DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+            for (int i = 0; i < 10 && !(sp.getState().getOptions() instanceof UpgradeDerbyDbOpts); i++) {
+                assertTrue(sp.proceedToNextState(env).isSuccessful());
+            }
+            UpgradeDerbyDbOpts opts = (UpgradeDerbyDbOpts) sp.getState().getOptions();
+            assertNotNull(opts, "the Derby upgrade is offered");
+            String dd = db().queryForObject("VALUES SYSCS_UTIL.SYSCS_GET_DATABASE_PROPERTY('DataDictionaryVersion')",
+                    String.class);
+            assertEquals(dd, opts.getDatabaseVersion());
+            assertNotEquals(dd, opts.getEngineVersion());
+            assertTrue(driver.urls.stream().allMatch(u -> !u.contains("upgrade=true")), driver.urls::toString);
+
+            StepInfo unconfirmed = sp.proceedToNextState(env);
+            assertFalse(unconfirmed.isSuccessful());
+            assertSame(opts, sp.getState().getOptions(), "without confirmation the state stays");
+
+            driver.newerEngine = false;
+            opts.confirmUpgrade();
+            // the confirmed state logs the first session out and starts again from the initial state
+            assertTrue(sp.proceedToNextState(env).isSuccessful());
+            assertTrue(sp.getState().isInitial());
+            driver.urls.clear();
+            StepInfo last = open(sp, env, new ArrayList<>());
+            assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + last.getMessage());
+            assertFalse(driver.urls.isEmpty());
+            assertTrue(driver.urls.stream().allMatch(u -> u.contains(";upgrade=true") && !u.contains("upgrade=false")),
+                    driver.urls::toString);
+            sp.closeSchema(env);
+            lock.release();
+        } finally {
+            DriverManager.deregisterDriver(driver);
+            DriverManager.registerDriver(derby);
+        }
     }
 }
