@@ -46,65 +46,30 @@ class SchemaOpeningTest {
     Path dir;
 
     private Properties props(boolean local) {
-        Properties p = new Properties();
-        p.setProperty("schema.id", "S1");
-        p.setProperty("schema.name", "Test schema");
-        p.setProperty("database.local", Boolean.toString(local));
-        p.setProperty("database.url", "jdbc:derby:" + dir.resolve("db") + ";create=true");
-        p.setProperty("database.username", "APP");
-        p.setProperty("database.password", "APP");
-        return p;
+        return Hosts.props(dir, local);
     }
 
     private static DBImplSchemaProvider.PropsProvider over(Properties p) {
-        return new DBImplSchemaProvider.PropsProvider() {
-            @Override
-            public Properties readProperties() {
-                Properties copy = new Properties();
-                copy.putAll(p);
-                return copy;
-            }
-
-            @Override
-            public void rewriteProperties(Properties props, List<String> databases) {
-            }
-        };
+        return Hosts.over(p);
     }
 
-    /** Steps the states until the schema is open or a step fails; the last result is returned. */
+    /** Steps the states until the schema is open or a step fails, logging in with the user. */
     private static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, String user, String password) {
-        StepInfo info = null;
-        for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
-            Object opts = sp.getState().getOptions();
+        return Hosts.open(sp, env, opts -> {
             if (opts instanceof UsernamePasswdOpts && ((UsernamePasswdOpts) opts).getType() == ConnectType.IJC) {
                 ((UsernamePasswdOpts) opts).setUsername(user);
                 ((UsernamePasswdOpts) opts).setPassword(password);
-            } else if (opts instanceof UpgradeConfirmationOptions) {
-                ((UpgradeConfirmationOptions) opts).confirmUpgrade();
             }
-            info = sp.proceedToNextState(env);
-            if (info == null || !info.isSuccessful()) {
-                return info;
-            }
-        }
-        return info;
+            return true;
+        });
     }
 
-    /** Stores schema S1 with one entity, as a host creating a new schema does. */
     private void storeSchema() {
-        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
-                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
-        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
-        OperationDefinition t = OperationDefinitionFactory.addTableSetStd("S1", "APP", "COMPOUNDS", "ID", "NAME VARCHAR(100)");
-        new DDLServiceImpl("S1", platform).performOperations(List.of(t,
-                OperationDefinitionFactory.addEntity("S1", "E1", t.getID(), null, "ID", "F-E1",
-                        "IJC_Default_Implementation_v1_DBEntityStandard", "Compounds", null, Map.of())), null);
+        Hosts.storeSchema(dir);
     }
 
     private Integer connected(String user) {
-        JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
-        return db.queryForObject("SELECT CONNECTED FROM IJC_USER WHERE USERNAME = ? AND SCHEMA_ID = ?",
-                Integer.class, user, "S1");
+        return Hosts.connected(dir, user);
     }
 
     @Test

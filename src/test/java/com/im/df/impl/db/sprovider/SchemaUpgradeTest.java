@@ -49,63 +49,25 @@ class SchemaUpgradeTest {
     Path dir;
 
     private Properties props() {
-        Properties p = new Properties();
-        p.setProperty("schema.id", "S1");
-        p.setProperty("schema.name", "Test schema");
-        p.setProperty("database.local", "true");
-        p.setProperty("database.url", "jdbc:derby:" + dir.resolve("db") + ";create=true");
-        p.setProperty("database.username", "APP");
-        p.setProperty("database.password", "APP");
-        return p;
+        return Hosts.props(dir, true);
     }
 
     private static DBImplSchemaProvider.PropsProvider over(Properties p) {
-        return new DBImplSchemaProvider.PropsProvider() {
-            @Override
-            public Properties readProperties() {
-                Properties copy = new Properties();
-                copy.putAll(p);
-                return copy;
-            }
-
-            @Override
-            public void rewriteProperties(Properties props, List<String> databases) {
-            }
-        };
+        return Hosts.over(p);
     }
 
-    /**
-     * Steps the states until the schema is open or a step fails, confirming upgrades; the classes
-     * of the options seen are added to the list.
-     */
+    /** Steps the states until the schema is open or a step fails; the classes of the options seen are added to the list. */
     private static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, List<Class<?>> seen) {
-        StepInfo info = null;
-        for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
-            Object opts = sp.getState().getOptions();
+        return Hosts.open(sp, env, opts -> {
             if (opts != null) {
                 seen.add(opts.getClass());
             }
-            if (opts instanceof UpgradeConfirmationOptions) {
-                ((UpgradeConfirmationOptions) opts).confirmUpgrade();
-            }
-            info = sp.proceedToNextState(env);
-            if (info == null || !info.isSuccessful()) {
-                return info;
-            }
-        }
-        return info;
+            return true;
+        });
     }
 
-    /** Stores schema S1 with one entity, as a host creating a new schema does. */
     private DerbyDatabasePlatform storeSchema() {
-        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
-                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
-        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
-        OperationDefinition t = OperationDefinitionFactory.addTableSetStd("S1", "APP", "COMPOUNDS", "ID", "NAME VARCHAR(100)");
-        new DDLServiceImpl("S1", platform).performOperations(List.of(t,
-                OperationDefinitionFactory.addEntity("S1", "E1", t.getID(), null, "ID", "F-E1",
-                        "IJC_Default_Implementation_v1_DBEntityStandard", "Compounds", null, Map.of())), null);
-        return platform;
+        return Hosts.storeSchema(dir);
     }
 
     private JdbcTemplate db() {
