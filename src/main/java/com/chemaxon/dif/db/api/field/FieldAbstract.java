@@ -3,6 +3,7 @@ package com.chemaxon.dif.db.api.field;
 import com.chemaxon.dif.db.api.item.DBItemAbstractImpl;
 import com.chemaxon.dif.db.api.item.SharedObjectCapImpl;
 import com.im.commons.progress.DFEnvironmentRW;
+import com.im.df.api.ddl.DFContainer;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFSchema;
@@ -15,6 +16,7 @@ import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.FieldInfo;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
+import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import com.im.ijcs.api.ddl.dto.PropInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,6 +59,17 @@ public abstract class FieldAbstract extends DBItemAbstractImpl implements DFFiel
 
     protected ColumnlessFieldDataTypeAbstractImpl getDataType() {
         return dataType;
+    }
+
+    /**
+     * Lists are stored with their field as parent; they live in the lists of the field's entity.
+     */
+    @Override
+    public DFContainer<?> findContainer(ModelChangeDescription.PhysicalType type) {
+        if (type == ModelChangeDescription.PhysicalType.LIST && getEntity() instanceof DBItemAbstractImpl) {
+            return ((DBItemAbstractImpl) getEntity()).findContainer(type);
+        }
+        return super.findContainer(type);
     }
 
     @Override
