@@ -1,53 +1,24 @@
 package com.chemaxon.ijc.db.dao.data.generators;
 
-import com.im.commons.db.DatabasePlatform;
-
-import java.util.Map;
-import java.util.UUID;
-
-import org.openide.util.NbBundle;
-
 /**
  * No value: the id (CD_ID) of a JChem base table is assigned by the chemistry toolkit when
  * it inserts the row.
  */
-public final class JChemBaseValueGenerator implements DFValueGenerator {
+public final class JChemBaseValueGenerator extends NoValueGenerator {
 
     public static final String TYPE = "JChemBase";
 
-    @Override
-    public String getType() {
-        return TYPE;
-    }
-
-    @Override
-    public Object createValue() {
-        return null;
+    public JChemBaseValueGenerator() {
+        super(TYPE);
     }
 
     /**
      * Creates JChemBaseValueGenerators.
      */
-    public static final class Factory implements DFValueGenerator.Factory {
+    public static final class Factory extends NoValueFactory {
 
-        @Override
-        public String getType() {
-            return TYPE;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return NbBundle.getMessage(JChemBaseValueGenerator.class, "NAME_" + TYPE);
-        }
-
-        @Override
-        public DFValueGenerator.Options createOptions() {
-            return new FixedOptions(TYPE);
-        }
-
-        @Override
-        public DFValueGenerator create(DatabasePlatform platform, Map<String, String> properties) {
-            return new JChemBaseValueGenerator();
+        public Factory() {
+            super(TYPE, JChemBaseValueGenerator::new);
         }
     }
 }
