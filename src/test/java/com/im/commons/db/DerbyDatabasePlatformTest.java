@@ -15,6 +15,8 @@ import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBForeignKeyInfo;
 import com.im.commons.db.ddl.DBIndexInfo;
 import com.im.commons.db.ddl.DBTableInfo;
+import com.im.ijcs.api.ddl.dto.InfoUtils;
+import com.im.ijcs.api.ddl.dto.ViewConfigInfo;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -166,8 +168,9 @@ class DerbyDatabasePlatformTest {
         assertEquals(3, rows.size());
         assertEquals("V2", rows.get(2).get("ID"));
         assertEquals("ann", rows.get(2).get("OWNER"));
-        assertEquals("<v2/>", rows.get(2).get("DATA_STR"));
-        assertEquals(5, rows.get(2).get("DATA_LEN"));
+        ViewConfigInfo v2 = InfoUtils.unmarshall((String) rows.get(2).get("DATA_STR"), ViewConfigInfo.class);
+        assertEquals(List.of("V2", "DT", "ann", "<v2/>"), List.of(v2.getId(), v2.getParentItemId(), v2.getOwner(), v2.getConfig()));
+        assertEquals(((String) rows.get(2).get("DATA_STR")).length(), rows.get(2).get("DATA_LEN"));
         assertEquals(List.of(Map.of("CUSTOM_ITEM_ID", "V1", "PRIV", "READ"), Map.of("CUSTOM_ITEM_ID", "V2", "PRIV", "COPY")),
                 jt.queryForList("SELECT CUSTOM_ITEM_ID, PRIV FROM IJC_CUSTOM_ITEMS_SHARING"
                         + " WHERE AUTHORITY = 'ROLE_USER' ORDER BY CUSTOM_ITEM_ID"));

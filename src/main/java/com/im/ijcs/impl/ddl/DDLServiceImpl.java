@@ -52,16 +52,15 @@ import org.springframework.security.core.GrantedAuthority;
 
 /**
  * The DDL service of one schema on the metadata tables of its database (IJC_SCHEMA, IJC_ITEMS,
- * IJC_CUSTOM_ITEMS, IJC_CUSTOM_ITEMS_SHARING, IJC_VIEWS). Entities, fields, relationships, data
- * trees and scripts are rows of IJC_ITEMS; queries, lists, export templates and python scripts rows
- * of IJC_CUSTOM_ITEMS; views rows of IJC_VIEWS; each holds its DTO as XML. The sharing of a user item
- * is its rows in IJC_CUSTOM_ITEMS_SHARING.
+ * IJC_CUSTOM_ITEMS, IJC_CUSTOM_ITEMS_SHARING). Entities, fields, relationships, data trees and
+ * scripts are rows of IJC_ITEMS; views, queries, lists, export templates and python scripts rows of
+ * IJC_CUSTOM_ITEMS; each holds its DTO as XML. The sharing of a user item is its rows in
+ * IJC_CUSTOM_ITEMS_SHARING. IJC_VIEWS is only the empty table that the upgrade to 5.12 leaves.
  */
 public class DDLServiceImpl implements DDLService {
 
     private static final String ITEMS = "IJC_ITEMS";
     private static final String CUSTOM_ITEMS = "IJC_CUSTOM_ITEMS";
-    private static final String VIEWS = "IJC_VIEWS";
     private static final int DATA_STR_LENGTH = 4000;
 
     /** The IJC_ITEMS types of the items of the Connect backend, which are not in the model. */
@@ -83,6 +82,7 @@ public class DDLServiceImpl implements DDLService {
         CLASSES.put(PhysicalType.LIST, ListInfo.class);
         CLASSES.put(PhysicalType.EXPORT_TEMPLATE, ExportTemplateInfo.class);
         CLASSES.put(PhysicalType.PYTHON_SCRIPT, PythonScriptInfo.class);
+        CLASSES.put(PhysicalType.VIEW, ViewConfigInfo.class);
     }
 
     private final String schemaId;
@@ -165,15 +165,7 @@ public class DDLServiceImpl implements DDLService {
         public void insertItem(PhysicalType type, String parentId, ItemPersistentInfo item) {
             ensureSchemaRow();
             String xml = InfoUtils.marshall(item);
-            if (type == PhysicalType.VIEW) {
-                ViewConfigInfo v = (ViewConfigInfo) item;
-                Integer index = jdbc().queryForObject("SELECT COALESCE(MAX(VIEW_INDEX), 0) + 1 FROM IJC_VIEWS WHERE SCHEMA_ID = ?",
-                        Integer.class, schemaId);
-                jdbc().update("INSERT INTO IJC_VIEWS (SCHEMA_ID, DATATREE_ID, USERNAME, VIEW_ID, VIEW_NAME, VIEW_DESCRIPTION,"
-                        + " VIEW_INDEX, IMPL_TYPE, VIEW_CONFIG, SHARING) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 0)",
-                        schemaId, parentId, v.getOwner(), v.getId(), v.getName(), v.getDescription(), index, v.getImplType(),
-                        v.getConfig());
-            } else if (isCustomItem(type)) {
+            if (isCustomItem(type)) {
                 jdbc().update("INSERT INTO IJC_CUSTOM_ITEMS (SCHEMA_ID, ID, ITEM_ID, GENERIC_TYPE, OWNER, DATA, DATA_STR, DATA_LEN)"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
                         schemaId, item.getId(), parentId, type.name(), ((UserItemInfo) item).getOwner(), xml, dataStr(xml),
@@ -193,12 +185,6 @@ public class DDLServiceImpl implements DDLService {
                 n = jdbc().update("UPDATE IJC_SCHEMA SET SCHEMA_NAME = ?, DATA = ? WHERE SCHEMA_ID = ?",
                         schema.getName(), InfoUtils.marshall(new SchemaInfo(schema.getId(), schema.getName(),
                                 schema.getDescription(), schema.getPerformanceMode(), schema.getXAttributes())), schemaId);
-            } else if (type == PhysicalType.VIEW) {
-                ViewConfigInfo v = (ViewConfigInfo) item;
-                n = jdbc().update("UPDATE IJC_VIEWS SET DATATREE_ID = ?, USERNAME = ?, VIEW_NAME = ?, VIEW_DESCRIPTION = ?,"
-                        + " IMPL_TYPE = ?, VIEW_CONFIG = ? WHERE SCHEMA_ID = ? AND VIEW_ID = ?",
-                        parentId, v.getOwner(), v.getName(), v.getDescription(), v.getImplType(), v.getConfig(), schemaId,
-                        v.getId());
             } else if (isCustomItem(type)) {
                 n = jdbc().update("UPDATE IJC_CUSTOM_ITEMS SET ITEM_ID = ?, OWNER = ?, DATA = ?, DATA_STR = ?, DATA_LEN = ?"
                         + " WHERE SCHEMA_ID = ? AND ID = ?",
@@ -220,7 +206,6 @@ public class DDLServiceImpl implements DDLService {
             for (String id : ids) {
                 found |= jdbc().update("DELETE FROM IJC_ITEMS WHERE SCHEMA_ID = ? AND ID = ?", schemaId, id) > 0;
                 found |= jdbc().update("DELETE FROM IJC_CUSTOM_ITEMS WHERE SCHEMA_ID = ? AND ID = ?", schemaId, id) > 0;
-                found |= jdbc().update("DELETE FROM IJC_VIEWS WHERE SCHEMA_ID = ? AND VIEW_ID = ?", schemaId, id) > 0;
                 jdbc().update("DELETE FROM IJC_CUSTOM_ITEMS_SHARING WHERE SCHEMA_ID = ? AND CUSTOM_ITEM_ID = ?", schemaId, id);
             }
             return found;
@@ -241,13 +226,11 @@ public class DDLServiceImpl implements DDLService {
                 jdbc().update("INSERT INTO IJC_CUSTOM_ITEMS_SHARING (SCHEMA_ID, CUSTOM_ITEM_ID, AUTHORITY, PRIV) VALUES (?, ?, ?, ?)",
                         schemaId, itemId, p.getAuthority().getAuthority(), p.getPrivilege().name());
             }
-            jdbc().update("UPDATE IJC_VIEWS SET SHARING = ? WHERE SCHEMA_ID = ? AND VIEW_ID = ?",
-                    sharingCode(loadSharing().get(itemId)), schemaId, itemId);
         }
 
         @Override
         public void deleteSchema() {
-            for (String table : new String[]{"IJC_CUSTOM_ITEMS_SHARING", CUSTOM_ITEMS, VIEWS, ITEMS, "IJC_SCHEMA"}) {
+            for (String table : new String[]{"IJC_CUSTOM_ITEMS_SHARING", CUSTOM_ITEMS, ITEMS, "IJC_SCHEMA"}) {
                 jdbc().update("DELETE FROM " + table + " WHERE SCHEMA_ID = ?", schemaId);
             }
         }
@@ -259,7 +242,7 @@ public class DDLServiceImpl implements DDLService {
     }
 
     private static boolean isCustomItem(PhysicalType type) {
-        return type == PhysicalType.QUERY || type == PhysicalType.LIST || type == PhysicalType.EXPORT_TEMPLATE
+        return type == PhysicalType.VIEW || type == PhysicalType.QUERY || type == PhysicalType.LIST || type == PhysicalType.EXPORT_TEMPLATE
                 || type == PhysicalType.PYTHON_SCRIPT;
     }
 
@@ -297,8 +280,6 @@ public class DDLServiceImpl implements DDLService {
         children.addAll(jdbc().queryForList("SELECT ID FROM IJC_ITEMS WHERE SCHEMA_ID = ? AND PARENT_ID = ?",
                 String.class, schemaId, id));
         children.addAll(jdbc().queryForList("SELECT ID FROM IJC_CUSTOM_ITEMS WHERE SCHEMA_ID = ? AND ITEM_ID = ?",
-                String.class, schemaId, id));
-        children.addAll(jdbc().queryForList("SELECT VIEW_ID FROM IJC_VIEWS WHERE SCHEMA_ID = ? AND DATATREE_ID = ?",
                 String.class, schemaId, id));
         for (String child : children) {
             collectWithChildren(child, ids);
@@ -389,9 +370,6 @@ public class DDLServiceImpl implements DDLService {
             found = jdbc().query("SELECT GENERIC_TYPE, DATA FROM IJC_CUSTOM_ITEMS WHERE SCHEMA_ID = ? AND ID = ?",
                     (rs, i) -> unmarshallItem(rs.getString(1), rs.getString(2)), schemaId, itemId);
         }
-        if (found.isEmpty()) {
-            found = new ArrayList<>(readViews("VIEW_ID = ?", itemId, true));
-        }
         if (found.isEmpty() || found.get(0) == null) {
             return null;
         }
@@ -427,23 +405,16 @@ public class DDLServiceImpl implements DDLService {
     }
 
     /**
-     * @param withConfig whether to read the configurations (ViewConfigInfo) or not (ViewInfo)
+     * @return the short forms of the views under the data tree (all data trees when null) that the user sees
      */
-    private List<UserItemInfo> readViews(String condition, String arg, boolean withConfig) {
-        return jdbc().query("SELECT VIEW_ID, DATATREE_ID, USERNAME, VIEW_NAME, VIEW_DESCRIPTION, IMPL_TYPE"
-                + (withConfig ? ", VIEW_CONFIG" : "") + " FROM IJC_VIEWS WHERE SCHEMA_ID = ?"
-                + (condition == null ? "" : " AND " + condition) + " ORDER BY VIEW_INDEX",
-                (rs, i) -> {
-                    if (withConfig) {
-                        return ViewConfigInfo.builder().setId(rs.getString(1)).setParentItemId(rs.getString(2))
-                                .setOwner(rs.getString(3)).setName(rs.getString(4)).setDescription(rs.getString(5))
-                                .setImplType(rs.getString(6)).setConfig(rs.getString(7)).build();
-                    }
-                    return ViewInfo.builder().setId(rs.getString(1)).setParentItemId(rs.getString(2))
-                            .setOwner(rs.getString(3)).setName(rs.getString(4)).setDescription(rs.getString(5))
-                            .setImplType(rs.getString(6)).build();
-                },
-                condition == null ? new Object[]{schemaId} : new Object[]{schemaId, arg});
+    private List<ViewInfo> readViews(String dataTreeId, DFUser user, SharingPrivilege privilege) {
+        List<ViewInfo> result = new ArrayList<>();
+        for (ViewConfigInfo v : readCustomItems(PhysicalType.VIEW, dataTreeId, user, privilege, ViewConfigInfo.class)) {
+            result.add(ViewInfo.builder().setId(v.getId()).setParentItemId(v.getParentItemId()).setOwner(v.getOwner())
+                    .setName(v.getName()).setDescription(v.getDescription()).setImplType(v.getImplType())
+                    .setSharing(v.getSharing()).build());
+        }
+        return result;
     }
 
     /**
@@ -521,10 +492,8 @@ public class DDLServiceImpl implements DDLService {
             queries.computeIfAbsent(q.getParentItemId(), k -> new ArrayList<>()).add(q);
         }
         Map<String, List<ViewInfo>> views = new HashMap<>();
-        for (UserItemInfo v : readViews(null, null, false)) {
-            if (isVisible(v.getOwner(), sharing.get(v.getId()), user, SharingPrivilege.READ)) {
-                views.computeIfAbsent(v.getParentItemId(), k -> new ArrayList<>()).add((ViewInfo) withSharing(v, sharing));
-            }
+        for (ViewInfo v : readViews(null, user, SharingPrivilege.READ)) {
+            views.computeIfAbsent(v.getParentItemId(), k -> new ArrayList<>()).add(v);
         }
 
         List<AbstractEntityInfo> entityList = new ArrayList<>();
@@ -557,36 +526,26 @@ public class DDLServiceImpl implements DDLService {
 
     @Override
     public List<ViewInfo> getViewsForUser(String dataTreeId, DFUser user, SharingPrivilege privilege) {
-        Map<String, Set<String>> sharing = loadSharing();
-        List<ViewInfo> result = new ArrayList<>();
-        for (UserItemInfo v : readViews("DATATREE_ID = ?", dataTreeId, false)) {
-            if (isVisible(v.getOwner(), sharing.get(v.getId()), user, privilege)) {
-                result.add((ViewInfo) withSharing(v, sharing));
-            }
-        }
-        return result;
+        return readViews(dataTreeId, user, privilege);
     }
 
     @Override
     public Map<String, List<? extends ViewInfo>> getViewsForUser(DFUser user, SharingPrivilege privilege) {
-        Map<String, Set<String>> sharing = loadSharing();
         Map<String, List<ViewInfo>> byTree = new LinkedHashMap<>();
-        for (UserItemInfo v : readViews(null, null, false)) {
-            if (isVisible(v.getOwner(), sharing.get(v.getId()), user, privilege)) {
-                byTree.computeIfAbsent(v.getParentItemId(), k -> new ArrayList<>()).add((ViewInfo) withSharing(v, sharing));
-            }
+        for (ViewInfo v : readViews(null, user, privilege)) {
+            byTree.computeIfAbsent(v.getParentItemId(), k -> new ArrayList<>()).add(v);
         }
         return new LinkedHashMap<>(byTree);
     }
 
     @Override
     public ViewConfigInfo getFullView(ViewInfo view) {
-        List<String> config = jdbc().queryForList("SELECT VIEW_CONFIG FROM IJC_VIEWS WHERE SCHEMA_ID = ? AND VIEW_ID = ?",
-                String.class, schemaId, view.getId());
-        if (config.isEmpty()) {
+        List<String> data = jdbc().queryForList("SELECT DATA FROM IJC_CUSTOM_ITEMS WHERE SCHEMA_ID = ? AND ID = ? AND GENERIC_TYPE = ?",
+                String.class, schemaId, view.getId(), PhysicalType.VIEW.name());
+        if (data.isEmpty()) {
             throw new IllegalArgumentException("No stored view " + view.getId());
         }
-        return ViewConfigInfo.fromViewInfo(view).setConfig(config.get(0)).build();
+        return ViewConfigInfo.fromViewInfo(view).setConfig(InfoUtils.unmarshall(data.get(0), ViewConfigInfo.class).getConfig()).build();
     }
 
     @Override

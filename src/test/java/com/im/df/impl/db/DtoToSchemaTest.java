@@ -13,14 +13,20 @@ import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
 import com.im.commons.sharing.Roles;
+import com.im.commons.sharing.DFSharing;
+import com.im.commons.sharing.GrantedSharingPrivilege;
+import com.im.commons.sharing.SharingPrivilege;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFRelationship;
+import com.im.df.api.ddl.DFView;
+import com.im.df.api.capabilities.DFSharedObjectCapability;
 import com.im.df.api.dml.DFTermsFactory;
 import com.im.df.api.dml.Operators;
 import com.im.df.api.util.xml.XMLUtils;
+import com.im.df.impl.db.view.ViewImpl;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
@@ -28,6 +34,7 @@ import com.im.ijcs.api.ddl.dto.DataTreeInfo;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
 import com.im.ijcs.api.ddl.dto.RelationshipInfo;
 import com.im.ijcs.api.ddl.dto.ScriptXml;
+import com.im.ijcs.api.ddl.dto.ViewConfigInfo;
 import com.im.ijcs.api.util.DFUser;
 import com.im.ijcs.impl.ddl.DDLServiceImpl;
 import com.im.ijcs.impl.util.DFUserImpl;
@@ -36,11 +43,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openide.util.lookup.Lookups;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
@@ -170,8 +179,8 @@ class DtoToSchemaTest {
         DBItemAbstractImpl.AbstractUpdater u = ((com.im.df.impl.db.entity.DBEntityStandardImpl) compounds).createUpdater();
         u.setNewName("Molecules");
         u.setNewDescription("all molecules");
+        u.setNewXAttribute("color", "blue");
         u.execute(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
-        compounds.updateXAttribute("color", "blue", EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
         DFItem name = compounds.getFields().findItemById("F-NAME");
         DBItemAbstractImpl.AbstractUpdater fu = ((com.im.df.impl.db.field.DBFieldStandard) name).createUpdater();
         fu.setNewName("Title");
@@ -186,6 +195,33 @@ class DtoToSchemaTest {
         assertEquals("Title", again.getFields().findItemById("F-NAME").getName());
 
         assertThrows(IllegalStateException.class, () -> reloaded.getLockable().obtainLock("edit"));
+    }
+
+    @Test
+    void aViewIsACustomItemThroughRenameSharingAndDelete() throws Exception {
+        JdbcTemplate db = platform.getJdbcTemplate();
+        String stored = "SELECT GENERIC_TYPE, ITEM_ID, OWNER FROM IJC_CUSTOM_ITEMS WHERE ID = 'V'";
+        assertEquals(Map.of("GENERIC_TYPE", "VIEW", "ITEM_ID", "DT", "OWNER", "alice"), db.queryForMap(stored));
+        assertEquals(0, db.queryForObject("SELECT COUNT(*) FROM IJC_VIEWS", Integer.class));
+        ViewConfigInfo view = ((ViewImpl) read(false).getDataTrees().findItemById("DT").getViews().findItemById("V")).getXmlBean();
+
+        ddl.performOperation(OperationDefinitionFactory.updateView(S, "DT", view, view.updateBuilder().setName("Table").build()), null);
+        DFView renamed = read(false).getDataTrees().findItemById("DT").getViews().findItemById("V");
+        assertEquals("Table", renamed.getName());
+        assertEquals("<grid/>", ((ViewImpl) renamed).getItemContent().getConfiguration());
+
+        DFUser bob = new DFUserImpl("bob", List.of(Roles.USER));
+        assertEquals(List.of(), ddl.getViewsForUser("DT", bob, SharingPrivilege.READ));
+        ddl.performOperation(OperationDefinitionFactory.setSharing(S, "V",
+                new DFSharing(Set.of(new GrantedSharingPrivilege(Roles.USER, SharingPrivilege.READ)))), null);
+        assertEquals("Table", ddl.getViewsForUser("DT", bob, SharingPrivilege.READ).get(0).getName());
+        assertEquals(1, read(false).getDataTrees().findItemById("DT").getViews().findItemById("V")
+                .getCapabilities().stream().filter(c -> c instanceof DFSharedObjectCapability)
+                .filter(c -> ((DFSharedObjectCapability) c).isSharedForReading()).count());
+
+        ddl.performOperation(OperationDefinitionFactory.deleteView(S, "DT", ((ViewImpl) renamed).getXmlBean()), null);
+        assertEquals(0, db.queryForObject("SELECT COUNT(*) FROM IJC_CUSTOM_ITEMS WHERE ID = 'V'", Integer.class));
+        assertNull(read(false).getDataTrees().findItemById("DT").getViews().findItemById("V"));
     }
 
     @Test

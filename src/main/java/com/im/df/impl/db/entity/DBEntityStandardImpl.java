@@ -155,7 +155,7 @@ final public class DBEntityStandardImpl extends DBEntityAbstractImpl
             }
 
             // Attribute changes are sent as their own updateEntity operation built from a copy of
-            // the bean, separate from the name and description changes in newEI.
+            // the bean; newEI gets them too, so that the later name and description update keeps them.
             if (updatedProps.contains("xAttributes")) {
                 EntityInfo oldBean = (EntityInfo) DBEntityStandardImpl.this.getXmlBean();
                 EntityInfo newBean = new EntityInfo(oldBean);
@@ -170,6 +170,7 @@ final public class DBEntityStandardImpl extends DBEntityAbstractImpl
                 }
                 ops.add(OperationDefinitionFactory.updateEntity(
                         DBEntityStandardImpl.this.getSchema().getId(), oldBean, newBean));
+                newEI = (EntityInfo) newEI.updateProps(newBean.getXAttributes());
             }
 
             if (entityInfoNeedsUpdating) {

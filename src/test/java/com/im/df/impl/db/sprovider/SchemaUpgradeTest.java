@@ -13,6 +13,7 @@ import com.im.commons.progress.EnvUtils;
 import com.im.commons.sharing.Roles;
 import com.im.df.api.DFSchemaProvider;
 import com.im.df.api.DFSchemaProvider.StepInfo;
+import com.im.df.api.ddl.DFView;
 import com.im.df.api.sprovider.options.UpgradeConfirmationOptions;
 import com.im.df.impl.db.api.DBImplSchemaProvider;
 import com.im.ijcs.api.OperationDefinition;
@@ -104,6 +105,34 @@ class SchemaUpgradeTest {
         assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + last.getMessage());
         assertEquals(IjcSchemaVersion.VER_20_05_19, dao.getDBSchemaVersion());
         assertEquals(100, passwordLength());
+        sp.closeSchema(env);
+        lock.release();
+    }
+
+    @Test
+    void aViewOfVersion57IsACustomItemAfterTheUpgrade() {
+        DerbyDatabasePlatform platform = storeSchema();
+        new DDLServiceImpl("S1", platform).performOperation(
+                OperationDefinitionFactory.addDataTree("S1", "E1", "DT", "Tree", "tree", null, null), null);
+        JdbcTemplate db = db();
+        db.execute("DROP TABLE IJC_VIEWS");
+        db.execute("CREATE TABLE IJC_VIEWS (SCHEMA_ID VARCHAR(64) NOT NULL, DATATREE_ID VARCHAR(64),"
+                + " USERNAME VARCHAR(100), VIEW_ID VARCHAR(64) NOT NULL, VIEW_NAME VARCHAR(200),"
+                + " VIEW_DESCRIPTION VARCHAR(1000), VIEW_INDEX INTEGER, IMPL_TYPE VARCHAR(200), VIEW_CONFIG CLOB,"
+                + " SHARING INTEGER, PRIMARY KEY (SCHEMA_ID, VIEW_ID))");
+        db.update("INSERT INTO IJC_VIEWS VALUES ('S1', 'DT', 'joe', 'V', 'Grid & more', NULL, 1,"
+                + " 'IJC_Default_Implementation_v1_GridView', '<grid/>', 1)");
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).setSchemaVersionInDB(IjcSchemaVersion.VER_5_7);
+
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+        StepInfo last = open(sp, env, new ArrayList<>());
+        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName() + ": " + last.getMessage());
+        DFView view = sp.getSchema().getDataTrees().findItemById("DT").getViews().findItemById("V");
+        assertEquals("Grid & more", view.getName());
+        assertEquals("<grid/>", view.getItemContent().getConfiguration());
+        assertNotNull(platform.buildTableInfo("APP", "IJC_VIEWS", null, null).getColumn("DUMMY_COL"));
         sp.closeSchema(env);
         lock.release();
     }

@@ -153,7 +153,7 @@ public final class IjcMetadataDaoImpl extends AbstractIjcDao implements IjcMetad
                     return names;
                 });
         boolean added = false;
-        for (Map.Entry<String, String> col : IjcTables.columns(IjcTables.VIEWS).entrySet()) {
+        for (Map.Entry<String, String> col : IjcTables.VIEWS_BEFORE_5_12.entrySet()) {
             if (!present.contains(col.getKey())) {
                 jdbc().execute("ALTER TABLE IJC_VIEWS ADD " + col.getKey() + " " + col.getValue());
                 added = true;

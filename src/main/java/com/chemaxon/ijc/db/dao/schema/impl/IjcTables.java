@@ -62,12 +62,17 @@ final class IjcTables {
         table(CUSTOM_ITEMS_SHARING, pk("SCHEMA_ID", "CUSTOM_ITEM_ID", "AUTHORITY", "PRIV"),
                 "SCHEMA_ID", "VARCHAR(64)", "CUSTOM_ITEM_ID", "VARCHAR(64)", "AUTHORITY", "VARCHAR(100)",
                 "PRIV", "VARCHAR(16)");
-        table(VIEWS, pk("SCHEMA_ID", "VIEW_ID"),
-                "SCHEMA_ID", "VARCHAR(64)", "DATATREE_ID", "VARCHAR(64)", "USERNAME", "VARCHAR(100)",
-                "VIEW_ID", "VARCHAR(64)", "VIEW_NAME", "VARCHAR(200)", "VIEW_DESCRIPTION", "VARCHAR(1000)",
-                "VIEW_INDEX", "INTEGER", "IMPL_TYPE", "VARCHAR(200)", "VIEW_CONFIG", "CLOB",
-                "SHARING", "INTEGER");
+        // the views are custom items since 5.12; IJC_VIEWS is the empty table that the upgrade leaves
+        table(VIEWS, new String[0], "DUMMY_COL", "INTEGER");
     }
+
+    /**
+     * The columns of IJC_VIEWS before 5.12, which the upgrade from 2.2 completes.
+     */
+    static final Map<String, String> VIEWS_BEFORE_5_12 = columnMap("SCHEMA_ID", "VARCHAR(64)",
+            "DATATREE_ID", "VARCHAR(64)", "USERNAME", "VARCHAR(100)", "VIEW_ID", "VARCHAR(64)",
+            "VIEW_NAME", "VARCHAR(200)", "VIEW_DESCRIPTION", "VARCHAR(1000)", "VIEW_INDEX", "INTEGER",
+            "IMPL_TYPE", "VARCHAR(200)", "VIEW_CONFIG", "CLOB", "SHARING", "INTEGER");
 
     private IjcTables() {
     }
@@ -77,12 +82,16 @@ final class IjcTables {
     }
 
     private static void table(String name, String[] primaryKey, String... columnsAndTypes) {
+        COLUMNS.put(name, columnMap(columnsAndTypes));
+        PRIMARY_KEYS.put(name, List.of(primaryKey));
+    }
+
+    private static Map<String, String> columnMap(String... columnsAndTypes) {
         Map<String, String> columns = new LinkedHashMap<>();
         for (int i = 0; i < columnsAndTypes.length; i += 2) {
             columns.put(columnsAndTypes[i], columnsAndTypes[i + 1]);
         }
-        COLUMNS.put(name, Collections.unmodifiableMap(columns));
-        PRIMARY_KEYS.put(name, List.of(primaryKey));
+        return Collections.unmodifiableMap(columns);
     }
 
     /**
