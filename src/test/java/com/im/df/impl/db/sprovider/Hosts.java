@@ -10,11 +10,21 @@ import com.im.df.impl.db.api.DBImplSchemaProvider;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.impl.ddl.DDLServiceImpl;
+import com.google.common.collect.ImmutableMap;
+import com.im.commons.base.ThreadContext;
+import com.im.commons.db.datasource.BaseDataSource;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
+import com.im.df.impl.db.persist.IJCUserLoginServiceAdminImpl;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Predicate;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
@@ -75,6 +85,21 @@ final class Hosts {
         return info;
     }
 
+    /** Steps the states until the schema is open or a step fails, logging in to the schema as the user. */
+    static StepInfo openAs(DFSchemaProvider sp, DFEnvironmentRW env, String user, String password) {
+        return open(sp, env, opts -> {
+            if (opts instanceof UsernamePasswdOpts && ((UsernamePasswdOpts) opts).getType() == ConnectType.IJC) {
+                ((UsernamePasswdOpts) opts).setUsername(user);
+                ((UsernamePasswdOpts) opts).setPassword(password);
+            }
+            return true;
+        });
+    }
+
+    static DFEnvironmentRW env(DFLock lock) {
+        return EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+    }
+
     /** Stores schema S1 with one entity, as a host creating a new schema does. */
     static DerbyDatabasePlatform storeSchema(Path dir) {
         DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
@@ -91,5 +116,22 @@ final class Hosts {
         JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
         return db.queryForObject("SELECT CONNECTED FROM IJC_USER WHERE USERNAME = ? AND SCHEMA_ID = ?",
                 Integer.class, user, "S1");
+    }
+
+    /** Stores one of the security templates as the schema's security configuration. */
+    static void storeSecurity(Path dir, String template) throws IOException {
+        String xml = new String(Hosts.class.getClassLoader().getResourceAsStream("META-INF/spring/" + template)
+                .readAllBytes(), StandardCharsets.UTF_8);
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(new DerbyDatabasePlatform(
+                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true")))
+                .updateSecurityInfo("S1", "S1", IJCUserLoginServiceAdminImpl.PERSISTENCE_KEY, xml,
+                        new String[]{template, "text/xml"});
+    }
+
+    /** The Spring context of the schema, built as PropsReadState builds it when the schema is opened. */
+    static ApplicationContext context(Properties p) throws Exception {
+        BaseDataSource ds = DataSourceManager.getInstance().createDataSource(p).getDataSource();
+        return ThreadContext.callInContext(() -> SproviderUtils.readApplicationContext(p, DFEnvironmentRO.DEV_NULL, null),
+                ImmutableMap.<Class<?>, Object>of(BaseDataSource.class, ds));
     }
 }

@@ -55,13 +55,7 @@ class SchemaOpeningTest {
 
     /** Steps the states until the schema is open or a step fails, logging in with the user. */
     private static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, String user, String password) {
-        return Hosts.open(sp, env, opts -> {
-            if (opts instanceof UsernamePasswdOpts && ((UsernamePasswdOpts) opts).getType() == ConnectType.IJC) {
-                ((UsernamePasswdOpts) opts).setUsername(user);
-                ((UsernamePasswdOpts) opts).setPassword(password);
-            }
-            return true;
-        });
+        return Hosts.openAs(sp, env, user, password);
     }
 
     private void storeSchema() {
@@ -98,10 +92,7 @@ class SchemaOpeningTest {
         storeSchema();
         DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
                 new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
-        String template = new String(getClass().getClassLoader()
-                .getResourceAsStream("META-INF/spring/database-security-template.xml").readAllBytes(), StandardCharsets.UTF_8);
-        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).updateSecurityInfo("S1", "S1",
-                "SECURITY_CONFIGURATION", template, new String[]{"database users", "text/xml"});
+        Hosts.storeSecurity(dir, "database-security-template.xml");
         IjcSchemaDaoFactory.getInstance().createIjcUserDetailsDao(platform).addUser("alice",
                 PasswordEncoderFactories.createDelegatingPasswordEncoder().encode("secret"), true, -1, false,
                 new GrantedAuthority[]{Roles.USER, Roles.ADMIN});
