@@ -86,15 +86,19 @@ class UserAdministrationTest {
     }
 
     @Test
-    void createTablesOnADatabaseWithoutThem() {
+    void createTablesOnADatabaseWithoutThemAndPlainPasswordsWithoutAnEncoder() throws Exception {
+        // the database accounts' configuration has no password encoder
+        Hosts.storeSecurity(dir, "database-built-in-security-template.xml");
+        IJCUserDetailsService plain = Hosts.context(props).getBean("userDetailsService", IJCUserDetailsService.class);
+        DFEnvironmentRW plainEnv = Hosts.env(plain.getLockable().obtainLock("users"));
         JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
         db.execute("DROP TABLE IJC_SECURITY_AUTHORITIES");
         db.execute("DROP TABLE IJC_SECURITY_USERS");
-        assertFalse(users.tablesExist());
-        users.createTables(env);
-        assertTrue(users.tablesExist());
-        users.addUser("bob", "pw", true, new GrantedAuthority[]{Roles.USER}, env);
-        assertEquals("bob", users.loadUserByUsername("bob").getUsername());
+        assertFalse(plain.tablesExist());
+        plain.createTables(plainEnv);
+        assertTrue(plain.tablesExist());
+        plain.addUser("bob", "pw", true, new GrantedAuthority[]{Roles.USER}, plainEnv);
+        assertEquals("pw", plain.loadUserByUsername("bob").getPassword());
     }
 
     @Test
