@@ -109,8 +109,8 @@ public final class InMemoryRolePopulator extends JdbcDaoSupport implements LdapA
 
     /**
      * Matches the first line that starts with the user name, compared in upper case, followed by a
-     * non-alphanumeric separator. For example "BOB: A,B" gives roles " A" and "B", because tokens
-     * are not trimmed. Roles come out upper case.
+     * non-alphanumeric separator. For example "BOB: A, B" gives roles "A" and "B". Roles come out
+     * upper case.
      */
     private List<GrantedAuthority> getProjectRoles(String username) {
         List<GrantedAuthority> roles = new ArrayList<>();
@@ -123,7 +123,7 @@ public final class InMemoryRolePopulator extends JdbcDaoSupport implements LdapA
                 userLine = userLine.substring(username.length() + 1);
                 StringTokenizer tokenizer = new StringTokenizer(userLine, ",");
                 while (tokenizer.hasMoreElements()) {
-                    String role = tokenizer.nextToken();
+                    String role = tokenizer.nextToken().trim();
                     roles.add(new SimpleGrantedAuthority(role));
                 }
                 return roles;
