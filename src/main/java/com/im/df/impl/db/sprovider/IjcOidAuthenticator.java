@@ -98,7 +98,12 @@ final class IjcOidAuthenticator {
                     + "&redirect_uri=" + redirectUrl
                     + "&response_type=code" + "&state=" + state
                     + "&scope=" + String.join("%20", allScopes);
-            Desktop.getDesktop().browse(URI.create(oidUrl));
+            try {
+                Desktop.getDesktop().browse(URI.create(oidUrl));
+            } catch (UnsupportedOperationException e) {
+                // No system browser here (a headless host): the user opens the page.
+                LOG.log(Level.WARNING, "Cannot open the system browser; open {0} to log in", oidUrl);
+            }
 
             latch.await(loginTimeout, TimeUnit.SECONDS);
             String oidCode = listener.getOidCode();
