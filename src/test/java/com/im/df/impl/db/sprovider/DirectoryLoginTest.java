@@ -23,9 +23,9 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Set;
+import java.util.Collection;
 import java.util.List;
-import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
@@ -128,7 +128,7 @@ public class DirectoryLoginTest {
         }
     }
 
-    private static Set<String> names(java.util.Collection<? extends GrantedAuthority> roles) {
+    private static Set<String> names(Collection<? extends GrantedAuthority> roles) {
         return roles.stream().map(GrantedAuthority::getAuthority).collect(Collectors.toCollection(TreeSet::new));
     }
 
@@ -202,7 +202,7 @@ public class DirectoryLoginTest {
         assertEquals(Set.of("ROLE_ADMIN", "ROLE_USER"), names(authenticate(bind, inMemory, "bob", "secret")));
     }
 
-    private static java.util.Collection<? extends GrantedAuthority> authenticate(BindAuthenticator bind,
+    private static Collection<? extends GrantedAuthority> authenticate(BindAuthenticator bind,
             LdapAuthoritiesPopulator populator, String user, String password) {
         Authentication auth = new LdapAuthenticationProvider(bind, populator)
                 .authenticate(new UsernamePasswordAuthenticationToken(user, password));
