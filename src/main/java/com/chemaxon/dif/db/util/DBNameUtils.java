@@ -98,7 +98,7 @@ public final class DBNameUtils {
             this(type, namesOf(container, currentName), Integer.MAX_VALUE, false);
         }
 
-        private DefaultValidator(VType type, String[] existing, int maxLength, boolean ignoreCase) {
+        public DefaultValidator(VType type, String[] existing, int maxLength, boolean ignoreCase) {
             this.type = type;
             this.existing = existing == null ? new String[0] : existing;
             this.maxLength = maxLength;

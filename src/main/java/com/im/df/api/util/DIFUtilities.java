@@ -33,6 +33,11 @@ import com.im.df.api.util.xml.XMLUtils;
 import com.im.ijcs.api.ddl.dto.PythonScriptInfo;
 import org.openide.util.lookup.Lookups;
 import java.util.Set;
+import java.util.TreeSet;
+import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
+import com.im.commons.db.ddl.DBForeignKeyInfo;
+import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.util.SchemaQualifiedName;
 import org.openide.util.Lookup;
 
 /**
@@ -344,5 +349,63 @@ public final class DIFUtilities {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Which columns of a foreign key {@link #findForeignKey(DBSchemaImpl, SchemaQualifiedName, String[], FKSearchType)}
+     * compares.
+     */
+    public enum FKSearchType {
+        /** the referenced (primary key) columns */
+        PK
+    }
+
+    /**
+     * @return the default database schema of the schema
+     */
+    public static String getDefaultSchemaName(DFSchema schema) {
+        return ((DBSchemaImpl) schema).getDefaultDBSchemaName();
+    }
+
+    /**
+     * @param fkName the database schema and the name of the foreign key
+     * @return the foreign key of that name among the tables of its database schema (names compared
+     * ignoring case), or null
+     */
+    public static DBForeignKeyInfo findForeignKey(DBSchemaImpl schema, SchemaQualifiedName fkName) {
+        String dbSchema = fkName.getSchema() == null ? schema.getDefaultDBSchemaName() : fkName.getSchema();
+        for (String table : schema.getAllTableNames(dbSchema)) {
+            DBTableInfo t = schema.getTableInfo(dbSchema, table);
+            for (DBForeignKeyInfo fk : t == null ? List.<DBForeignKeyInfo>of() : t.getImportedFKInfo()) {
+                if (fkName.getTable().equalsIgnoreCase(fk.getFkName())) {
+                    return fk;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @param table the table holding the foreign key
+     * @param columns the columns to match (ignoring case and order)
+     * @return the first foreign key of the table whose columns of the search type are the given ones,
+     * or null
+     */
+    public static DBForeignKeyInfo findForeignKey(DBSchemaImpl schema, SchemaQualifiedName table, String[] columns,
+            FKSearchType type) {
+        DBTableInfo t = schema.getTableInfo(table);
+        if (t == null) {
+            return null;
+        }
+        Set<String> wanted = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        wanted.addAll(List.of(columns));
+        for (DBForeignKeyInfo fk : t.getImportedFKInfo()) {
+            Set<String> cols = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+            cols.addAll(List.of(fk.getPkColumnNames()));
+            if (cols.equals(wanted) && cols.size() == columns.length) {
+                return fk;
+            }
+        }
+        return null;
     }
 }

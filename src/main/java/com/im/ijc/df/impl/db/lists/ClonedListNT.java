@@ -34,7 +34,7 @@ import org.openide.util.NbBundle;
 public class ClonedListNT extends ClonedItemNT<DFList,ListsContainer> implements DFNewTypeChangeProcessor<DFList,ListInfo>{
 
 	public ClonedListNT(ListsContainer parentContainer) {
-		super(parentContainer.getEntityImpl().getSchema(), (DFContainer) parentContainer, 
+		super(parentContainer.getEntityImpl().getSchema(), parentContainer, 
 				NbBundle.getMessage(ClonedListNT.class, "NAME_cloneList"));
 	}
 

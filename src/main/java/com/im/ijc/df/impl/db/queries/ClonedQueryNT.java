@@ -40,7 +40,7 @@ public class ClonedQueryNT extends ClonedItemNT<DFQuery, QueriesContainer> imple
 
     public ClonedQueryNT(QueriesContainer parentContainer) {
         // The display name comes from the bundle key NAME_cloneQuery.
-        super(parentContainer.getDataTreeImpl().getSchema(), (DFContainer) parentContainer, NbBundle.getMessage(ClonedQueryNT.class, "NAME_cloneQuery"));
+        super(parentContainer.getDataTreeImpl().getSchema(), parentContainer, NbBundle.getMessage(ClonedQueryNT.class, "NAME_cloneQuery"));
     }
 
     protected ClonedItemNTO<?, ?> createOptions(QueriesContainer parentContainer) {

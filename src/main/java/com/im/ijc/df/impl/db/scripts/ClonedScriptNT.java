@@ -42,7 +42,7 @@ public class ClonedScriptNT extends ClonedItemNT<DFScript, ScriptsContainer> imp
     private final ScriptsContainer scriptsContainer;
 
     public ClonedScriptNT(ScriptsContainer scriptsContainer) {
-        super(scriptsContainer.getScriptParent().getSchema(), (DFContainer) scriptsContainer,
+        super(scriptsContainer.getScriptParent().getSchema(), scriptsContainer,
                 NbBundle.getMessage(ClonedScriptNT.class, "NAME_cloneScript"));
         this.scriptsContainer = scriptsContainer;
     }

@@ -36,7 +36,7 @@ public class ClonedViewNT extends ClonedItemNT<DFView, ViewsContainer>
 		implements DFNewTypeChangeProcessor<DFView, ViewConfigInfo> {
 
 	public ClonedViewNT(final ViewsContainer parentContainer) {
-		super(parentContainer.getDataTreeImpl().getSchema(), (DFContainer) parentContainer,
+		super(parentContainer.getDataTreeImpl().getSchema(), parentContainer,
 				NbBundle.getMessage(ClonedViewNT.class, "NAME_cloneView"));
 	}
 
