@@ -22,7 +22,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
  * What the tests of the schema provider do as its host: the connection properties of a Derby
  * schema S1 in a folder, stepping the states, and the stored schema.
  */
-final class Hosts {
+public final class Hosts {
 
     private Hosts() {
     }
@@ -76,7 +76,7 @@ final class Hosts {
     }
 
     /** Stores schema S1 with one entity, as a host creating a new schema does. */
-    static DerbyDatabasePlatform storeSchema(Path dir) {
+    public static DerbyDatabasePlatform storeSchema(Path dir) {
         DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
                 new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
         IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
