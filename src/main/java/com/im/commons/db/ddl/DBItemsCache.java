@@ -29,11 +29,17 @@ public class DBItemsCache {
     }
 
     /**
-     * The table set of a table, null when the table does not exist.
+     * The table set of a table, null when the table does not exist. A name not found as written is
+     * looked for ignoring case, as the database keeps an unquoted name in its own case.
      */
     public TableSetInfo getTableSetInfo(SchemaQualifiedName table) {
         return tableSets.computeIfAbsent(table, t -> {
             DBTableInfo info = platform.buildTableInfo(t.getSchema(), t.getTable(), null, null);
+            for (String name : info == null ? platform.getTableNames(t.getSchema()) : new String[0]) {
+                if (name.equalsIgnoreCase(t.getTable())) {
+                    info = platform.buildTableInfo(t.getSchema(), name, null, null);
+                }
+            }
             return info == null ? Optional.<TableSetInfo>empty() : Optional.of(new TableSetInfo(new DBTableInfo[]{info}));
         }).orElse(null);
     }

@@ -50,7 +50,7 @@ class EntityAndFieldNewTypesTest extends NewTypesHost {
         DBNewEntityStandardNT nt = newType(schema.getEntities(), DBNewEntityStandardNT.class, null);
         DBNewEntityStandardNTO opts = (DBNewEntityStandardNTO) nt.getOptions();
         opts.setNewDFItemName("Samples");
-        opts.setTableName(new SchemaQualifiedName("APP", "SAMPLES"));
+        opts.setTableName(new SchemaQualifiedName("APP", "Samples"));
         DFEntity created = create(nt);
 
         DBEntityAbstractImpl e = reloaded(created.getId(), DBEntityAbstractImpl.class);

@@ -31,21 +31,21 @@ import org.springframework.security.core.GrantedAuthority;
  * COMPOUNDS), read with the DDL role as the schema provider reads it, with the user alice logged in,
  * and a lock of the schema held.
  */
-abstract class NewTypesHost {
+public abstract class NewTypesHost {
 
     @TempDir
-    Path dir;
+    protected Path dir;
 
-    DerbyDatabasePlatform platform;
-    DDLServiceImpl ddl;
-    DBSchemaImpl schema;
-    DFEnvironmentRW env;
+    protected DerbyDatabasePlatform platform;
+    protected DDLServiceImpl ddl;
+    protected DBSchemaImpl schema;
+    protected DFEnvironmentRW env;
     private DFLock lock;
 
     /**
      * Stores the schema with the extra operations and SQL statements, reads it and locks it.
      */
-    void open(List<OperationDefinition> ops, String... sql) throws Exception {
+    protected void open(List<OperationDefinition> ops, String... sql) throws Exception {
         platform = Hosts.storeSchema(dir);
         ddl = new DDLServiceImpl("S1", platform);
         ddl.performOperations(ops, null);
@@ -64,7 +64,7 @@ abstract class NewTypesHost {
         }
     }
 
-    DBSchemaImpl read(String user) throws Exception {
+    protected DBSchemaImpl read(String user) throws Exception {
         IJCUserLoginServiceImpl login = new IJCUserLoginServiceImpl("S1", platform);
         GrantedAuthority[] roles = {Roles.USER};
         login.injectWhoAmI(user, roles);
@@ -83,7 +83,7 @@ abstract class NewTypesHost {
      * @return the new type of the class the container offers (the first one of the type when given)
      */
     @SuppressWarnings("unchecked")
-    static <T extends DFItem, N extends DFNewType<T>> N newType(DFContainer<T> container, Class<N> cls, String type) {
+    protected static <T extends DFItem, N extends DFNewType<T>> N newType(DFContainer<T> container, Class<N> cls, String type) {
         for (DFNewType<T> nt : container.getNewTypes()) {
             if (cls.isInstance(nt) && (type == null || type.equals(nt.getType()))) {
                 return (N) nt;
@@ -92,14 +92,14 @@ abstract class NewTypesHost {
         throw new AssertionError("No " + cls.getSimpleName() + " " + type + " offered");
     }
 
-    <T> T create(DFNewType<T> nt) {
+    protected <T> T create(DFNewType<T> nt) {
         return nt.create(env).iterator().next();
     }
 
     /**
      * @return the item of the id in the schema read again from the store
      */
-    <T extends DFItem> T reloaded(String id, Class<T> cls) throws Exception {
+    protected <T extends DFItem> T reloaded(String id, Class<T> cls) throws Exception {
         return read("alice").findItemById(id, cls);
     }
 }

@@ -183,12 +183,13 @@ import org.openide.util.NbBundle;
     DBTableInfo info = tableSetInfo.getTableInfos()[0];
     DBFieldCapability dbField = (DBFieldCapability) DIFUtilities.findCapability(field,
         DBFieldCapability.class);
-    // columns of the field not yet covered by any unique constraint get a new unique constraint
+    // columns of the field not yet covered by the primary key or any unique constraint get a new
+    // unique constraint
     List<String> missingColumns = new ArrayList<String>();
     // Collected but never read later in this method.
     Set<String> ucNames = new HashSet<String>();
     for (DBFieldCapability.DBColumn dbCol : dbField.getColumns()) {
-      boolean colExists = false;
+      boolean colExists = info.getPrimaryKeyColumns().stream().anyMatch(dbCol.getColumnName()::equalsIgnoreCase);
       for (DBConstraintInfo uc : info.getUniqueConstraints()) {
         ucNames.add(uc.getConstraintName());
         for (String ucCol : uc.getColumns()) {
