@@ -93,8 +93,8 @@ public class DBExistingEntityNTO extends SingleDFItemNTO<DFEntity> {
     }
 
     /**
-     * @return whether the column can be the id of an entity of the type: an integer or text column of
-     * the primary key
+     * @return whether the column (of the primary key) can be the id of an entity of the type: an
+     * integer or text column
      */
     protected boolean isAcceptableID(String entityType, DBColInfo column) {
         return getIdFieldType(column) != null;

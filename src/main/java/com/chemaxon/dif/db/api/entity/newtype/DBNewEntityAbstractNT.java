@@ -7,9 +7,9 @@ import com.im.ijcs.api.OperationDefinitionFactory;
 import java.util.List;
 
 /**
- * The new type of an entity on a new table: {@link #create(DFEnvironmentRW)} performs the
+ * The new type of an entity on a new table: {@link #create} performs the
  * operations of the subclass, and the stored entity comes back through
- * {@link #applyChangeToModel(AbstractEntityInfo, DFEnvironmentRW)}.
+ * {@link #applyChangeToModel}.
  *
  * @param <O> the options
  */
