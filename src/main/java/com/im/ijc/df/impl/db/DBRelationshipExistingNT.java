@@ -137,8 +137,8 @@ class DBRelationshipExistingNT implements DFNewType<DFRelationship>
                 srcFieldID,
                 destEntityID,
                 destFieldID,
-                options.getFkName().getSchema(),
-                options.getFkName().getTable(),
+                options.getImpliedFKName().getSchema(),
+                options.getImpliedFKName().getTable(),
                 null,
                 null,
                 null);

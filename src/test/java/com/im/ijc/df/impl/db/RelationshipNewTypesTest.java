@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.chemaxon.dif.db.api.relationship.DBRelationship;
 import com.im.commons.db.util.SchemaQualifiedName;
+import com.im.df.api.capabilities.DBRelationshipCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.support.DFNewType;
+import com.im.df.api.util.DIFUtilities;
 import com.im.df.impl.db.NewTypesHost;
 
 import com.im.ijcs.api.OperationDefinition;
@@ -28,13 +30,14 @@ class RelationshipNewTypesTest extends NewTypesHost {
     @BeforeEach
     void setUp() throws Exception {
         OperationDefinition t = OperationDefinitionFactory.addTableSetStd("S1", "APP", "SAMPLES", "ID",
-                "COMPOUND_ID INTEGER, PARENT_ID INTEGER, OTHER_ID INTEGER");
+                "COMPOUND_ID INTEGER, PARENT_ID INTEGER, OTHER_ID INTEGER, SECOND_ID INTEGER");
         open(List.of(field("E1", "F-E1", "ID"), t,
                 OperationDefinitionFactory.addEntity("S1", "E2", t.getID(), null, "ID", "F-E2",
                         "IJC_Default_Implementation_v1_DBEntityStandard", "Samples", null, Map.of()),
                 field("E2", "F-E2", "ID"), field("E2", "F-C", "COMPOUND_ID"), field("E2", "F-P", "PARENT_ID"),
-                field("E2", "F-O", "OTHER_ID")),
-                "ALTER TABLE APP.SAMPLES ADD CONSTRAINT FK_OTHER FOREIGN KEY (OTHER_ID) REFERENCES APP.COMPOUNDS (ID)");
+                field("E2", "F-O", "OTHER_ID"), field("E2", "F-S", "SECOND_ID")),
+                "ALTER TABLE APP.SAMPLES ADD CONSTRAINT FK_OTHER FOREIGN KEY (OTHER_ID) REFERENCES APP.COMPOUNDS (ID)",
+                "ALTER TABLE APP.SAMPLES ADD CONSTRAINT FK_SECOND FOREIGN KEY (SECOND_ID) REFERENCES APP.COMPOUNDS (ID)");
     }
 
     private static OperationDefinition field(String entity, String id, String column) {
@@ -64,7 +67,7 @@ class RelationshipNewTypesTest extends NewTypesHost {
                 assertEquals(oneToOne ? "F-C" : "F-P", r.getForward().getSrcField().getId());
             }
         }
-        assertEquals(3, read("alice").getTableInfo("APP", "SAMPLES").getImportedFKInfo().size());
+        assertEquals(4, read("alice").getTableInfo("APP", "SAMPLES").getImportedFKInfo().size());
     }
 
     @Test
@@ -86,5 +89,15 @@ class RelationshipNewTypesTest extends NewTypesHost {
         assertEquals(DFRelationship.Type.MANY_TO_ONE, r.getForward().getType());
         assertEquals("F-O", r.getForward().getSrcField().getId());
         assertEquals("F-E1", r.getForward().getDestField().getId());
+
+        // the foreign key found from the fields chosen
+        DBRelationshipExistingNT byFields = newType(schema.getRelationships(), DBRelationshipExistingNT.class, null);
+        DBRelationshipExistingNTO fields = (DBRelationshipExistingNTO) byFields.getOptions();
+        fields.setNewDFItemName("Second");
+        fields.setSourceField(field("E2", "F-S"));
+        fields.setDestField(field("E1", "F-E1"));
+        fields.setRelType(DFRelationship.Type.MANY_TO_ONE);
+        DFRelationship second = reloaded(create(byFields).getId(), DFRelationship.class);
+        assertEquals("FK_SECOND", DIFUtilities.findCapability(second, DBRelationshipCapability.class).getFkName().getTable());
     }
 }
