@@ -115,6 +115,7 @@ class UserItemNewTypesTest extends NewTypesHost {
         for (DFView v : reloaded("DT", DFDataTree.class).getViews().getItems()) {
             stored.add(v.getType());
         }
+        stored.sort(null);
         assertEquals(types, stored);
     }
 
