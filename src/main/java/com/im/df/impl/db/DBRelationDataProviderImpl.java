@@ -160,8 +160,8 @@ public class DBRelationDataProviderImpl extends AbstractRelationDataProvider
 			DFEnvironmentRW env)
 	{
 		LOG.log(Level.FINEST, "{0}: Detach from master: {1}, items = {2}", new Object[]{getRelationshipDir(), idMaster, removeIDs});
-		// Only ONE_TO_ONE enforces the size here. A MANY_TO_ONE removal may clear the field on
-		// several detail rows at once.
+		// Only ONE_TO_ONE enforces the size here. A MANY_TO_ONE removal clears the key of the
+		// source row whatever destination ids are given.
 		if (relationshipDir.getType() == Type.ONE_TO_ONE && removeIDs.size()!=1)
 			throw new IllegalArgumentException("Exactly one opposite ID is required for relation '"+relationshipDir.getOwner().getId()+", "+relationshipDir.getType());
 
@@ -194,11 +194,11 @@ public class DBRelationDataProviderImpl extends AbstractRelationDataProvider
 		Map<String, Object> updateValues = new HashMap<>();
 		LOG.log(Level.FINEST, "doClearRelation: clearing {0} at row {1}", 
 				new Object[]{relationshipDir.getSrcField(), idMaster});
-		// In MANY_TO_ONE the key lives on each detail row. Adding writes idMaster into that field;
-		// removing writes null, which checkDeleteRequiredFields must have allowed first.
-		updateValues.put(relationshipDir.getSrcField().getId(), add? idMaster : null);
+		// In MANY_TO_ONE the key lives on the source row idMaster. Adding writes the one destination
+		// id into that field; removing writes null, which checkDeleteRequiredFields must have allowed first.
+		updateValues.put(relationshipDir.getSrcField().getId(), add? detailIDs.iterator().next() : null);
 		DFUpdateDescription dud = DFUpdateDescription.create(relationshipDir.getSrcField().getEntity(), 
-				Lists.newArrayList(detailIDs), updateValues);
+				idMaster, updateValues);
 
 		Map<DFUpdateDescription, DFUpdateResult> res = getEDPImpl(relationshipDir.getSrcField())
 				.updateImpl(
@@ -213,12 +213,12 @@ public class DBRelationDataProviderImpl extends AbstractRelationDataProvider
 		DBRelationDataProviderImpl oppositeImpl = getOppositeProvider();
 		
 		DFRelationDataEvent evt = new DFRelationDataEvent((DFRelationDataProvider)this, 
-				(Collection<?>)detailIDs,
 				idMaster!=null ? (Collection<?>)Collections.singleton(idMaster) : (Collection<?>)null,
+				(Collection<?>)detailIDs,
 				(DFField)getRelationshipDir().getSrcField());
 		DFRelationDataEvent evtReverse = new DFRelationDataEvent((DFRelationDataProvider)oppositeImpl, 
-				idMaster!=null ? (Collection<?>)Collections.singleton(idMaster) : (Collection<?>)null,
 				(Collection<?>)detailIDs,
+				idMaster!=null ? (Collection<?>)Collections.singleton(idMaster) : (Collection<?>)null,
 				(DFField)null);
 		
 		if (add)
@@ -387,7 +387,7 @@ public class DBRelationDataProviderImpl extends AbstractRelationDataProvider
 			{
 				for (Object relatedValue : relatedValues)
 				{
-					Join join = Join.build(relationshipDir, relatedValue, myValue);
+					Join join = Join.build(relationshipDir, myValue, relatedValue);
 					deleteJoinRow(join);
 				}
 			}

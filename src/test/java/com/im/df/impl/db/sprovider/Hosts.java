@@ -22,12 +22,12 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
  * What the tests of the schema provider do as its host: the connection properties of a Derby
  * schema S1 in a folder, stepping the states, and the stored schema.
  */
-final class Hosts {
+public final class Hosts {
 
     private Hosts() {
     }
 
-    static Properties props(Path dir, boolean local) {
+    public static Properties props(Path dir, boolean local) {
         Properties p = new Properties();
         p.setProperty("schema.id", "S1");
         p.setProperty("schema.name", "Test schema");
@@ -38,7 +38,7 @@ final class Hosts {
         return p;
     }
 
-    static DBImplSchemaProvider.PropsProvider over(Properties p) {
+    public static DBImplSchemaProvider.PropsProvider over(Properties p) {
         return new DBImplSchemaProvider.PropsProvider() {
             @Override
             public Properties readProperties() {
@@ -57,7 +57,7 @@ final class Hosts {
      * Steps the states until the schema is open, a step fails, or {@code answer} (which fills in
      * the options of a state) returns false; upgrades are confirmed.
      */
-    static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, Predicate<Object> answer) {
+    public static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, Predicate<Object> answer) {
         StepInfo info = null;
         for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
             Object opts = sp.getState().getOptions();
