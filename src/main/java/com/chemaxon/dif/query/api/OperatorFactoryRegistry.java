@@ -9,7 +9,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Makes the in-memory matchers of the operators: EQUALS, IN_LIST and NOT_NULL.
+ * Makes the in-memory matchers of the field operators: EQUALS, IN_LIST, NOT_NULL, IS_NULL,
+ * LESS_THAN, GREATER_THAN (on comparable values) and CONTAINS (on text).
  */
 public final class OperatorFactoryRegistry {
 
@@ -35,6 +36,16 @@ public final class OperatorFactoryRegistry {
             return operands::contains;
         } else if (Operators.NOT_NULL.equals(operator)) {
             return Objects::nonNull;
+        } else if (Operators.IS_NULL.equals(operator)) {
+            return Objects::isNull;
+        } else if (Operators.LESS_THAN.equals(operator) || Operators.GREATER_THAN.equals(operator)) {
+            @SuppressWarnings("unchecked")
+            Comparable<Object> bound = (Comparable<Object>) operands.get(0);
+            int sign = Operators.LESS_THAN.equals(operator) ? 1 : -1;
+            return value -> value != null && Integer.signum(bound.compareTo(value)) == sign;
+        } else if (Operators.CONTAINS.equals(operator)) {
+            String part = String.valueOf(operands.get(0));
+            return value -> value != null && value.toString().contains(part);
         }
         throw new UnsupportedOperationException("No in-memory matcher for " + operator + " on " + field);
     }

@@ -5,6 +5,8 @@ import com.chemaxon.dif.query.api.NonSqlQueryDefinition;
 import com.chemaxon.dif.query.api.QueryDefinition;
 import com.chemaxon.dif.query.api.QueryService;
 import com.chemaxon.dif.query.api.SQLParamQueryDefinition;
+import com.chemaxon.dif.query.hack.spi.SqlFilterProvider;
+import com.chemaxon.dif.query.spi.ExpressionTransformer;
 import com.chemaxon.dif.query.spi.SQLTranslator;
 import com.chemaxon.dif.query.spi.executor.ExecutorContext;
 import com.chemaxon.dif.query.spi.executor.QueryExecutor;
@@ -22,9 +24,13 @@ import com.im.commons.db.dml.SortColumn;
 import com.im.commons.db.dml.TableColumn;
 import com.im.commons.db.dml.TableDefinition;
 import com.im.commons.progress.DFFeedback;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
+import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.dml.DFTerm;
+import com.im.df.api.dml.DFTermCount;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermExpressions;
 import com.im.df.api.dml.EarlyResultsConsumer;
@@ -40,9 +46,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Finds the values of the result field (the ids of an entity) in the table of that field. The
- * expression becomes the WHERE clause (ALL_DATA, EQUALS, IN_LIST, NOT_NULL, AND, OR on fields of
- * the same table; the values are parameters) and the sort the ORDER BY (calculated and extension
- * fields left out: the caller sorts by them). A condition that an
+ * expression, rewritten first by the {@link ExpressionTransformer}s of the default Lookup, becomes
+ * the WHERE clause (ALL_DATA, EQUALS, LESS_THAN, GREATER_THAN, CONTAINS, IN_LIST, NOT_NULL,
+ * IS_NULL, AND, OR, NOT on fields of the same table, and the count of the rows related through one
+ * relationship that is not many-to-many; the values are parameters), ANDed with the filters of the
+ * {@link SqlFilterProvider}s for the entity; the sort becomes the ORDER BY (calculated and extension
+ * fields left out: the caller sorts by them); null values are left out. A condition that an
  * {@link SQLTranslator} of the default Lookup accepts as NON_SQL is evaluated afterwards in memory
  * over the ids the SQL found, so it may only be a conjunct of the top-level AND.
  */
@@ -69,8 +78,20 @@ public class QueryServiceImpl implements QueryService {
         List<Object> params = new ArrayList<>();
         List<Integer> types = new ArrayList<>();
         List<NonSqlQueryDefinition> nonSql = new ArrayList<>();
-        select.addWhereClauseElement(where(factory, table, def.getExpression(), true, params, types, nonSql),
+        DFTermExpression expression = def.getExpression();
+        for (ExpressionTransformer transformer : Lookup.getDefault().lookupAll(ExpressionTransformer.class)) {
+            expression = transformer.transform(expression);
+        }
+        select.addWhereClauseElement(where(factory, table, def.getDataTree(), resultField.getEntity(), expression, true,
+                params, types, nonSql),
                 SQLWhereClauseCompositeElement.Type.AND);
+        for (SqlFilterProvider provider : Lookup.getDefault().lookupAll(SqlFilterProvider.class)) {
+            String filter = provider.getSqlFilter(resultField.getEntity());
+            if (filter != null) {
+                select.addWhereClauseElement(factory.createWhereClauseFreeformElement(table, filter),
+                        SQLWhereClauseCompositeElement.Type.AND);
+            }
+        }
         for (SortDirective.Item item : def.getSort().getSorts()) {
             if (DFFields.isCalculated(item.getField()) || DFFields.isExtension(item.getField())) {
                 // no column: the caller sorts by these in memory
@@ -96,6 +117,10 @@ public class QueryServiceImpl implements QueryService {
             }
         }, rs -> {
             Object value = rs.getObject(1);
+            if (value == null) {
+                // a field's rows without a value have no value to give
+                return;
+            }
             found.add(value);
             if (sqlConsumer != null) {
                 sqlConsumer.addNewResult((Comparable<?>) value);
@@ -136,8 +161,8 @@ public class QueryServiceImpl implements QueryService {
     /**
      * @param conjunct whether the expression is the whole query or a conjunct of its top-level AND
      */
-    private static SQLWhereClauseElement where(SQLElementFactory factory, TableDefinition table,
-            DFTermExpression expr, boolean conjunct, List<Object> params, List<Integer> types,
+    private static SQLWhereClauseElement where(SQLElementFactory factory, TableDefinition table, DFDataTree tree,
+            DFEntity entity, DFTermExpression expr, boolean conjunct, List<Object> params, List<Integer> types,
             List<NonSqlQueryDefinition> nonSql) {
         if (Operators.ALL_DATA.equals(expr.getOperator())) {
             return factory.createWhereClauseFreeformElement(table, "1=1");
@@ -146,10 +171,25 @@ public class QueryServiceImpl implements QueryService {
             boolean and = Operators.AND.equals(expr.getOperator());
             SQLWhereClauseCompositeElement composite = new SQLWhereClauseCompositeElement();
             for (DFTerm operand : expr.getOperands()) {
-                composite.add(where(factory, table, (DFTermExpression) operand, conjunct && and, params, types, nonSql),
+                composite.add(where(factory, table, tree, entity, (DFTermExpression) operand, conjunct && and, params, types,
+                        nonSql),
                         and ? SQLWhereClauseCompositeElement.Type.AND : SQLWhereClauseCompositeElement.Type.OR);
             }
             return composite;
+        }
+        if (Operators.NOT.equals(expr.getOperator())) {
+            SQLWhereClauseCompositeElement not = new SQLWhereClauseCompositeElement().negate();
+            not.add(where(factory, table, tree, entity, (DFTermExpression) expr.getOperands().get(0), false, params,
+                    types, nonSql),
+                    SQLWhereClauseCompositeElement.Type.AND);
+            return not;
+        }
+        if (expr.getOperands().get(0) instanceof DFTermCount) {
+            return count(factory, table, expr, params, types);
+        }
+        DFField exprField = DFTermExpressions.getField(expr);
+        if (tree != null && exprField != null && !exprField.getEntity().equals(entity)) {
+            return related(factory, table, tree, entity, exprField.getEntity(), expr, params, types, nonSql);
         }
         for (SQLTranslator translator : Lookup.getDefault().lookupAll(SQLTranslator.class)) {
             if (translator.accept(expr) == SQLTranslator.ExpressionType.NON_SQL) {
@@ -164,10 +204,18 @@ public class QueryServiceImpl implements QueryService {
         DFField field = DFTermExpressions.getField(expr);
         TableColumn column = column(factory, table, field);
         List<Object> values = DFTermExpressions.getValues(expr, field.getConvertor());
-        if (Operators.EQUALS.equals(expr.getOperator())) {
+        SQLWhereClauseTermElement.SQL_OPERATORS compare = Operators.EQUALS.equals(expr.getOperator())
+                ? SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS : Operators.LESS_THAN.equals(expr.getOperator())
+                ? SQLWhereClauseTermElement.SQL_OPERATORS.LESS_THAN : Operators.GREATER_THAN.equals(expr.getOperator())
+                ? SQLWhereClauseTermElement.SQL_OPERATORS.GREATER_THAN : null;
+        if (compare != null) {
             params.add(values.get(0));
             types.add(column.getJdbcType());
-            return factory.createWhereClauseTermElement(column, SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS);
+            return factory.createWhereClauseTermElement(column, compare);
+        } else if (Operators.CONTAINS.equals(expr.getOperator())) {
+            params.add("%" + values.get(0).toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
+            types.add(column.getJdbcType());
+            return factory.createWhereClauseFreeformElement(table, column.getColumn() + " LIKE ? ESCAPE '\\'");
         } else if (Operators.IN_LIST.equals(expr.getOperator())) {
             if (values.isEmpty()) {
                 return factory.createWhereClauseFreeformElement(table, "1=0");
@@ -178,8 +226,72 @@ public class QueryServiceImpl implements QueryService {
                     column.getColumn() + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
         } else if (Operators.NOT_NULL.equals(expr.getOperator())) {
             return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NOT NULL");
+        } else if (Operators.IS_NULL.equals(expr.getOperator())) {
+            return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NULL");
         }
         throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
+    }
+
+    /**
+     * @return the condition on a field of another entity of the data tree: the key of the first
+     * relationship on the way to that entity is IN the keys that the rest of the way finds
+     */
+    private static SQLWhereClauseElement related(SQLElementFactory factory, TableDefinition table, DFDataTree tree,
+            DFEntity entity, DFEntity target, DFTermExpression expr, List<Object> params, List<Integer> types,
+            List<NonSqlQueryDefinition> nonSql) {
+        DFDataTree.Vertex from = tree.getRootVertex().findVertex(entity.getId());
+        DFDataTree.Vertex to = tree.getRootVertex().findVertex(target.getId());
+        if (from == null || to == null) {
+            throw new UnsupportedOperationException("Field is not in data tree " + tree.getName() + ": " + expr);
+        }
+        DFRelationship.Direction step = null;
+        for (DFDataTree.Vertex v = to; v.getIncomingEdge() != null && step == null; v = v.getIncomingEdge().getOrigin()) {
+            if (v.getIncomingEdge().getOrigin() == from) {
+                step = v.getIncomingEdge().getRelationshipDir();
+            }
+        }
+        if (step == null) {
+            // up towards the root
+            DFRelationship.Direction down = from.getIncomingEdge().getRelationshipDir();
+            step = down == down.getOwner().getForward() ? down.getOwner().getReverse() : down.getOwner().getForward();
+        }
+        if (step.getType() == DFRelationship.Type.MANY_TO_MANY) {
+            throw new UnsupportedOperationException("Condition across a many-to-many relationship: " + expr);
+        }
+        TableColumn key = column(factory, table, step.getSrcField());
+        TableDefinition next = new TableDefinition(DifDaoUtils.tableForField(step.getDestField()));
+        TableColumn nextKey = column(factory, next, step.getDestField());
+        SQLSelectStatement select = factory.createSelectStatement();
+        select.addSelectElement(factory.createSelectColumn(next, nextKey.getColumn(), nextKey.getJdbcType(), SQLJoin.NO_JOIN));
+        select.addWhereClauseElement(where(factory, next, tree, step.getDestField().getEntity(), expr, false, params, types,
+                nonSql), SQLWhereClauseCompositeElement.Type.AND);
+        return factory.createWhereClauseFreeformElement(table, "T0." + key.getColumn() + " IN (" + select.generateSql() + ")");
+    }
+
+    /**
+     * @return the comparison of the number of rows related through the one direction of the count
+     * with the value, as a subquery on the related table
+     */
+    private static SQLWhereClauseElement count(SQLElementFactory factory, TableDefinition table, DFTermExpression expr,
+            List<Object> params, List<Integer> types) {
+        DFRelationship.Direction[] path = ((DFTermCount) expr.getOperands().get(0)).getPathFromRoot();
+        if (path.length != 1 || path[0].getType() == DFRelationship.Type.MANY_TO_MANY) {
+            throw new UnsupportedOperationException("Count over more than one relationship or many-to-many: " + expr);
+        }
+        String operator = Operators.EQUALS.equals(expr.getOperator()) ? "="
+                : Operators.LESS_THAN.equals(expr.getOperator()) ? "<"
+                : Operators.GREATER_THAN.equals(expr.getOperator()) ? ">" : null;
+        if (operator == null) {
+            throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
+        }
+        TableColumn src = column(factory, table, path[0].getSrcField());
+        DFField destField = path[0].getDestField();
+        String[] dest = DifDaoUtils.columnNamesForField(destField);
+        params.add(((Number) DFTermExpressions.getValues(expr).get(0)).intValue());
+        types.add(java.sql.Types.INTEGER);
+        return factory.createWhereClauseFreeformElement(table, "(SELECT COUNT(*) FROM "
+                + new TableDefinition(DifDaoUtils.tableForField(destField)).getName() + " D WHERE D." + dest[0]
+                + " = T0." + src.getColumn() + ") " + operator + " ?");
     }
 
     /**

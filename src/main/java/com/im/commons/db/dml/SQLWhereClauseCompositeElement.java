@@ -17,6 +17,17 @@ public class SQLWhereClauseCompositeElement extends SQLWhereClauseElement {
 
     private final List<SQLWhereClauseElement> elements = new ArrayList<>();
     private final List<Type> types = new ArrayList<>();
+    private boolean negated;
+
+    /**
+     * Makes this the negation of its conditions taken together.
+     *
+     * @return this
+     */
+    public SQLWhereClauseCompositeElement negate() {
+        negated = true;
+        return this;
+    }
 
     /**
      * Adds a condition, joined to the ones before it by the given type. The conditions before
@@ -51,6 +62,9 @@ public class SQLWhereClauseCompositeElement extends SQLWhereClauseElement {
             }
             sb.append(sql);
             count++;
+        }
+        if (negated && count > 0) {
+            return "NOT (" + sb + ")";
         }
         return count > 1 ? "(" + sb + ")" : sb.toString();
     }

@@ -9,7 +9,9 @@ public class SQLWhereClauseTermElement extends SQLWhereClauseElement {
      * The comparison operators.
      */
     public enum SQL_OPERATORS {
-        EQUALS("=");
+        EQUALS("="),
+        LESS_THAN("<"),
+        GREATER_THAN(">");
 
         private final String sql;
 

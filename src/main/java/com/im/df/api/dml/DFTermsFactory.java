@@ -43,6 +43,13 @@ public final class DFTermsFactory {
     }
 
     /**
+     * @return the expression "not expression"
+     */
+    public static DFTermExpression createExprNot(DFTermExpression expression, Map<String, Object> options) {
+        return new TermExpressionImpl(Operators.NOT, Arrays.asList(expression), options);
+    }
+
+    /**
      * @param pathFromRoot the directions from the queried entity to the counted entity
      * @return the expression "count of related rows operator values"
      */

@@ -37,9 +37,15 @@ public final class Operators {
     public static final DFOperator EQUALS = new Op("EQUALS");
     public static final DFOperator IN_LIST = new Op("IN_LIST");
     public static final DFOperator NOT_NULL = new Op("NOT_NULL");
+    public static final DFOperator IS_NULL = new Op("IS_NULL");
+    public static final DFOperator LESS_THAN = new Op("LESS_THAN");
+    public static final DFOperator GREATER_THAN = new Op("GREATER_THAN");
+    public static final DFOperator CONTAINS = new Op("CONTAINS");
+    /** The negation of its one operand, an expression. */
+    public static final DFOperator NOT = new Op("NOT");
 
     private static final List<DFOperator> ALL = Collections.unmodifiableList(Arrays.asList(
-            ALL_DATA, AND, OR, EQUALS, IN_LIST, NOT_NULL));
+            ALL_DATA, AND, OR, EQUALS, IN_LIST, NOT_NULL, IS_NULL, LESS_THAN, GREATER_THAN, CONTAINS, NOT));
 
     public static Iterable<DFOperator> getAll() {
         return ALL;

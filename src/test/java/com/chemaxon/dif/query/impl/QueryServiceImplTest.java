@@ -137,6 +137,7 @@ class QueryServiceImplTest {
                     case "getTableInfo" -> table;
                     case "getConvertor" -> NoConvertor.getInstance();
                     case "getCapabilities" -> List.of();
+                    case "getEntity" -> null;
                     default -> throw new UnsupportedOperationException(m.getName());
                 });
     }

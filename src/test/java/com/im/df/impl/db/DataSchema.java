@@ -77,10 +77,31 @@ final class DataSchema {
     }
 
     /**
-     * Stores the schema and opens it as the user (null: the anonymous user of a local schema; else a
+     * Stores the schema (the first time) and opens it as the user (null: the anonymous user of a local schema; else a
      * database user with only the user role).
      */
     static DataSchema open(Path dir, String user) {
+        DerbyDatabasePlatform platform = java.nio.file.Files.exists(dir.resolve("db")) ? new DerbyDatabasePlatform(
+                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db"))) : store(dir);
+        if (user != null) {
+            addUser(platform, user);
+        }
+
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(Hosts.over(Hosts.props(dir, true)));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        Hosts.open(sp, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock), opts -> {
+            if (opts instanceof UsernamePasswdOpts && ((UsernamePasswdOpts) opts).getType() == ConnectType.IJC) {
+                ((UsernamePasswdOpts) opts).setUsername(user);
+                ((UsernamePasswdOpts) opts).setPassword(user);
+            }
+            return true;
+        });
+        lock.release();
+        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName());
+        return new DataSchema(sp);
+    }
+
+    private static DerbyDatabasePlatform store(Path dir) {
         DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
                 new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
         IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
@@ -116,22 +137,7 @@ final class DataSchema {
         ddl.performOperation(OperationDefinitionFactory.updateDataTree(S, dt, new DataTreeInfo(dt.getId(), dt.getName(),
                 null, dt.getImplType(), "E1", List.of(new DataTreeInfo.ChildVertexDTO("R1", List.of())), List.of(), null,
                 List.of(), List.of(), List.of())), null);
-        if (user != null) {
-            addUser(platform, user);
-        }
-
-        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(Hosts.over(Hosts.props(dir, true)));
-        DFLock lock = sp.getLockable().obtainLock("open");
-        Hosts.open(sp, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock), opts -> {
-            if (opts instanceof UsernamePasswdOpts && ((UsernamePasswdOpts) opts).getType() == ConnectType.IJC) {
-                ((UsernamePasswdOpts) opts).setUsername(user);
-                ((UsernamePasswdOpts) opts).setPassword(user);
-            }
-            return true;
-        });
-        lock.release();
-        assertNotNull(sp.getSchema(), () -> "stopped in " + sp.getState().getName());
-        return new DataSchema(sp);
+        return platform;
     }
 
     /** A database user (password = name) with only the user role, under the stored database security. */

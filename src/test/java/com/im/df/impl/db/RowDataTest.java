@@ -8,6 +8,7 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.dml.DFInsertDescription;
 import com.im.df.api.dml.DFRelationDataProvider;
+import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.impl.db.undo.AbstractUndoableEdit;
@@ -104,7 +105,7 @@ class RowDataTest {
         assertEquals(2, edp.deleteIds(List.of(1, 3), env));
         env.getLock().release();
         assertEquals(1, edp.getRowCount(DFEnvironmentRO.DEV_NULL));
-        assertEquals(List.of(2), edp.queryForIds(com.im.df.api.dml.DFTermExpression.ALL_DATA, null, DFEnvironmentRO.DEV_NULL));
+        assertEquals(List.of(2), edp.queryForIds(DFTermExpression.ALL_DATA, null, DFEnvironmentRO.DEV_NULL));
     }
 
     @Test
@@ -137,6 +138,24 @@ class RowDataTest {
         link(s.members.getForward(), 1, Set.of(2), false);
         assertEquals(List.of(1), related(s.members.getForward(), 1));
         assertEquals(List.of(2), related(s.members.getReverse(), 2));
+    }
+
+    @Test
+    void withoutTheDataRoleReadsWorkAndWritesAreRefused() {
+        s = DataSchema.open(dir, null);
+        insert(s.compounds, "F-NAME", "aspirin");
+        DFUpdateInfo wrong = edp(s.samples).insert(Map.of("F-AMOUNT", "many"), null,
+                DataSchema.locked(edp(s.samples).getLockable()));
+        assertNotNull(wrong.getException());
+        assertEquals("Not a number: many", wrong.getException().getMessage());
+        s.close();
+
+        s = DataSchema.open(dir, "bob");
+        assertEquals("aspirin", value(s.compounds, 1, "F-NAME"));
+        assertEquals(List.of(1), edp(s.compounds).queryForIds(DFTermExpression.ALL_DATA, null, DFEnvironmentRO.DEV_NULL));
+        assertThrows(IllegalStateException.class, () -> insert(s.compounds, "F-NAME", "tea"));
+        AbstractRelationDataProvider rdp = (AbstractRelationDataProvider) s.data.getRelationshipDataProvider(s.members.getForward());
+        assertThrows(IllegalStateException.class, () -> rdp.getLockable().obtainLock("link"));
     }
 
     private void link(DFRelationship.Direction dir, Comparable<?> master, Set<Comparable<?>> details, boolean add) {

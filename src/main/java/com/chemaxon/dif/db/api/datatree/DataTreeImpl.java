@@ -119,9 +119,12 @@ public class DataTreeImpl extends DBItemAbstractImpl implements DFDataTree, DFSc
         }
     }
 
+    /** One handle per data tree: the result sets of the tree are kept by it. */
+    private final Handle<DFDataTree> handle = () -> this;
+
     @Override
     public Handle<DFDataTree> getHandle() {
-        return () -> this;
+        return handle;
     }
 
     // ---- initial sort

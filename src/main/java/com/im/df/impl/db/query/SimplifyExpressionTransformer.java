@@ -78,13 +78,14 @@ public final class SimplifyExpressionTransformer implements ExpressionTransforme
 				DFTermExpression simple = joinInListValues(operands, intersection, expr.getOptions());
 				return process(simple);
 			}
-			// For AND of EQUALS and NOT_NULL on one field, only the EQUALS conditions are kept.
+			// For AND of EQUALS and NOT_NULL on one field, only the EQUALS conditions (and the count
+			// conditions beside them) are kept.
 			if (operator.equals(Operators.AND)
 					&& allGivenOperatorOrNotNull(operands, Operators.EQUALS)
 					&& allFieldsAreTheSame(operands)) {
 				List<DFTermExpression> childExprs = operands.stream()
 						.map(op -> (DFTermExpression) op)
-						.filter(op -> op.getOperator().equals(Operators.EQUALS))
+						.filter(op -> op.getOperator().equals(Operators.EQUALS) || isCount(op))
 						.collect(Collectors.toList());
 				DFTermExpression simple = DFTermsFactory.createExprAndOr(operator, childExprs, expr.getOptions());
 				return process(simple);
@@ -94,7 +95,7 @@ public final class SimplifyExpressionTransformer implements ExpressionTransforme
 					&& allFieldsAreTheSame(operands)) {
 				List<DFTermExpression> childExprs = operands.stream()
 						.map(op -> (DFTermExpression) op)
-						.filter(op -> op.getOperator().equals(Operators.IN_LIST))
+						.filter(op -> op.getOperator().equals(Operators.IN_LIST) || isCount(op))
 						.collect(Collectors.toList());
 				DFTermExpression simple = DFTermsFactory.createExprAndOr(operator, childExprs, expr.getOptions());
 				return process(simple);
@@ -214,6 +215,10 @@ public final class SimplifyExpressionTransformer implements ExpressionTransforme
 				&& operators.size() == operCount + notNullCount;
 	}
 	
+	private static boolean isCount(DFTermExpression expr) {
+		return !expr.getOperands().isEmpty() && expr.getOperands().get(0) instanceof DFTermCount;
+	}
+
 	private static List<DFTerm> excludeCount(List<DFTerm> operands) {
 		List<DFTerm> ret = Lists.newArrayList();
 		for (DFTerm operand : operands) {
