@@ -449,7 +449,7 @@ class InsertionHandler implements TransactionCallback<Object> {
                 }
             } else if (dir.getType() == DFRelationship.Type.MANY_TO_MANY) {
                 Object fkVal = currentRow.getValues().get(dir.getSrcField().getId());
-                schemaDataProvider.insertJoin(dir, rowKey, fkVal, lockedEtys.get(myEntity));
+                schemaDataProvider.insertJoin(dir, fkVal, rowKey, lockedEtys.get(myEntity));
             }
         }
     }

@@ -78,11 +78,14 @@ class RowDataTest {
         DFInsertDescription.InsertRow row = master.addRow(new HashMap<>(Map.of("F-NAME", "ibuprofen")));
         row.getRelatedRows().put(toSamples, Set.of(detail.addRow(new HashMap<>(Map.of("F-AMOUNT", 5))),
                 detail.addRow(new HashMap<>(Map.of("F-AMOUNT", 7)))));
+        insert(s.projects, "F-TITLE", "pain", "sleep");
+        row.getConnectedRows().put(s.members.getForward(), 2);
         DFUpdateInfo info = s.data.insert(master, DFEnvironmentRO.DEV_NULL);
 
         assertEquals(3, info.getId());
         assertEquals(List.of(1, 2), s.data.getRelationshipDataProvider(toSamples).getRelatedIds(3, null, null));
         assertEquals(3, value(s.samples, 1, "F-COMPOUND_ID"));
+        assertEquals(List.of(2), s.data.getRelationshipDataProvider(s.members.getForward()).getRelatedIds(3, null, null));
     }
 
     @Test
