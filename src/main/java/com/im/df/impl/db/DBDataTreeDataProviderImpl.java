@@ -758,7 +758,7 @@ public class DBDataTreeDataProviderImpl implements DFDataTreeDataProvider {
         List<String> isPathUnequivocal(IdPathPair idPath) {
             List<String> result = Lists.newArrayList();
             for (DFDataTree.Edge edge : idPath.getPath().getEdges()) {
-                final DFRelationship.Type relationshipType = edge.getRelationshipDir().getOwner().getRelationshipType();
+                final DFRelationship.Type relationshipType = edge.getRelationshipDir().getType();
                 // One-to-many and many-to-many edges can lead to several child rows, so the path
                 // stops being checked at the first such edge.
                 if (relationshipType.equals(DFRelationship.Type.ONE_TO_MANY)) {

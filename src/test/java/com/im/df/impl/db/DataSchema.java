@@ -45,7 +45,7 @@ import org.springframework.security.crypto.factory.PasswordEncoderFactories;
  * The schema of the data tests, stored through the DDL service and opened through the schema
  * provider: compounds (sequence ids, name, weight, a calculated double weight), their samples
  * (many-to-one), projects with a lead compound (one-to-one) and compounds of projects (many-to-many),
- * and the data tree compounds - samples.
+ * and the data trees compounds - samples (DT) and samples - compound (DT2).
  */
 final class DataSchema {
 
@@ -131,12 +131,15 @@ final class DataSchema {
                         "COMPOUND_PROJECTS", "APP", "FK_CP_C", "APP", "FK_CP_P"), join.getID()));
         ops.add(OperationDefinitionFactory.addDataTree(S, "E1", "DT", "Compounds and samples",
                 "IJC_Default_Implementation_v1_DataTree", null, null));
+        ops.add(OperationDefinitionFactory.addDataTree(S, "E2", "DT2", "Samples and compounds",
+                "IJC_Default_Implementation_v1_DataTree", null, null));
         ddl.performOperations(ops, null);
-        DataTreeInfo dt = ddl.getModel(new DFUserImpl("admin", List.of(Roles.USER)), true, null)
-                .getSchemaInfo().getDataTrees().get(0);
-        ddl.performOperation(OperationDefinitionFactory.updateDataTree(S, dt, new DataTreeInfo(dt.getId(), dt.getName(),
-                null, dt.getImplType(), "E1", List.of(new DataTreeInfo.ChildVertexDTO("R1", List.of())), List.of(), null,
-                List.of(), List.of(), List.of())), null);
+        for (DataTreeInfo dt : ddl.getModel(new DFUserImpl("admin", List.of(Roles.USER)), true, null)
+                .getSchemaInfo().getDataTrees()) {
+            ddl.performOperation(OperationDefinitionFactory.updateDataTree(S, dt, new DataTreeInfo(dt.getId(),
+                    dt.getName(), null, dt.getImplType(), dt.getEntityId(), List.of(new DataTreeInfo.ChildVertexDTO("R1",
+                    List.of())), List.of(), null, List.of(), List.of(), List.of())), null);
+        }
         return platform;
     }
 

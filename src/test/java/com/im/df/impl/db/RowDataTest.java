@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
+import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFRelationship;
+import com.im.df.api.dml.DFDataTreeDataProvider;
+import com.im.df.api.dml.DFDataTreeDataProvider.IdPathPair;
+import com.im.df.api.dml.DFDataTreeDataProvider.PathUpdateDescription;
 import com.im.df.api.dml.DFInsertDescription;
 import com.im.df.api.dml.DFRelationDataProvider;
 import com.im.df.api.dml.DFTermExpression;
@@ -141,6 +145,55 @@ class RowDataTest {
         link(s.members.getForward(), 1, Set.of(2), false);
         assertEquals(List.of(1), related(s.members.getForward(), 1));
         assertEquals(List.of(2), related(s.members.getReverse(), 2));
+    }
+
+    @Test
+    void editsAlongADataTreePathInsertingTheMissingRow() {
+        s = DataSchema.open(dir, null);
+        insert(s.samples, "F-AMOUNT", 5);
+        DFDataTree byTree = s.schema.getDataTrees().findItemById("DT2");
+        DFDataTreeDataProvider dtp = s.data.getDataTreeDataProvider(byTree);
+        PathUpdateDescription update = new PathUpdateDescription(List.of(new IdPathPair(path(byTree), 1)),
+                Map.of(s.field(s.compounds, "F-NAME"), new PathUpdateDescription.ValueWrapper("aspirin")));
+        assertTrue(dtp.validate(update).values().stream().allMatch(List::isEmpty));
+        DFEnvironmentRW env = DataSchema.locked(dtp.getLockable());
+        List<Boolean> inserted = new ArrayList<>();
+        dtp.updateData(update, env).values().iterator().next().forEach(r -> inserted.add(r.isInsert()));
+        assertEquals(List.of(false, true), inserted, "the sample is updated, the compound inserted");
+        env.getLock().release();
+        assertEquals(1, value(s.samples, 1, "F-COMPOUND_ID"));
+        assertEquals("aspirin", value(s.compounds, 1, "F-NAME"));
+
+        // down a one-to-many edge a path may reach several rows
+        PathUpdateDescription down = new PathUpdateDescription(List.of(new IdPathPair(path(s.tree), 1)),
+                Map.of(s.field(s.samples, "F-AMOUNT"), new PathUpdateDescription.ValueWrapper(3)));
+        assertEquals(1, s.data.getDataTreeDataProvider(s.tree).validate(down).values().iterator().next().size());
+    }
+
+    /** @return the path along the one edge of the data tree */
+    private static DFDataTree.Path path(DFDataTree tree) {
+        DFDataTree.Edge edge = tree.getRootVertex().getEdges().get(0);
+        return new DFDataTree.Path() {
+            @Override
+            public List<DFDataTree.Edge> getEdges() {
+                return List.of(edge);
+            }
+
+            @Override
+            public DFDataTree.Vertex getVertex() {
+                return null;
+            }
+
+            @Override
+            public DFDataTree.Vertex getFirstVertex() {
+                return edge.getOrigin();
+            }
+
+            @Override
+            public DFDataTree.Vertex getLastVertex() {
+                return edge.getDestination();
+            }
+        };
     }
 
     @Test
