@@ -11,6 +11,9 @@ import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermsFactory;
 import com.im.df.api.dml.Operators;
+import com.im.df.api.dml.calculated.CalculatedValueProcessor;
+import com.im.df.api.dml.calculated.CalculatedValueProcessors;
+import com.im.df.api.dml.calculated.DFWrappedValue;
 import com.im.df.api.support.SelectionDescription;
 import com.im.df.api.support.SortDirective;
 import com.im.df.impl.db.query.SimplifyExpressionTransformer;
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openide.util.Lookup;
 
 /**
  * Queries and result sets over compounds (1 aspirin 180.2, 2 caffeine 194.2, 3 ibuprofen 206.3,
@@ -114,8 +118,27 @@ class QueryAndResultSetTest {
     }
 
     @Test
-    void calculatedConditionFiltersInMemoryAndRedundantExpressionsAreSimplified() {
+    void calculatedFieldsFilterInMemoryAndUnwrapInTheBackgroundRedundantExpressionsAreSimplified() {
         DFField doubled = s.field(s.compounds, "F-DOUBLE");
+        Object[] unwrapped = new Object[1];
+        Lookup.getDefault().lookup(CalculatedValueProcessors.class).putValue(new CalculatedValueProcessor() {
+            @Override
+            public boolean isNeeded() {
+                return true;
+            }
+
+            @Override
+            public void setValue(Object value) {
+                unwrapped[0] = value;
+            }
+
+            @Override
+            public void setException(Exception ex) {
+                unwrapped[0] = ex;
+            }
+        }, (DFWrappedValue) s.data.getEntityDataProvider(s.compounds).getWrappedData(List.of(1), DFEnvironmentRO.DEV_NULL)
+                .get(1).get("F-DOUBLE")).waitFinished();
+        assertEquals(360.4, unwrapped[0]);
         assertEquals(List.of(2, 3), find(and(Operators.AND, expr(Operators.NOT_NULL, name),
                 expr(Operators.GREATER_THAN, doubled, 380))));
 
