@@ -44,7 +44,7 @@ import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 /**
  * The schema of the data tests, stored through the DDL service and opened through the schema
  * provider: compounds (sequence ids, name, weight, a calculated double weight), their samples
- * (many-to-one), projects with a lead compound (one-to-one) and compounds of projects (many-to-many),
+ * (many-to-one), projects (SQL filter: not 'hidden') with a lead compound (one-to-one) and compounds of projects (many-to-many),
  * and the data trees compounds - samples (DT) and samples - compound (DT2).
  */
 final class DataSchema {
@@ -107,17 +107,18 @@ final class DataSchema {
         IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
         DDLServiceImpl ddl = new DDLServiceImpl(S, platform);
         List<OperationDefinition> ops = new ArrayList<>();
-        entity(ops, "E1", "COMPOUNDS", "Compounds", "NAME VARCHAR(100), WEIGHT DOUBLE");
+        entity(ops, "E1", "COMPOUNDS", "Compounds", "NAME VARCHAR(100), WEIGHT DOUBLE", Map.of());
         ops.add(field("E1", "F-NAME", "NAME", "Name", "DBTextImpl"));
         ops.add(field("E1", "F-WEIGHT", "WEIGHT", "Weight", "DBFloatField"));
         ops.add(OperationDefinitionFactory.addCalculatedField(S, "E1", "F-DOUBLE", "Double weight",
                 "IJC_Default_Implementation_v1_DBCalculatedField#IJC_Default_Implementation_v1_DBFloatFieldWrapper", 0,
                 AbstractFieldInfo.Required.FALSE, null, new FieldInfo.Script("w * 2"), List.of("F-WEIGHT"),
                 List.of(new FieldInfo.CalcFieldArgInfo("VALUE", "w", null, "1", null)), null));
-        entity(ops, "E2", "SAMPLES", "Samples", "COMPOUND_ID INTEGER, AMOUNT INTEGER");
+        entity(ops, "E2", "SAMPLES", "Samples", "COMPOUND_ID INTEGER, AMOUNT INTEGER", Map.of());
         ops.add(field("E2", "F-COMPOUND_ID", "COMPOUND_ID", "Compound", "DBIntegerImpl"));
         ops.add(field("E2", "F-AMOUNT", "AMOUNT", "Amount", "DBIntegerImpl"));
-        entity(ops, "E3", "PROJECTS", "Projects", "TITLE VARCHAR(100), LEAD_ID INTEGER");
+        entity(ops, "E3", "PROJECTS", "Projects", "TITLE VARCHAR(100), LEAD_ID INTEGER",
+                Map.of("SQLFilter", "TITLE IS NULL OR TITLE <> 'hidden'"));
         ops.add(field("E3", "F-TITLE", "TITLE", "Title", "DBTextImpl"));
         ops.add(field("E3", "F-LEAD_ID", "LEAD_ID", "Lead", "DBIntegerImpl"));
         DBDatabaseInfo.NativeType integer = new DBDatabaseInfo.NativeType("INTEGER", Types.INTEGER, null, null);
@@ -159,13 +160,14 @@ final class DataSchema {
                 new GrantedAuthority[]{Roles.USER});
     }
 
-    private static void entity(List<OperationDefinition> ops, String id, String table, String name, String columns) {
+    private static void entity(List<OperationDefinition> ops, String id, String table, String name, String columns,
+            Map<String, String> xAttributes) {
         OperationDefinition t = OperationDefinitionFactory.addTableSetStd(S, "APP", table, "ID", columns);
         OperationDefinition seq = OperationDefinitionFactory.addSequence("APP", "SEQ_" + table);
         ops.add(t);
         ops.add(seq);
         ops.add(OperationDefinitionFactory.addEntity(S, id, t.getID(), seq.getID(), "ID", "F-" + id,
-                "IJC_Default_Implementation_v1_DBEntityStandard", name, null, Map.of()));
+                "IJC_Default_Implementation_v1_DBEntityStandard", name, null, xAttributes));
         ops.add(field(id, "F-" + id, "ID", "Id", "DBIntegerImpl"));
     }
 

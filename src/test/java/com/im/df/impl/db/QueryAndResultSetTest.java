@@ -115,6 +115,13 @@ class QueryAndResultSetTest {
                 and(Operators.OR, expr(Operators.EQUALS, name, "aspirin"), expr(Operators.IS_NULL, name)), null)));
         assertEquals(List.of(1), find(countOfSamples(Operators.GREATER_THAN, 1)));
         assertEquals(List.of(3, 4), find(countOfSamples(Operators.EQUALS, 0)));
+
+        DBEntityDataProviderImpl projects = (DBEntityDataProviderImpl) s.data.getEntityDataProvider(s.projects);
+        DFEnvironmentRW env = DataSchema.locked(projects.getLockable());
+        projects.insert(List.of(Map.of("F-TITLE", "hidden"), Map.of("F-TITLE", "shown")), null, env);
+        env.getLock().release();
+        assertEquals(List.of(2), projects.queryForIds(DFTermExpression.ALL_DATA, null, DFEnvironmentRO.DEV_NULL),
+                "the entity's SQL filter");
     }
 
     @Test
@@ -139,8 +146,9 @@ class QueryAndResultSetTest {
         }, (DFWrappedValue) s.data.getEntityDataProvider(s.compounds).getWrappedData(List.of(1), DFEnvironmentRO.DEV_NULL)
                 .get(1).get("F-DOUBLE")).waitFinished();
         assertEquals(360.4, unwrapped[0]);
-        assertEquals(List.of(2, 3), find(and(Operators.AND, expr(Operators.NOT_NULL, name),
-                expr(Operators.GREATER_THAN, doubled, 380))));
+        // the in-memory condition is taken out of the one-operand OR by the simplification
+        assertEquals(List.of(2, 3), find(and(Operators.OR, and(Operators.AND, expr(Operators.NOT_NULL, name),
+                expr(Operators.GREATER_THAN, doubled, 380)))));
 
         DFTermExpression redundant = and(Operators.AND, expr(Operators.IN_LIST, name, "aspirin", "caffeine"),
                 expr(Operators.NOT_NULL, name), countOfSamples(Operators.GREATER_THAN, 1));
