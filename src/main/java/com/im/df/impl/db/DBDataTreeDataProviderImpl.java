@@ -182,9 +182,7 @@ public class DBDataTreeDataProviderImpl implements DFDataTreeDataProvider {
                 }
             }
 
-            // The result is cached per IdPathPair and never invalidated here, so a later call for
-            // an equal pair sees the rows as they were on the first call, even after this provider
-            // inserted rows.
+            // The result is cached per IdPathPair until an update of the pair is done (updateData).
             EXISTING_ROWS_IN_PATHS.put(path, ImmutableMap.copyOf(result));
             return result;
         }
@@ -301,6 +299,10 @@ public class DBDataTreeDataProviderImpl implements DFDataTreeDataProvider {
             return updateInTransaction(multiEditTask);
         } finally {
             unlockAll(locks);
+            // the rows found on these paths before the update are not the rows on them now
+            synchronized (EXISTING_ROWS_IN_PATHS) {
+                EXISTING_ROWS_IN_PATHS.keySet().removeAll(updateDescription.getIdPathPairs());
+            }
         }
     }
 

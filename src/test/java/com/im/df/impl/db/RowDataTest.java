@@ -163,6 +163,13 @@ class RowDataTest {
         env.getLock().release();
         assertEquals(1, value(s.samples, 1, "F-COMPOUND_ID"));
         assertEquals("aspirin", value(s.compounds, 1, "F-NAME"));
+        PathUpdateDescription again = new PathUpdateDescription(update.getIdPathPairs(),
+                Map.of(s.field(s.compounds, "F-NAME"), new PathUpdateDescription.ValueWrapper("tea")));
+        env = DataSchema.locked(dtp.getLockable());
+        dtp.updateData(again, env);
+        env.getLock().release();
+        assertEquals("tea", value(s.compounds, 1, "F-NAME"));
+        assertEquals(1, edp(s.compounds).getRowCount(DFEnvironmentRO.DEV_NULL));
 
         // down a one-to-many edge a path may reach several rows
         PathUpdateDescription down = new PathUpdateDescription(List.of(new IdPathPair(path(s.tree), 1)),
