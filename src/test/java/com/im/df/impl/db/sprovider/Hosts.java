@@ -37,7 +37,7 @@ public final class Hosts {
     private Hosts() {
     }
 
-    static Properties props(Path dir, boolean local) {
+    public static Properties props(Path dir, boolean local) {
         Properties p = new Properties();
         p.setProperty("schema.id", "S1");
         p.setProperty("schema.name", "Test schema");
@@ -48,7 +48,7 @@ public final class Hosts {
         return p;
     }
 
-    static DBImplSchemaProvider.PropsProvider over(Properties p) {
+    public static DBImplSchemaProvider.PropsProvider over(Properties p) {
         return new DBImplSchemaProvider.PropsProvider() {
             @Override
             public Properties readProperties() {
@@ -67,7 +67,7 @@ public final class Hosts {
      * Steps the states until the schema is open, a step fails, or {@code answer} (which fills in
      * the options of a state) returns false; upgrades are confirmed.
      */
-    static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, Predicate<Object> answer) {
+    public static StepInfo open(DFSchemaProvider sp, DFEnvironmentRW env, Predicate<Object> answer) {
         StepInfo info = null;
         for (int i = 0; i < 30 && sp.getSchema() == null; i++) {
             Object opts = sp.getState().getOptions();
