@@ -5,6 +5,7 @@ import com.im.ijcs.api.ddl.dto.ItemPersistentInfo;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import java.util.List;
 import java.util.UUID;
+import javax.sql.DataSource;
 
 /**
  * One change of the schema or of the database, made by OperationDefinitionFactory and performed by
@@ -35,6 +36,11 @@ public final class OperationDefinition {
          * Runs a DDL statement.
          */
         void executeDDL(String sql);
+
+        /**
+         * @return the data source of the database, for the statements of the structure tables
+         */
+        DataSource getDataSource();
 
         /**
          * Stores a new item definition of the type under the parent.

@@ -1,5 +1,8 @@
 package com.im.ijcs.api;
 
+import chemaxon.jchem.db.UpdateHandler;
+import chemaxon.util.ConnectionHandler;
+
 import com.chemaxon.ijc.db.dao.data.generators.SequenceValueGenerator;
 import com.chemaxon.ijc.db.dao.data.generators.SequenceValueGeneratorOptions;
 import com.im.commons.db.ddl.DBColInfo;
@@ -8,6 +11,7 @@ import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.JChemPropertyTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
+import com.im.commons.db.util.ConnectionHandlerSupport;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.sharing.DFSharing;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
@@ -29,14 +33,20 @@ import com.im.ijcs.api.ddl.dto.QueryInfo;
 import com.im.ijcs.api.ddl.dto.RelationshipInfo;
 import com.im.ijcs.api.ddl.dto.ScriptInfo;
 import com.im.ijcs.api.ddl.dto.ViewConfigInfo;
+import com.im.df.util.ChemicalTermsExpressionUtils;
+import com.im.df.util.JChemTableUtils;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import javax.sql.DataSource;
+import org.openide.util.NbBundle;
 
 /**
  * Makes the operations the DDL service performs. Table and column operations run plain DDL; item
- * operations store, replace or remove item definitions. The JChem structure table and cartridge
- * operations are not supported on the databases this layer runs on: performing them fails.
+ * operations store, replace or remove item definitions. The JChem structure table operations are
+ * done by the toolkit; the cartridge operations are not supported on the databases this layer runs
+ * on: performing them fails.
  */
 public final class OperationDefinitionFactory {
 
@@ -176,21 +186,42 @@ public final class OperationDefinitionFactory {
         });
     }
 
-    // ---- JChem structure tables and the cartridge: not supported here
+    // ---- JChem structure tables, done by the toolkit; the cartridge is not supported here
 
+    /**
+     * Creates a JChem structure table described by an existing property table. A table type that
+     * needs a licence (Markush) is refused without it.
+     */
     public static OperationDefinition addTableSetJCB(String schemaId, String dbSchema, String table, String propSchema,
             String propTable, int tableType, int numberOfInts, int numberOfOnes, int numberOfEdges, boolean absoluteStereo,
             boolean tautomerDuplicateChecking, String standardizerConfig) {
-        return unsupported("addTableSetJCB");
+        return new OperationDefinition("addTableSetJCB", (ctx, opId) -> {
+            String missingLicense = JChemTableUtils.tableTypeNeedsLicense(tableType);
+            if (missingLicense != null) {
+                throw new IllegalStateException(NbBundle.getMessage(OperationDefinitionFactory.class,
+                        "EXC_tableTypeNotLicensed", missingLicense));
+            }
+            withToolkit(ctx, new SchemaQualifiedName(propSchema, propTable), conh -> UpdateHandler.createStructureTable(conh,
+                    qualified(dbSchema, table), tableType, numberOfInts, numberOfOnes, numberOfEdges, absoluteStereo,
+                    tautomerDuplicateChecking, standardizerConfig));
+            return List.of(tableChange(opId, ChangeType.CREATE, dbSchema, table));
+        });
     }
 
+    /**
+     * Creates a JChem property table with the given properties.
+     */
     public static OperationDefinition addTableSetJChemProperty(String schemaId, String dbSchema, String table,
             Map<String, String> props) {
-        return unsupported("addTableSetJChemProperty");
+        return new OperationDefinition("addTableSetJChemProperty", (ctx, opId) -> {
+            withToolkit(ctx, new SchemaQualifiedName(dbSchema, table), conh -> UpdateHandler.createPropertyTable(conh, props));
+            return List.of(tableChange(opId, ChangeType.CREATE, dbSchema, table));
+        });
     }
 
     public static OperationDefinition dropJChemPropertyTable(JChemPropertyTableSetInfo tsi) {
-        return unsupported("dropJChemPropertyTable");
+        DBTableInfo table = tsi.getTableInfos()[0];
+        return dropTable(table.getSchema(), table.getName());
     }
 
     public static OperationDefinition addJCCIndexToJCBTable(String dbSchema, String indexName, String structureColumn,
@@ -205,27 +236,102 @@ public final class OperationDefinitionFactory {
         return unsupported("addJCCIndexToStdTable");
     }
 
+    /**
+     * Adds a chemical terms column to the structure table and computes it for every row. An invalid
+     * expression is refused with the message of its validation.
+     *
+     * @param columnDefinition the type of the column, or null for the definition of the native type
+     */
     public static OperationDefinition addChemicalTermsColumn(AbstractJChemTableSetInfo tsi, String columnName,
             Class<?> columnClass, DBDatabaseInfo.NativeType type, String columnDefinition, String formula) {
-        return unsupported("addChemicalTermsColumn");
+        return new OperationDefinition("addChemicalTermsColumn", (ctx, opId) -> {
+            validateChemicalTerms(tsi, formula, columnClass);
+            DBTableInfo table = tsi.getJChemTableInfo();
+            ctx.executeDDL("ALTER TABLE " + table.schemaPlusTable() + " ADD COLUMN " + columnName + " "
+                    + (columnDefinition == null ? type.columnDefinition() : columnDefinition));
+            withToolkit(ctx, tsi.getPropertyTable(), conh -> {
+                UpdateHandler.setTableSetting(conh, table.getName(), UpdateHandler.CT_PREFIX + columnName, formula);
+                UpdateHandler.recalculate(conh, table.schemaPlusTable(), null);
+            });
+            return List.of(new ModelChangeDescription(opId, ChangeType.CREATE, MetaDataType.DB_ITEM, PhysicalType.COLUMN,
+                    table.schemaPlusTable(), null, columnName));
+        });
     }
 
+    /**
+     * Replaces the expression of a chemical terms column and computes the column again.
+     */
     public static OperationDefinition updateChemicalTermsDefinition(AbstractJChemTableSetInfo tsi, int tableIndex,
             DBColInfo column, String formula) {
-        return unsupported("updateChemicalTermsDefinition");
+        return new OperationDefinition("updateChemicalTermsDefinition", (ctx, opId) -> {
+            validateChemicalTerms(tsi, formula, null);
+            DBTableInfo table = tsi.getTableInfos()[tableIndex];
+            withToolkit(ctx, tsi.getPropertyTable(), conh -> {
+                UpdateHandler.setTableSetting(conh, table.getName(), UpdateHandler.CT_PREFIX + column.getColumnName(), formula);
+                UpdateHandler.recalculate(conh, table.schemaPlusTable(), null);
+            });
+            return List.of(tableChange(opId, ChangeType.UPDATE, table.getSchema(), table.getName()));
+        });
     }
 
     public static OperationDefinition dropChemTermsColumn(AbstractJChemTableSetInfo tsi, DBColInfo column) {
-        return unsupported("dropChemTermsColumn");
+        return new OperationDefinition("dropChemTermsColumn", (ctx, opId) -> {
+            DBTableInfo table = tsi.getJChemTableInfo();
+            withToolkit(ctx, tsi.getPropertyTable(), conh -> UpdateHandler.setTableSetting(conh, table.getName(),
+                    UpdateHandler.CT_PREFIX + column.getColumnName(), null));
+            ctx.executeDDL("ALTER TABLE " + table.schemaPlusTable() + " DROP COLUMN " + column.getColumnName());
+            return List.of(new ModelChangeDescription(opId, ChangeType.DELETE, MetaDataType.DB_ITEM, PhysicalType.COLUMN,
+                    table.schemaPlusTable(), column.getColumnName(), null));
+        });
     }
 
     public static OperationDefinition updateStandardizer(String schemaId, AbstractJChemTableSetInfo tsi, String config) {
-        return unsupported("updateStandardizer");
+        return updateJChemSetting("updateStandardizer", tsi, UpdateHandler.STANDARDIZER_CONFIG, config);
     }
 
     public static OperationDefinition updateAbsoluteStereo(String schemaId, AbstractJChemTableSetInfo tsi,
             boolean absoluteStereo) {
-        return unsupported("updateAbsoluteStereo");
+        return updateJChemSetting("updateAbsoluteStereo", tsi, UpdateHandler.ABSOLUTE_STEREO,
+                Boolean.toString(absoluteStereo));
+    }
+
+    private static OperationDefinition updateJChemSetting(String name, AbstractJChemTableSetInfo tsi, String setting,
+            String value) {
+        return new OperationDefinition(name, (ctx, opId) -> {
+            DBTableInfo table = tsi.getJChemTableInfo();
+            withToolkit(ctx, tsi.getPropertyTable(), conh -> UpdateHandler.setTableSetting(conh, table.getName(), setting, value));
+            return List.of(tableChange(opId, ChangeType.UPDATE, table.getSchema(), table.getName()));
+        });
+    }
+
+    /**
+     * @throws IllegalArgumentException with the message of the validation of the expression
+     */
+    private static void validateChemicalTerms(AbstractJChemTableSetInfo tsi, String formula, Class<?> valueClass) {
+        String error = new ChemicalTermsExpressionUtils(tsi.getTableType()).validateExpression(formula, valueClass, false, null);
+        if (error != null) {
+            throw new IllegalArgumentException(error);
+        }
+    }
+
+    private interface ToolkitWork {
+
+        void run(ConnectionHandler conh) throws SQLException;
+    }
+
+    /**
+     * Runs the work of the toolkit on a handler of the property table.
+     */
+    private static void withToolkit(OperationDefinition.Context ctx, SchemaQualifiedName propertyTable, ToolkitWork work) {
+        DataSource ds = ctx.getDataSource();
+        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(ds, propertyTable.toString());
+        try {
+            work.run(conh);
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        } finally {
+            ConnectionHandlerSupport.releaseConnectionHandler(conh, ds);
+        }
     }
 
     // ---- entities and fields

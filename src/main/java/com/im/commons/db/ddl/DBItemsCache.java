@@ -1,17 +1,31 @@
 package com.im.commons.db.ddl;
 
+import chemaxon.jchem.db.DatabaseProperties;
+import chemaxon.jchem.db.UpdateHandler;
+import chemaxon.util.ConnectionHandler;
+
 import com.im.commons.db.DatabasePlatformX;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
+import com.im.commons.db.ddl.tablesets.JChemBaseTableSetInfo;
+import com.im.commons.db.ddl.tablesets.JChemPropertyTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
+import com.im.commons.db.util.ConnectionHandlerSupport;
 import com.im.commons.db.util.SchemaQualifiedName;
-import java.util.Collections;
+import com.im.commons.util.CaseInsensitiveSet;
+import com.im.ijcs.api.ddl.JChemCols;
+import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.sql.DataSource;
 
 /**
  * The table sets of a database, read from the platform when first asked for and kept. A table
- * is a plain table set of its own; JChem tables (and so property tables) do not occur on Derby.
+ * is a plain table set of its own, unless it is a JChem property table (the columns PROP_NAME and
+ * PROP_VALUE, with a "propertytable.identifier") or a structure table one of them describes. The
+ * JChem cartridge does not occur.
  */
 public class DBItemsCache {
 
@@ -34,8 +48,56 @@ public class DBItemsCache {
     public TableSetInfo getTableSetInfo(SchemaQualifiedName table) {
         return tableSets.computeIfAbsent(table, t -> {
             DBTableInfo info = platform.buildTableInfo(t.getSchema(), t.getTable(), null, null);
-            return info == null ? Optional.<TableSetInfo>empty() : Optional.of(new TableSetInfo(new DBTableInfo[]{info}));
+            return info == null ? Optional.<TableSetInfo>empty() : Optional.of(tableSetOf(info));
         }).orElse(null);
+    }
+
+    /**
+     * Forgets the table set of a table, so that it is read again when next asked for.
+     */
+    public void removeTableSetInfo(SchemaQualifiedName table) {
+        tableSets.remove(table);
+    }
+
+    private TableSetInfo tableSetOf(DBTableInfo info) {
+        if (isPropertyTable(info)) {
+            return new JChemPropertyTableSetInfo(info);
+        }
+        for (String pt : getPropertyTableNamesForSchema(info.getSchema())) {
+            SchemaQualifiedName propertyTable = new SchemaQualifiedName(info.getSchema(), pt);
+            Map<String, String> s = readProperties(propertyTable).getTableSettings(info.getName());
+            if (s.containsKey(UpdateHandler.TABLE_TYPE)) {
+                Map<String, String> ct = new HashMap<>();
+                for (Map.Entry<String, String> e : s.entrySet()) {
+                    if (e.getKey().startsWith(UpdateHandler.CT_PREFIX)) {
+                        ct.put(e.getKey().substring(UpdateHandler.CT_PREFIX.length()), e.getValue());
+                    }
+                }
+                return new JChemBaseTableSetInfo(new DBTableInfo[]{info}, 0, new AbstractJChemTableSetInfo.JChemSettings(
+                        propertyTable, JChemCols.CD_STRUCTURE.lowerCase(), Integer.parseInt(s.get(UpdateHandler.TABLE_TYPE)),
+                        Integer.parseInt(s.get(UpdateHandler.FP_INTS)), Integer.parseInt(s.get(UpdateHandler.FP_ONES)),
+                        Integer.parseInt(s.get(UpdateHandler.FP_EDGES)), Boolean.parseBoolean(s.get(UpdateHandler.ABSOLUTE_STEREO)),
+                        Boolean.parseBoolean(s.get(UpdateHandler.TAUTOMER_DUPLICATE_CHECKING)),
+                        s.get(UpdateHandler.STANDARDIZER_CONFIG), s.get(UpdateHandler.VERSION), ct));
+            }
+        }
+        return new TableSetInfo(new DBTableInfo[]{info});
+    }
+
+    private static boolean isPropertyTable(DBTableInfo info) {
+        return info.getColumns().size() == 2 && info.getColumn("PROP_NAME") != null && info.getColumn("PROP_VALUE") != null;
+    }
+
+    private DatabaseProperties readProperties(SchemaQualifiedName propertyTable) {
+        DataSource ds = platform.getDataSource();
+        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(ds, propertyTable.toString());
+        try {
+            return new DatabaseProperties(conh);
+        } catch (SQLException ex) {
+            throw new IllegalStateException("Cannot read the property table " + propertyTable + ": " + ex.getMessage(), ex);
+        } finally {
+            ConnectionHandlerSupport.releaseConnectionHandler(conh, ds);
+        }
     }
 
     public TableSetInfo getTableSetInfo(String schema, String table) {
@@ -60,16 +122,27 @@ public class DBItemsCache {
     }
 
     /**
-     * The JChem property tables of a database schema; none on Derby.
+     * @return a new set of the JChem property tables of a database schema
      */
     public Set<String> getPropertyTableNamesForSchema(String schema) {
-        return Collections.emptySet();
+        Set<String> names = new CaseInsensitiveSet();
+        for (String t : platform.getTableNames(schema)) {
+            DBTableInfo info = platform.buildTableInfo(schema, t, null, null);
+            if (info != null && isPropertyTable(info)
+                    && readProperties(new SchemaQualifiedName(schema, t)).getProperty("propertytable.identifier") != null) {
+                names.add(t);
+            }
+        }
+        return names;
     }
 
     /**
-     * The JChem tables described by a property table ("schema.table"); none on Derby.
+     * @return a new set of the JChem tables described by a property table ("schema.table")
      */
     public Set<String> getTablesAssociatedWithPropertyTable(String schemaPlusPropertyTable) {
-        return Collections.emptySet();
+        int dot = schemaPlusPropertyTable.indexOf('.');
+        SchemaQualifiedName pt = dot < 0 ? new SchemaQualifiedName(defaultSchema, schemaPlusPropertyTable)
+                : new SchemaQualifiedName(schemaPlusPropertyTable.substring(0, dot), schemaPlusPropertyTable.substring(dot + 1));
+        return new CaseInsensitiveSet(readProperties(pt).getStructureTables());
     }
 }

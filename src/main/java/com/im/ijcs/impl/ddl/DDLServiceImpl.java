@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import javax.sql.DataSource;
 import org.openide.util.Lookup;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.GrantedAuthority;
@@ -159,6 +160,11 @@ public class DDLServiceImpl implements DDLService {
         @Override
         public void executeDDL(String sql) {
             platform.executeDDL(sql, true);
+        }
+
+        @Override
+        public DataSource getDataSource() {
+            return platform.getDataSource();
         }
 
         @Override

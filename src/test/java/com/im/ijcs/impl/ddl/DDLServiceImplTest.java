@@ -34,6 +34,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -221,11 +222,11 @@ class DDLServiceImplTest {
         assertEquals("E1", ((EntityInfo) c.getNewItem()).getId());
         platform.checkSchemaExistence(SCHEMA);
 
-        OperationDefinition jcb = OperationDefinitionFactory.addTableSetJCB(SCHEMA, "APP", "T", "APP", "JCHEMPROPERTIES",
-                0, 16, 2, 6, true, false, null);
+        OperationDefinition jcc = OperationDefinitionFactory.addJCCIndexToJCBTable("APP", "T_IDX", "cd_structure", null,
+                Map.of());
         UnsupportedOperationException ex = assertThrows(UnsupportedOperationException.class,
-                () -> ddl.performOperation(jcb, null));
-        assertTrue(ex.getMessage().contains("addTableSetJCB"));
+                () -> ddl.performOperation(jcc, null));
+        assertTrue(ex.getMessage().contains("addJCCIndexToJCBTable"));
     }
 
     @Test

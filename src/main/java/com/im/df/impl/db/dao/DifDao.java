@@ -1,9 +1,14 @@
 package com.im.df.impl.db.dao;
 
+import chemaxon.jchem.db.UpdateHandler;
+import chemaxon.util.ConnectionHandler;
+
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.ijc.db.dao.data.generators.DFValueGenerator;
 import com.im.commons.db.columnhandling.DBValueHandler;
 import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
+import com.im.commons.db.util.ConnectionHandlerSupport;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DBFieldCapability;
@@ -21,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.sql.DataSource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -82,7 +88,8 @@ public class DifDao implements DFDao {
             if (id != null) {
                 jdbc().update(sql, ps -> bindAll(ps, row, 1));
             } else {
-                String idColumn = idColumn();
+                // the generated column by its name as the database keeps it
+                String idColumn = entity.getFirstTableInfo().getColumn(idColumn()).getColumnName();
                 KeyHolder keys = new GeneratedKeyHolder();
                 jdbc().update(con -> {
                     PreparedStatement ps = con.prepareStatement(sql, new String[]{idColumn});
@@ -91,6 +98,7 @@ public class DifDao implements DFDao {
                 }, keys);
                 id = assemble(idField, keys.getKey());
             }
+            recalculateStructures(List.of(id));
             return DFUpdateInfo.create(entity.getSchema().getHandle(), (Comparable<?>) id, false);
         } catch (RuntimeException ex) {
             return DFUpdateInfo.createFailed(entity.getSchema().getHandle(), ex);
@@ -161,6 +169,7 @@ public class DifDao implements DFDao {
             });
         }
         List<? extends Comparable<?>> changed = count == ud.getIds().size() ? ud.getIds() : existingIds(ud.getIds());
+        recalculateStructures(changed);
         return new DFUpdateResult(changed, original);
     }
 
@@ -226,6 +235,26 @@ public class DifDao implements DFDao {
             });
         }
         return result;
+    }
+
+    /**
+     * Has the toolkit compute the columns of a structure table (formula, mass, fingerprints,
+     * chemical terms) from the structures of the rows; nothing for other tables.
+     */
+    private void recalculateStructures(List<?> ids) {
+        if (!(entity.getTableSetInfo() instanceof AbstractJChemTableSetInfo)) {
+            return;
+        }
+        AbstractJChemTableSetInfo tsi = (AbstractJChemTableSetInfo) entity.getTableSetInfo();
+        DataSource ds = entity.getSchemaImpl().getDatabasePlatform().getDataSource();
+        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(ds, tsi.getPropertyTable().toString());
+        try {
+            UpdateHandler.recalculate(conh, tsi.getJChemTableInfo().schemaPlusTable(), ids);
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        } finally {
+            ConnectionHandlerSupport.releaseConnectionHandler(conh, ds);
+        }
     }
 
     private List<Comparable<?>> existingIds(List<? extends Comparable<?>> ids) {

@@ -1,0 +1,156 @@
+package com.im.df.impl.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
+import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
+import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
+import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
+import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.db.ddl.tablesets.JChemBaseTableSetInfo;
+import com.im.commons.db.ddl.tablesets.TableSetInfo;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.sharing.Roles;
+import com.im.df.api.chem.Structure;
+import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.support.DFUpdateInfo;
+import com.im.df.impl.db.entity.DBEntityJChemBaseImpl;
+import com.im.df.impl.db.entity.JChemEntityUtils;
+import com.im.ijcs.api.OperationDefinition;
+import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
+import com.im.ijcs.api.ddl.dto.ModelInfo;
+import com.im.ijcs.api.util.DFUser;
+import com.im.ijcs.impl.ddl.DDLServiceImpl;
+import com.im.ijcs.impl.util.DFUserImpl;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.support.StaticListableBeanFactory;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * Structure tables on Derby, made by the DDL operations the new-entity types issue, read by
+ * DtoToSchema with the schema-edit role, and their rows written and read through the entity DAO.
+ */
+class StructureTablesTest {
+
+    private static final String S = "S1";
+    private static final String JCB = "IJC_Default_Implementation_v1_DBEntityJChemBase";
+    private static final String ETHANOL_MOLFILE = "\n  test\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.5000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.2500    1.2990    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0\n  2  3  1  0\nM  END\n";
+
+    @TempDir
+    Path dir;
+
+    private final DFUser alice = new DFUserImpl("alice", List.of(Roles.USER));
+    private DerbyDatabasePlatform platform;
+    private DDLServiceImpl ddl;
+
+    @BeforeEach
+    void setUp() {
+        platform = new DerbyDatabasePlatform(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
+        ddl = new DDLServiceImpl(S, platform);
+        ddl.performOperation(OperationDefinitionFactory.addTableSetJChemProperty(S, "APP", "JCHEMPROPERTIES", Map.of()), null);
+    }
+
+    private static OperationDefinition structureTable(String table, int tableType) {
+        return OperationDefinitionFactory.addTableSetJCB(S, "APP", table, "APP", "JCHEMPROPERTIES", tableType, 16, 2, 7,
+                false, false, null);
+    }
+
+    /** The operations of a new structure entity on the table made by tableOp, or on the existing table set. */
+    private void structureEntity(List<OperationDefinition> ops, String id, String name, String tableOp, TableSetInfo tsi) {
+        DBSchemaImpl forIds = DBSchemaJChemImpl.createInstance(ddl.getModel(alice, true, null), ddl);
+        ops.add(tsi == null
+                ? OperationDefinitionFactory.addEntity(S, id, tableOp, null, "cd_id", "F-" + id, JCB, name, null, Map.of())
+                : OperationDefinitionFactory.promoteEntity(S, id, tsi, null, "cd_id", "F-" + id, JCB, name, null, Map.of()));
+        ops.add(OperationDefinitionFactory.promoteField(S, id, "F-" + id, List.of("cd_id"), null, null, null, tableOp, "Id",
+                "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBIntegerImpl", 0,
+                AbstractFieldInfo.Required.AUTO, null, null));
+        JChemEntityUtils.addJChemSpecialFields(forIds, ops, id, 0, 0, "cd_structure", tableOp, tsi);
+    }
+
+    private DBSchemaImpl read() throws Exception {
+        StaticListableBeanFactory beans = new StaticListableBeanFactory();
+        beans.addBean("dbSchemaPersistence", new DBSchemaPersistence());
+        beans.addBean("dbSchemaManager", new DBSchemaManagerImpl(S, platform, null, null, null));
+        beans.addBean("ddlService", ddl);
+        Properties props = new Properties();
+        props.setProperty("ijc.username", "alice");
+        return (DBSchemaImpl) new DtoToSchema(beans, props, false).readSchema(ddl.getModel(alice, true, null), true, true,
+                DFEnvironmentRO.DEV_NULL);
+    }
+
+    private static DFField field(DFEntity entity, String name) {
+        for (DFField f : entity.getFields().getItems()) {
+            if (f.getName().equals(name)) {
+                return f;
+            }
+        }
+        throw new AssertionError("No field " + name);
+    }
+
+    private static Map<String, Object> row(DBEntityAbstractImpl entity, String structure) {
+        DFUpdateInfo info = entity.getDao().insert(Map.of(field(entity, "Structure").getId(), structure), null, null);
+        assertNull(info.getException());
+        return entity.getDao().getData(List.of(info.getId())).get(info.getId());
+    }
+
+    @Test
+    void newAndPromotedStructureEntitiesKeepStructuresWithFormulaAndMass() throws Exception {
+        List<OperationDefinition> ops = new ArrayList<>();
+        OperationDefinition mols = structureTable("MOLS", 0);
+        ops.add(mols);
+        structureEntity(ops, "E1", "Molecules", mols.getID(), null);
+        ops.add(structureTable("OLD", 0));
+        ddl.performOperations(ops, null);
+        ModelInfo model = ddl.getModel(alice, true, null);
+        TableSetInfo old = model.getDBItemsCache().getTableSetInfo("APP", "OLD");
+        assertInstanceOf(JChemBaseTableSetInfo.class, old);
+        ops.clear();
+        structureEntity(ops, "E2", "Old molecules", null, old);
+        ddl.performOperations(ops, null);
+
+        DBSchemaImpl schema = read();
+        DBEntityAbstractImpl e1 = (DBEntityAbstractImpl) schema.getEntities().findItemById("E1");
+        DBEntityAbstractImpl e2 = (DBEntityAbstractImpl) schema.getEntities().findItemById("E2");
+        assertInstanceOf(DBEntityJChemBaseImpl.class, e1);
+        assertInstanceOf(DBEntityJChemBaseImpl.class, e2);
+
+        Map<String, Object> ethanol = row(e1, "CCO");
+        assertEquals("CCO", ((Structure) ethanol.get(field(e1, "Structure").getId())).getEncodedMol());
+        assertEquals("C2H6O", ethanol.get(field(e1, "Formula").getId()));
+        assertEquals(46.07, (Double) ethanol.get(field(e1, "Mol Weight").getId()), 0.01);
+        Map<String, Object> fromMolfile = row(e2, ETHANOL_MOLFILE);
+        assertEquals("C2H6O", fromMolfile.get(field(e2, "Formula").getId()));
+        assertEquals(46.07, (Double) fromMolfile.get(field(e2, "Mol Weight").getId()), 0.01);
+
+        DFUpdateInfo refused = e1.getDao().insert(Map.of(field(e1, "Structure").getId(), "hello world"), null, null);
+        assertTrue(refused.getException().getMessage().startsWith("Cannot read structure"), refused.getException().getMessage());
+        assertEquals(1, e1.getDao().getRowCount(null));
+    }
+
+    @Test
+    void markushTableTypeIsRefusedForWantOfItsLicence() {
+        IllegalStateException ex = assertThrows(IllegalStateException.class,
+                () -> ddl.performOperation(structureTable("MARKUSH", 3), null));
+        assertEquals("The structure table type needs a licence that is missing: Markush Search licence", ex.getMessage());
+        assertFalse(List.of(platform.getTableNames("APP")).contains("MARKUSH"));
+    }
+}
