@@ -12,10 +12,12 @@ import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
 import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
 import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
 import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.JChemBaseTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.sharing.Roles;
+import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
 import com.im.df.api.chem.Structure;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
@@ -114,10 +116,8 @@ class StructureTablesTest {
 
     @Test
     void newAndPromotedStructureEntitiesKeepStructuresWithFormulaAndMass() throws Exception {
+        molecules();
         List<OperationDefinition> ops = new ArrayList<>();
-        OperationDefinition mols = structureTable("MOLS", 0);
-        ops.add(mols);
-        structureEntity(ops, "E1", "Molecules", mols.getID(), null);
         ops.add(structureTable("OLD", 0));
         ddl.performOperations(ops, null);
         ModelInfo model = ddl.getModel(alice, true, null);
@@ -144,6 +144,41 @@ class StructureTablesTest {
         DFUpdateInfo refused = e1.getDao().insert(Map.of(field(e1, "Structure").getId(), "hello world"), null, null);
         assertTrue(refused.getException().getMessage().startsWith("Cannot read structure"), refused.getException().getMessage());
         assertEquals(1, e1.getDao().getRowCount(null));
+    }
+
+    /** Structure entity E1 "Molecules" on the new table MOLS. */
+    private void molecules() {
+        List<OperationDefinition> ops = new ArrayList<>();
+        OperationDefinition mols = structureTable("MOLS", 0);
+        ops.add(mols);
+        structureEntity(ops, "E1", "Molecules", mols.getID(), null);
+        ddl.performOperations(ops, null);
+    }
+
+    @Test
+    void chemicalTermsColumnIsComputedForEachRowAndAnInvalidExpressionIsRefused() throws Exception {
+        molecules();
+        DBEntityAbstractImpl before = (DBEntityAbstractImpl) read().getEntities().findItemById("E1");
+        Comparable<?> ethanol = before.getDao().insert(Map.of(field(before, "Structure").getId(), "CCO"), null, null).getId();
+        AbstractJChemTableSetInfo tsi = (AbstractJChemTableSetInfo) before.getTableSetInfo();
+        OperationDefinition column = OperationDefinitionFactory.addChemicalTermsColumn(tsi, "CT_MASS", Double.class,
+                null, "DOUBLE", "mass()");
+        ddl.performOperations(List.of(column, OperationDefinitionFactory.addField(S, "E1", "F-CT", column.getID(), "CT mass",
+                "IJC_Default_Implementation_v1_DBChemicalTermsField#IJC_Default_Implementation_v1_DBFloatField", 0,
+                AbstractFieldInfo.Required.AUTO, Map.of())), null);
+
+        DBEntityAbstractImpl e1 = (DBEntityAbstractImpl) read().getEntities().findItemById("E1");
+        DFField ct = e1.getFields().findItemById("F-CT");
+        assertEquals("mass()", ((DFFieldChemicalTermsCapability) ct).getFormula());
+        assertEquals(46.07, (Double) e1.getDao().getData(List.of(ethanol)).get(ethanol).get("F-CT"), 0.01);
+        Comparable<?> benzene = e1.getDao().insert(Map.of(field(e1, "Structure").getId(), "c1ccccc1"), null, null).getId();
+        assertEquals(78.11, (Double) e1.getDao().getData(List.of(benzene)).get(benzene).get("F-CT"), 0.01);
+
+        IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> ddl.performOperation(
+                OperationDefinitionFactory.addChemicalTermsColumn(tsi, "CT_BAD", Double.class, null, "DOUBLE", "weight()"),
+                null));
+        assertEquals("The expression is not valid: Unknown function \"weight\" at column 1", ex.getMessage());
+        assertNull(platform.buildTableInfo("APP", "MOLS", null, null).getColumn("CT_BAD"));
     }
 
     @Test
