@@ -20,10 +20,16 @@ import org.openscience.cdk.similarity.Tanimoto;
 public class ChemicalFingerprint extends MolecularDescriptor {
 
     private final int lengthInInts;
-    private BitSet bits = new BitSet();
+    private BitSet bits;
 
     public ChemicalFingerprint(int lengthInInts) {
         this.lengthInInts = lengthInInts;
+        this.bits = newBits();
+    }
+
+    /** Bits of the same size for every fingerprint of the length, as CDK's Tanimoto needs. */
+    private BitSet newBits() {
+        return new BitSet(lengthInInts * 32);
     }
 
     public void generate(Molecule mol) throws MDGeneratorException {
@@ -32,7 +38,8 @@ public class ChemicalFingerprint extends MolecularDescriptor {
             IAtomContainer copy = mol.getAtomContainer().clone();
             Cycles.markRingAtomsAndBonds(copy);
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(copy);
-            bits = new CircularFingerprinter(CircularFingerprinter.CLASS_ECFP4, lengthInInts * 32).getBitFingerprint(copy).asBitSet();
+            bits = newBits();
+            bits.or(new CircularFingerprinter(CircularFingerprinter.CLASS_ECFP4, lengthInInts * 32).getBitFingerprint(copy).asBitSet());
         } catch (CDKException | CloneNotSupportedException | RuntimeException ex) {
             throw new MDGeneratorException("Cannot make the fingerprint: " + ex.getMessage());
         }
@@ -48,7 +55,7 @@ public class ChemicalFingerprint extends MolecularDescriptor {
     }
 
     public void fromIntArray(int[] ints) {
-        bits = new BitSet();
+        bits = newBits();
         for (int i = 0; i < ints.length * 32; i++) {
             if ((ints[i / 32] & (1 << (i % 32))) != 0) {
                 bits.set(i);

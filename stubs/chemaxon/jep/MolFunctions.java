@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside chemistry toolkit: the functions of the chemical terms
  * stand-in. The molecule functions are computed with CDK; counts are Integer,
- * masses Double, formula, composition and SMILES String (canonical only for the
+ * masses Double, the largest fragment a Molecule, formula, composition and SMILES String (canonical only for the
  * framework, which has no stereo: canonical stereo SMILES would need CDK's InChI
  * module). The calculator plugin functions (logP, logD, pKa, TPSA, ...) are
  * licensed products: they are named here only so that expressions using them
@@ -10,6 +10,7 @@
 package chemaxon.jep;
 
 import chemaxon.nfunk.jep.ParseException;
+import chemaxon.struc.Molecule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,6 +115,7 @@ final class MolFunctions {
         add("chiralCenterCount", 0, 0, (m, a) -> chiralCenterCount(m));
         add("asymmetricAtomCount", 0, 0, (m, a) -> asymmetricAtomCount(m));
         add("fragmentCount", 0, 0, (m, a) -> ConnectivityChecker.partitionIntoMolecules(m).getAtomContainerCount());
+        add("largestFragment", 0, 0, (m, a) -> largestFragment(m));
         add("formalCharge", 0, 0, (m, a) -> AtomContainerManipulator.getTotalFormalCharge(m));
         add("mass", 0, 0, (m, a) -> AtomContainerManipulator.getMass(m, AtomContainerManipulator.MolWeight));
         add("molWeight", 0, 0, (m, a) -> AtomContainerManipulator.getMass(m, AtomContainerManipulator.MolWeight));
@@ -325,6 +327,17 @@ final class MolFunctions {
             }
         }
         return n;
+    }
+
+    /** The fragment with the most atoms (the first of them on a tie), as a new molecule. */
+    private static Molecule largestFragment(IAtomContainer m) {
+        IAtomContainer largest = null;
+        for (IAtomContainer f : ConnectivityChecker.partitionIntoMolecules(m).atomContainers()) {
+            if (largest == null || f.getAtomCount() > largest.getAtomCount()) {
+                largest = f;
+            }
+        }
+        return new Molecule(largest == null ? m.getBuilder().newAtomContainer() : largest);
     }
 
     private static String formula(IAtomContainer m) {

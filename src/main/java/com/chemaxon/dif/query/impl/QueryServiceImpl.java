@@ -1,5 +1,10 @@
 package com.chemaxon.dif.query.impl;
 
+import chemaxon.jchem.db.JChemSearch;
+import chemaxon.sss.search.JChemSearchOptions;
+import chemaxon.util.ConnectionHandler;
+
+import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.dif.query.api.CalculatedFieldQueryDefinition;
 import com.chemaxon.dif.query.api.NonSqlQueryDefinition;
 import com.chemaxon.dif.query.api.QueryDefinition;
@@ -12,6 +17,8 @@ import com.chemaxon.dif.query.spi.executor.QueryExecutorProvider;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
+import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.db.dml.SQLElementFactory;
 import com.im.commons.db.dml.SQLJoin;
 import com.im.commons.db.dml.SQLSelectStatement;
@@ -21,7 +28,9 @@ import com.im.commons.db.dml.SQLWhereClauseTermElement;
 import com.im.commons.db.dml.SortColumn;
 import com.im.commons.db.dml.TableColumn;
 import com.im.commons.db.dml.TableDefinition;
+import com.im.commons.db.util.ConnectionHandlerSupport;
 import com.im.commons.progress.DFFeedback;
+import com.im.df.api.chem.ChemUtils;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.dml.DFTerm;
@@ -31,6 +40,8 @@ import com.im.df.api.dml.EarlyResultsConsumer;
 import com.im.df.api.dml.Operators;
 import com.im.df.api.support.SortDirective;
 import com.im.df.impl.db.dao.DifDaoUtils;
+import com.im.df.query.JChemSearchConstants;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +52,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * Finds the values of the result field (the ids of an entity) in the table of that field. The
  * expression becomes the WHERE clause (ALL_DATA, EQUALS, IN_LIST, NOT_NULL, AND, OR on fields of
- * the same table; the values are parameters) and the sort the ORDER BY (calculated and extension
+ * the same table; the values are parameters; a structure search operator becomes the ids the
+ * toolkit's search finds) and the sort the ORDER BY (calculated and extension
  * fields left out: the caller sorts by them). A condition that an
  * {@link SQLTranslator} of the default Lookup accepts as NON_SQL is evaluated afterwards in memory
  * over the ids the SQL found, so it may only be a conjunct of the top-level AND.
@@ -136,7 +148,7 @@ public class QueryServiceImpl implements QueryService {
     /**
      * @param conjunct whether the expression is the whole query or a conjunct of its top-level AND
      */
-    private static SQLWhereClauseElement where(SQLElementFactory factory, TableDefinition table,
+    private SQLWhereClauseElement where(SQLElementFactory factory, TableDefinition table,
             DFTermExpression expr, boolean conjunct, List<Object> params, List<Integer> types,
             List<NonSqlQueryDefinition> nonSql) {
         if (Operators.ALL_DATA.equals(expr.getOperator())) {
@@ -162,6 +174,14 @@ public class QueryServiceImpl implements QueryService {
             }
         }
         DFField field = DFTermExpressions.getField(expr);
+        if (Operators.getAllStructural(field).contains(expr.getOperator())) {
+            TableColumn id = column(factory, table, field.getEntity().getIdField());
+            List<Integer> hits = structureSearch(expr, field);
+            params.addAll(hits);
+            types.addAll(Collections.nCopies(hits.size(), id.getJdbcType()));
+            return factory.createWhereClauseFreeformElement(table, hits.isEmpty() ? "1=0"
+                    : id.getColumn() + " IN (" + String.join(",", Collections.nCopies(hits.size(), "?")) + ")");
+        }
         TableColumn column = column(factory, table, field);
         List<Object> values = DFTermExpressions.getValues(expr, field.getConvertor());
         if (Operators.EQUALS.equals(expr.getOperator())) {
@@ -180,6 +200,37 @@ public class QueryServiceImpl implements QueryService {
             return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NOT NULL");
         }
         throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
+    }
+
+    /**
+     * @return the ids of the rows of the structure table of the field that the toolkit's search
+     * finds for the structure condition
+     */
+    private List<Integer> structureSearch(DFTermExpression expr, DFField field) {
+        TableSetInfo tsi = ((DBEntityAbstractImpl) field.getEntity()).getTableSetInfo();
+        if (!(tsi instanceof AbstractJChemTableSetInfo)) {
+            throw new UnsupportedOperationException("Not a field of a structure table: " + field);
+        }
+        AbstractJChemTableSetInfo jtsi = (AbstractJChemTableSetInfo) tsi;
+        ChemUtils.MolCoreDescriptor core = ChemUtils.findMolCoreDescriptor(expr, field);
+        JChemSearch search = new JChemSearch();
+        search.setStructureTable(jtsi.getJChemTableInfo().schemaPlusTable());
+        search.setQueryStructure(core.getMoleculeCore());
+        search.setSearchOptions((JChemSearchOptions) core.getSearchOptions().get(JChemSearchConstants.JCHEM_SEARCH_OPTIONS));
+        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(dataSource, jtsi.getPropertyTable().toString());
+        try {
+            search.setConnectionHandler(conh);
+            search.run();
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        } finally {
+            ConnectionHandlerSupport.releaseConnectionHandler(conh, dataSource);
+        }
+        List<Integer> hits = new ArrayList<>();
+        for (int id : search.getResults()) {
+            hits.add(id);
+        }
+        return hits;
     }
 
     /**

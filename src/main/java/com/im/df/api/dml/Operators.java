@@ -1,5 +1,7 @@
 package com.im.df.api.dml;
 
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFFields;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,12 +39,29 @@ public final class Operators {
     public static final DFOperator EQUALS = new Op("EQUALS");
     public static final DFOperator IN_LIST = new Op("IN_LIST");
     public static final DFOperator NOT_NULL = new Op("NOT_NULL");
+    /** The structure field holds the query structure as a substructure. */
+    public static final DFOperator SUBSTRUCTURE = new Op("SUBSTRUCTURE");
+    /**
+     * The structure field holds a structure similar to the query structure, by the search options
+     * of the expression (option "jchemSearchOptions").
+     */
+    public static final DFOperator SIMILARITY = new Op("SIMILARITY");
 
     private static final List<DFOperator> ALL = Collections.unmodifiableList(Arrays.asList(
-            ALL_DATA, AND, OR, EQUALS, IN_LIST, NOT_NULL));
+            ALL_DATA, AND, OR, EQUALS, IN_LIST, NOT_NULL, SUBSTRUCTURE, SIMILARITY));
+
+    private static final List<DFOperator> STRUCTURAL = Collections.unmodifiableList(Arrays.asList(
+            SUBSTRUCTURE, SIMILARITY));
 
     public static Iterable<DFOperator> getAll() {
         return ALL;
+    }
+
+    /**
+     * @return the structure search operators of a structure field; none for other fields
+     */
+    public static List<DFOperator> getAllStructural(DFField field) {
+        return DFFields.isStructure(field) ? STRUCTURAL : Collections.<DFOperator>emptyList();
     }
 
     public static boolean isAndOr(DFOperator operator) {

@@ -1,5 +1,6 @@
 package com.im.ijcs.impl.ddl;
 
+import chemaxon.descriptors.ChemicalFingerprint;
 import chemaxon.descriptors.MolecularDescriptor;
 import chemaxon.jchem.db.JChemSearch;
 
@@ -13,11 +14,10 @@ import com.im.commons.db.util.ConnectionHandlerSupport;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.ijcs.api.ddl.JChemTableManager;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The table manager of a database without JChem structure tables.
+ * The table manager of a database whose JChem structure tables are kept by the toolkit stand-in.
  */
 public class JChemTableManagerImpl implements JChemTableManager {
 
@@ -56,11 +56,11 @@ public class JChemTableManagerImpl implements JChemTableManager {
     }
 
     /**
-     * No descriptors are installed on tables of this database.
+     * The descriptor of a structure table is its fingerprint, of the length the table keeps.
      */
     @Override
     public List<MolecularDescriptor> retrieveMolecularDescriptors(AbstractJChemTableSetInfo tsi) {
-        return Collections.emptyList();
+        return List.of(new ChemicalFingerprint(tsi.getNumberOfInts()));
     }
 
     /**

@@ -109,7 +109,7 @@ class EntityFromDTOProvidersTest {
                 info("IJC_Default_Implementation_v1_DBEntityJChemBase", jtsi), jtsi, env);
 
         DBEntityJChemBaseImpl j = assertInstanceOf(DBEntityJChemBaseImpl.class, e);
-        assertEquals(List.of(), j.getMolecularDescriptors());
+        assertInstanceOf(chemaxon.descriptors.ChemicalFingerprint.class, j.getMolecularDescriptors().get(0));
         assertNotNull(j.getDissimilarityMetrics());
         assertEquals(1, j.getSupportedVersionNumber());
         assertEquals("1", j.getCurrentVersionNumber());

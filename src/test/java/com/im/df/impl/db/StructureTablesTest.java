@@ -7,11 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import chemaxon.formats.MolExporter;
+import chemaxon.sss.search.JChemSearchOptions;
+import chemaxon.struc.Molecule;
+
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
 import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
+import com.chemaxon.dif.query.api.QueryDefinitionBuilder;
+import com.chemaxon.dif.query.builders.QueryDefinitionBuilders;
+import com.chemaxon.dif.query.impl.QueryServiceImpl;
 import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
+import com.im.commons.db.DBType;
 import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.JChemBaseTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
@@ -21,9 +30,17 @@ import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
 import com.im.df.api.chem.Structure;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.dml.DFTermExpression;
+import com.im.df.api.dml.DFTermsFactory;
+import com.im.df.api.dml.Operators;
 import com.im.df.api.support.DFUpdateInfo;
+import com.im.df.api.support.SortDirective;
 import com.im.df.impl.db.entity.DBEntityJChemBaseImpl;
 import com.im.df.impl.db.entity.JChemEntityUtils;
+import com.im.df.impl.db.field.extension.ExtensionField;
+import com.im.df.impl.db.field.extension.use.ChemicalTermMolecule;
+import com.im.df.impl.db.field.extension.use.SimilarityCalculator;
+import com.im.df.query.JChemSearchConstants;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
@@ -179,6 +196,70 @@ class StructureTablesTest {
                 null));
         assertEquals("The expression is not valid: Unknown function \"weight\" at column 1", ex.getMessage());
         assertNull(platform.buildTableInfo("APP", "MOLS", null, null).getColumn("CT_BAD"));
+    }
+
+    /** Molecules with the given SMILES, inserted into E1; their ids in the order given. */
+    private List<Comparable<?>> insertMolecules(DBEntityAbstractImpl e1, String... smiles) {
+        List<Comparable<?>> ids = new ArrayList<>();
+        for (String s : smiles) {
+            ids.add(e1.getDao().insert(Map.of(field(e1, "Structure").getId(), s), null, null).getId());
+        }
+        return ids;
+    }
+
+    private static DFTermExpression similarTo(DFField structure, String smiles, float dissimilarity) {
+        JChemSearchOptions options = new JChemSearchOptions(JChemSearchOptions.SIMILARITY);
+        options.setDissimilarityThreshold(dissimilarity);
+        return DFTermsFactory.createFieldOperatorValueExpr(Operators.SIMILARITY, structure,
+                Map.of(JChemSearchConstants.JCHEM_SEARCH_OPTIONS, options), smiles);
+    }
+
+    @Test
+    void substructureAndSimilarityConditionsFindTheMatchingIds() throws Exception {
+        molecules();
+        DBEntityAbstractImpl e1 = (DBEntityAbstractImpl) read().getEntities().findItemById("E1");
+        List<Comparable<?>> ids = insertMolecules(e1, "c1ccccc1", "Cc1ccccc1", "CCO", "Oc1ccccc1", "CCCCCCC");
+        DFField structure = field(e1, "Structure");
+
+        DFTermExpression benzeneRing = DFTermsFactory.createFieldOperatorValueExpr(Operators.SUBSTRUCTURE, structure, null,
+                "C1=CC=CC=C1");
+        assertEquals(List.of(ids.get(0), ids.get(1), ids.get(3)), find(e1, benzeneRing));
+        assertEquals(List.of(ids.get(1)), find(e1, similarTo(structure, "Cc1ccccc1", 0.1f)));
+        assertEquals(List.of(ids.get(0), ids.get(1), ids.get(3)), find(e1, similarTo(structure, "Cc1ccccc1", 0.8f)));
+    }
+
+    private List<?> find(DBEntityAbstractImpl entity, DFTermExpression expr) {
+        QueryDefinitionBuilder builder = QueryDefinitionBuilders.create(new DBDatabaseInfo(DBType.DERBY));
+        builder.setResultField(entity.getIdField());
+        builder.setExpression(expr);
+        builder.setSort(SortDirective.create(entity.getIdField(), true));
+        builder.setEnvironment(DFEnvironmentRO.DEV_NULL);
+        return new QueryServiceImpl(platform.getDataSource()).find(builder.build(), builder.getPreferredFetchSize(), 0,
+                null, DFEnvironmentRO.DEV_NULL.getFeedback());
+    }
+
+    @Test
+    void moleculeAndSimilarityHandlersComputeTheirValuesFromRows() throws Exception {
+        molecules();
+        DBEntityAbstractImpl e1 = (DBEntityAbstractImpl) read().getEntities().findItemById("E1");
+        List<Comparable<?>> ids = insertMolecules(e1, "CC(=O)O.N", "Cc1ccccc1", "c1ccccc1");
+        Map<Comparable<?>, Map<String, Object>> rows = e1.getDao().getData(ids);
+        String type = "IJC_Default_Implementation_v1_ExtensionField";
+
+        ExtensionField largest = new ExtensionField(e1, "X1", "Largest fragment", null, type, List.of(), null, 0, true,
+                ChemicalTermMolecule.class.getName(), "{\"expression\": \"largestFragment()\"}");
+        Map<Comparable<?>, Object> fragments = largest.retrieveValues(ids, rows, DFTermExpression.ALL_DATA);
+        assertEquals("CC(=O)O", MolExporter.exportToFormat((Molecule) fragments.get(ids.get(0)), "smiles"));
+
+        ExtensionField similarity = new ExtensionField(e1, "X2", "Similarity", null, type, List.of(), null, 0, true,
+                SimilarityCalculator.class.getName(), "{}");
+        DFTermExpression query = similarTo(field(e1, "Structure"), "Cc1ccccc1", 0.8f);
+        Map<Comparable<?>, Object> scores = similarity.retrieveValues(ids, rows, query);
+        assertEquals(1.0, (Double) scores.get(ids.get(1)), 1e-6);
+        double benzene = (Double) scores.get(ids.get(2));
+        assertTrue(benzene > 0.2 && benzene < 1, "benzene " + benzene);
+        assertTrue((Double) scores.get(ids.get(0)) < 0.2);
+        assertTrue(similarity.retrieveValues(ids, rows, DFTermExpression.ALL_DATA).values().stream().allMatch(v -> v == null));
     }
 
     @Test
