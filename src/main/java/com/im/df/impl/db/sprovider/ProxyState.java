@@ -70,6 +70,15 @@ final class ProxyState implements SchemaProviderImpl.StateEx {
         }
     }
 
+    /**
+     * @return the state at the head of the sequence, or the last one run when all have finished
+     */
+    SchemaProviderImpl.StateEx getCurrentState() {
+        synchronized(pending) {
+            return !pending.isEmpty() ? pending.getFirst() : processed.getLast();
+        }
+    }
+
     @Override
     public DBImplSchemaProvider.PropsProvider getPropsProvider() {
         DBImplSchemaProvider.PropsProvider provider;

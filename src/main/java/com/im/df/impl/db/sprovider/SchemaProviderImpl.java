@@ -217,8 +217,13 @@ public final class SchemaProviderImpl implements DFSchemaProvider {
         DBSchemaJChemImpl schema, final SchemaQualifiedName jcp, final boolean jcpCreatedOrDestroyed) {
         if(schema.getSchemaProvider() instanceof SchemaProviderImpl) {
             SchemaProviderImpl sProvider= (SchemaProviderImpl)schema.getSchemaProvider();
-            if(sProvider.getState() instanceof SchemaActiveState) {
-                SchemaActiveState state = (SchemaActiveState)sProvider.getState();
+            // an open schema's state is the proxy of the states after the mode selection
+            State current = sProvider.getState();
+            if (current instanceof ProxyState) {
+                current = ((ProxyState) current).getCurrentState();
+            }
+            if(current instanceof SchemaActiveState) {
+                SchemaActiveState state = (SchemaActiveState)current;
                 Stack<StateCleaner> cleaners = state.getCleaners();
                 for(int i = 0; i < cleaners.size(); i++) {
                     StateCleaner sc = cleaners.get(i);
