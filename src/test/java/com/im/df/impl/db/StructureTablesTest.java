@@ -25,6 +25,8 @@ import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.JChemBaseTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
 import com.im.commons.sharing.Roles;
 import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
 import com.im.df.api.chem.Structure;
@@ -260,6 +262,24 @@ class StructureTablesTest {
         assertTrue(benzene > 0.2 && benzene < 1, "benzene " + benzene);
         assertTrue((Double) scores.get(ids.get(0)) < 0.2);
         assertTrue(similarity.retrieveValues(ids, rows, DFTermExpression.ALL_DATA).values().stream().allMatch(v -> v == null));
+    }
+
+    @Test
+    void standardizerAndAbsoluteStereoSetOnTheEntityAreStoredAndTakenOver() throws Exception {
+        molecules();
+        DBSchemaImpl schema = read();
+        DBEntityJChemBaseImpl e1 = (DBEntityJChemBaseImpl) schema.getEntities().findItemById("E1");
+        String config = "<StandardizerConfiguration><Actions><ClearStereo/></Actions></StandardizerConfiguration>";
+        DFLock lock = schema.getLockable().obtainLock("edit");
+        e1.setAbsoluteStereo(true, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+        e1.setStandardizerConfig(config, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+        lock.release();
+
+        assertTrue(e1.isAbsoluteStereo());
+        assertEquals(config, e1.getStandardizerConfig());
+        DBEntityJChemBaseImpl again = (DBEntityJChemBaseImpl) read().getEntities().findItemById("E1");
+        assertTrue(again.isAbsoluteStereo());
+        assertEquals(config, again.getStandardizerConfig());
     }
 
     @Test

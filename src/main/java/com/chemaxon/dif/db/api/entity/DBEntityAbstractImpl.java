@@ -302,17 +302,24 @@ public abstract class DBEntityAbstractImpl extends DBItemAbstractImpl
                 tables[0] = new DBTableInfo(ei.getSchemaName(), ei.getTableName(), t.getType(), t.getSQL(), t.getColumns(),
                         t.getPrimaryKeyColumns(), t.getUniqueConstraints(), t.getIndexInfo(), t.getImportedFKInfo(),
                         t.getExportedFKInfo());
-                handleUpdateTableSetInfo(tableSetInfo, tableSetInfo.updateTableInfos(tables));
+                updateTableSetInfo(tableSetInfo, tableSetInfo.updateTableInfos(tables));
             }
         }
     }
 
     /**
-     * Takes over a changed table set.
+     * Takes over a changed table set, then lets the entity react to it (handleUpdateTableSetInfo).
      */
-    public void handleUpdateTableSetInfo(TableSetInfo old, TableSetInfo nue) {
+    public void updateTableSetInfo(TableSetInfo old, TableSetInfo nue) {
         String oldName = getTableName();
         tableSetInfo = nue;
         firePropertyChange("tableName", oldName, getTableName());
+        handleUpdateTableSetInfo(old, nue);
+    }
+
+    /**
+     * Called when the entity has taken over a changed table set; nothing here.
+     */
+    public void handleUpdateTableSetInfo(TableSetInfo old, TableSetInfo nue) {
     }
 }

@@ -23,6 +23,7 @@ import com.im.commons.db.DatabasePlatformX;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBItemsCache;
 import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRO;
@@ -455,8 +456,13 @@ public class DBSchemaImpl extends DBItemAbstractImpl implements DFSchema, DFSche
                     if (info != null) {
                         tables[i] = info;
                         TableSetInfo nue = old.updateTableInfos(tables);
+                        if (old instanceof AbstractJChemTableSetInfo) {
+                            // the settings of a structure table are kept in its property table: read again
+                            dbItemsCache.removeTableSetInfo(new SchemaQualifiedName(info));
+                            nue = dbItemsCache.getTableSetInfo(new SchemaQualifiedName(info));
+                        }
                         dbItemsCache.addTableSetInfo(nue);
-                        ((DBEntityAbstractImpl) e).handleUpdateTableSetInfo(old, nue);
+                        ((DBEntityAbstractImpl) e).updateTableSetInfo(old, nue);
                     }
                     break;
                 }
