@@ -29,6 +29,7 @@ import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
 import com.im.commons.sharing.Roles;
 import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
+import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.chem.Structure;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
@@ -42,6 +43,7 @@ import com.im.df.impl.db.entity.JChemEntityUtils;
 import com.im.df.impl.db.field.extension.ExtensionField;
 import com.im.df.impl.db.field.extension.use.ChemicalTermMolecule;
 import com.im.df.impl.db.field.extension.use.SimilarityCalculator;
+import com.im.df.impl.db.query.QueryStructureExpressionTransformer;
 import com.im.df.query.JChemSearchConstants;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
@@ -213,7 +215,7 @@ class StructureTablesTest {
         JChemSearchOptions options = new JChemSearchOptions(JChemSearchOptions.SIMILARITY);
         options.setDissimilarityThreshold(dissimilarity);
         return DFTermsFactory.createFieldOperatorValueExpr(Operators.SIMILARITY, structure,
-                Map.of(JChemSearchConstants.JCHEM_SEARCH_OPTIONS, options), smiles);
+                Map.of(JChemSearchConstants.JCHEM_SEARCH_OPTIONS, options), new MarvinStructure(smiles));
     }
 
     @Test
@@ -224,8 +226,9 @@ class StructureTablesTest {
         DFField structure = field(e1, "Structure");
 
         DFTermExpression benzeneRing = DFTermsFactory.createFieldOperatorValueExpr(Operators.SUBSTRUCTURE, structure, null,
-                "C1=CC=CC=C1");
-        assertEquals(List.of(ids.get(0), ids.get(1), ids.get(3)), find(e1, benzeneRing));
+                new MarvinStructure("C1=CC=CC=C1"));
+        assertEquals(List.of(ids.get(0), ids.get(1), ids.get(3)),
+                find(e1, new QueryStructureExpressionTransformer().transform(benzeneRing)));
         assertEquals(List.of(ids.get(1)), find(e1, similarTo(structure, "Cc1ccccc1", 0.1f)));
         assertEquals(List.of(ids.get(0), ids.get(1), ids.get(3)), find(e1, similarTo(structure, "Cc1ccccc1", 0.8f)));
     }
