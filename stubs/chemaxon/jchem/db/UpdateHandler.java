@@ -175,7 +175,7 @@ public final class UpdateHandler {
                 }
                 if (mol == null) {
                     for (int i = 0; i < 5 + ints + ctColumns.size(); i++) {
-                        ps.setObject(p++, null);
+                        set(ps, p++, null);
                     }
                 } else {
                     String smiles = export(mol, "smiles");
@@ -194,12 +194,20 @@ public final class UpdateHandler {
                         ps.setInt(p++, v);
                     }
                     for (ChemJEP jep : ctExpressions) {
-                        ps.setObject(p++, evaluate(jep, mol));
+                        set(ps, p++, evaluate(jep, mol));
                     }
                 }
                 ps.setObject(p, row[0]);
                 ps.executeUpdate();
             }
+        }
+    }
+
+    private static void set(PreparedStatement ps, int position, Object value) throws SQLException {
+        if (value == null) {
+            ps.setNull(position, ps.getParameterMetaData().getParameterType(position));
+        } else {
+            ps.setObject(position, value);
         }
     }
 
