@@ -1,10 +1,5 @@
 package com.chemaxon.dif.query.impl;
 
-import chemaxon.jchem.db.JChemSearch;
-import chemaxon.sss.search.JChemSearchOptions;
-import chemaxon.util.ConnectionHandler;
-
-import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.dif.query.api.CalculatedFieldQueryDefinition;
 import com.chemaxon.dif.query.api.NonSqlQueryDefinition;
 import com.chemaxon.dif.query.api.QueryDefinition;
@@ -17,8 +12,6 @@ import com.chemaxon.dif.query.spi.executor.QueryExecutorProvider;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.im.commons.db.ddl.DBTableInfo;
-import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
-import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.db.dml.SQLElementFactory;
 import com.im.commons.db.dml.SQLJoin;
 import com.im.commons.db.dml.SQLSelectStatement;
@@ -28,9 +21,7 @@ import com.im.commons.db.dml.SQLWhereClauseTermElement;
 import com.im.commons.db.dml.SortColumn;
 import com.im.commons.db.dml.TableColumn;
 import com.im.commons.db.dml.TableDefinition;
-import com.im.commons.db.util.ConnectionHandlerSupport;
 import com.im.commons.progress.DFFeedback;
-import com.im.df.api.chem.ChemUtils;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.dml.DFTerm;
@@ -40,8 +31,6 @@ import com.im.df.api.dml.EarlyResultsConsumer;
 import com.im.df.api.dml.Operators;
 import com.im.df.api.support.SortDirective;
 import com.im.df.impl.db.dao.DifDaoUtils;
-import com.im.df.query.JChemSearchConstants;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -176,7 +165,7 @@ public class QueryServiceImpl implements QueryService {
         DFField field = DFTermExpressions.getField(expr);
         if (Operators.getAllStructural(field).contains(expr.getOperator())) {
             TableColumn id = column(factory, table, field.getEntity().getIdField());
-            List<Integer> hits = structureSearch(expr, field);
+            List<Integer> hits = StructureSearch.find(dataSource, expr, field);
             params.addAll(hits);
             types.addAll(Collections.nCopies(hits.size(), id.getJdbcType()));
             return factory.createWhereClauseFreeformElement(table, hits.isEmpty() ? "1=0"
@@ -200,37 +189,6 @@ public class QueryServiceImpl implements QueryService {
             return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NOT NULL");
         }
         throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
-    }
-
-    /**
-     * @return the ids of the rows of the structure table of the field that the toolkit's search
-     * finds for the structure condition
-     */
-    private List<Integer> structureSearch(DFTermExpression expr, DFField field) {
-        TableSetInfo tsi = ((DBEntityAbstractImpl) field.getEntity()).getTableSetInfo();
-        if (!(tsi instanceof AbstractJChemTableSetInfo)) {
-            throw new UnsupportedOperationException("Not a field of a structure table: " + field);
-        }
-        AbstractJChemTableSetInfo jtsi = (AbstractJChemTableSetInfo) tsi;
-        ChemUtils.MolCoreDescriptor core = ChemUtils.findMolCoreDescriptor(expr, field);
-        JChemSearch search = new JChemSearch();
-        search.setStructureTable(jtsi.getJChemTableInfo().schemaPlusTable());
-        search.setQueryStructure(core.getMoleculeCore());
-        search.setSearchOptions((JChemSearchOptions) core.getSearchOptions().get(JChemSearchConstants.JCHEM_SEARCH_OPTIONS));
-        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(dataSource, jtsi.getPropertyTable().toString());
-        try {
-            search.setConnectionHandler(conh);
-            search.run();
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex.getMessage(), ex);
-        } finally {
-            ConnectionHandlerSupport.releaseConnectionHandler(conh, dataSource);
-        }
-        List<Integer> hits = new ArrayList<>();
-        for (int id : search.getResults()) {
-            hits.add(id);
-        }
-        return hits;
     }
 
     /**
