@@ -13,6 +13,7 @@ import com.im.commons.db.util.ConnectionHandlerSupport;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.util.CaseInsensitiveSet;
 import com.im.ijcs.api.ddl.JChemCols;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +21,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.sql.DataSource;
+import org.springframework.jdbc.core.ConnectionCallback;
 
 /**
  * The table sets of a database, read from the platform when first asked for and kept. A table
@@ -125,8 +127,18 @@ public class DBItemsCache {
      * @return a new set of the JChem property tables of a database schema
      */
     public Set<String> getPropertyTableNamesForSchema(String schema) {
+        // the tables with a PROP_NAME column, in one look at the metadata
+        Set<String> candidates = new CaseInsensitiveSet();
+        platform.getJdbcTemplate().execute((ConnectionCallback<Void>) con -> {
+            try (ResultSet rs = con.getMetaData().getColumns(null, schema, "%", "PROP_NAME")) {
+                while (rs.next()) {
+                    candidates.add(rs.getString("TABLE_NAME"));
+                }
+            }
+            return null;
+        });
         Set<String> names = new CaseInsensitiveSet();
-        for (String t : platform.getTableNames(schema)) {
+        for (String t : candidates) {
             DBTableInfo info = platform.buildTableInfo(schema, t, null, null);
             if (info != null && isPropertyTable(info)
                     && readProperties(new SchemaQualifiedName(schema, t)).getProperty("propertytable.identifier") != null) {
