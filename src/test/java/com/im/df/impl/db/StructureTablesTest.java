@@ -188,12 +188,19 @@ class StructureTablesTest {
                 "IJC_Default_Implementation_v1_DBChemicalTermsField#IJC_Default_Implementation_v1_DBFloatField", 0,
                 AbstractFieldInfo.Required.AUTO, Map.of())), null);
 
-        DBEntityAbstractImpl e1 = (DBEntityAbstractImpl) read().getEntities().findItemById("E1");
-        DFField ct = e1.getFields().findItemById("F-CT");
-        assertEquals("mass()", ((DFFieldChemicalTermsCapability) ct).getFormula());
+        DBSchemaImpl schema = read();
+        DBEntityAbstractImpl e1 = (DBEntityAbstractImpl) schema.getEntities().findItemById("E1");
+        DFFieldChemicalTermsCapability ct = (DFFieldChemicalTermsCapability) e1.getFields().findItemById("F-CT");
+        assertEquals("mass()", ct.getFormula());
         assertEquals(46.07, (Double) e1.getDao().getData(List.of(ethanol)).get(ethanol).get("F-CT"), 0.01);
         Comparable<?> benzene = e1.getDao().insert(Map.of(field(e1, "Structure").getId(), "c1ccccc1"), null, null).getId();
         assertEquals(78.11, (Double) e1.getDao().getData(List.of(benzene)).get(benzene).get("F-CT"), 0.01);
+
+        DFLock lock = schema.getLockable().obtainLock("edit");
+        ct.setFormula("2 * mass()", EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+        lock.release();
+        assertEquals("2 * mass()", ct.getFormula());
+        assertEquals(92.14, (Double) e1.getDao().getData(List.of(ethanol)).get(ethanol).get("F-CT"), 0.01);
 
         IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> ddl.performOperation(
                 OperationDefinitionFactory.addChemicalTermsColumn(tsi, "CT_BAD", Double.class, null, "DOUBLE", "weight()"),
