@@ -49,7 +49,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * expression, rewritten first by the {@link ExpressionTransformer}s of the default Lookup, becomes
  * the WHERE clause (ALL_DATA, EQUALS, LESS_THAN, GREATER_THAN, CONTAINS, IN_LIST, NOT_NULL,
  * IS_NULL, AND, OR, NOT on fields of the same table, and the count of the rows related through one
- * relationship that is not many-to-many; the values are parameters), ANDed with the filters of the
+ * relationship that is not many-to-many; the values are parameters; a structure search operator
+ * becomes the ids the toolkit's search finds), ANDed with the filters of the
  * {@link SqlFilterProvider}s for the entity; the sort becomes the ORDER BY (calculated and extension
  * fields left out: the caller sorts by them); null values are left out. A condition that an
  * {@link SQLTranslator} of the default Lookup accepts as NON_SQL is evaluated afterwards in memory
@@ -161,7 +162,7 @@ public class QueryServiceImpl implements QueryService {
     /**
      * @param conjunct whether the expression is the whole query or a conjunct of its top-level AND
      */
-    private static SQLWhereClauseElement where(SQLElementFactory factory, TableDefinition table, DFDataTree tree,
+    private SQLWhereClauseElement where(SQLElementFactory factory, TableDefinition table, DFDataTree tree,
             DFEntity entity, DFTermExpression expr, boolean conjunct, List<Object> params, List<Integer> types,
             List<NonSqlQueryDefinition> nonSql) {
         if (Operators.ALL_DATA.equals(expr.getOperator())) {
@@ -202,6 +203,14 @@ public class QueryServiceImpl implements QueryService {
             }
         }
         DFField field = DFTermExpressions.getField(expr);
+        if (Operators.getAllStructural(field).contains(expr.getOperator())) {
+            TableColumn id = column(factory, table, field.getEntity().getIdField());
+            List<Integer> hits = StructureSearch.find(dataSource, expr, field);
+            params.addAll(hits);
+            types.addAll(Collections.nCopies(hits.size(), id.getJdbcType()));
+            return factory.createWhereClauseFreeformElement(table, hits.isEmpty() ? "1=0"
+                    : id.getColumn() + " IN (" + String.join(",", Collections.nCopies(hits.size(), "?")) + ")");
+        }
         TableColumn column = column(factory, table, field);
         List<Object> values = DFTermExpressions.getValues(expr, field.getConvertor());
         SQLWhereClauseTermElement.SQL_OPERATORS compare = Operators.EQUALS.equals(expr.getOperator())
@@ -236,7 +245,7 @@ public class QueryServiceImpl implements QueryService {
      * @return the condition on a field of another entity of the data tree: the key of the first
      * relationship on the way to that entity is IN the keys that the rest of the way finds
      */
-    private static SQLWhereClauseElement related(SQLElementFactory factory, TableDefinition table, DFDataTree tree,
+    private SQLWhereClauseElement related(SQLElementFactory factory, TableDefinition table, DFDataTree tree,
             DFEntity entity, DFEntity target, DFTermExpression expr, List<Object> params, List<Integer> types,
             List<NonSqlQueryDefinition> nonSql) {
         DFDataTree.Vertex from = tree.getRootVertex().findVertex(entity.getId());
