@@ -242,7 +242,7 @@ public final class UpdateHandler {
 
     private static void setProperty(ConnectionHandler conh, String name, String value) throws SQLException {
         Connection con = conh.getConnection();
-        try (PreparedStatement del = con.prepareStatement("DELETE FROM " + conh.getPropertyTable() + " WHERE PROP_NAME = ?")) {
+        try (PreparedStatement del = con.prepareStatement("DELETE FROM " + conh.getPropertyTable() + " WHERE UPPER(PROP_NAME) = UPPER(?)")) {
             del.setString(1, name);
             del.executeUpdate();
         }

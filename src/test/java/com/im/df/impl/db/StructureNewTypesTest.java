@@ -1,0 +1,129 @@
+package com.im.df.impl.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
+import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
+import com.im.commons.db.util.SchemaQualifiedName;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.DFUpdateInfo;
+import com.im.df.impl.db.entity.DBEntityJChemBaseImpl;
+import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemBaseNT;
+import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemCartJChemBaseNT;
+import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemCartStandardNT;
+import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartJChemBaseNT;
+import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartStandardNT;
+import com.im.ijc.df.impl.db.entity.DBNewEntityJChemBaseNT;
+import com.im.ijc.df.impl.db.entity.DBNewEntityJChemBaseNTO;
+import com.im.ijc.df.impl.db.field.DBExistingCTFieldNT;
+import com.im.ijc.df.impl.db.field.DBNewCTFieldNT;
+import com.im.ijc.df.impl.db.field.DBNewCTFieldNTO;
+import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.commons.db.ddl.GenericColumnType;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
+import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Structure entities, chemical terms fields and extension fields created through the providers' new
+ * types on Derby, as stored and read again, with rows written through the schema's data provider.
+ */
+class StructureNewTypesTest extends NewTypesHost {
+
+    @BeforeEach
+    void setUp() throws Exception {
+        open(List.of(OperationDefinitionFactory.addTableSetJChemProperty("S1", "APP", "JCHEMPROPERTIES", Map.of()),
+                OperationDefinitionFactory.addTableSetJCB("S1", "APP", "OLD", "APP", "JCHEMPROPERTIES", 0, 16, 2, 7,
+                        false, false, null)));
+    }
+
+    private static DFField field(DFEntity entity, String name) {
+        for (DFField f : entity.getFields().getItems()) {
+            if (f.getName().equals(name)) {
+                return f;
+            }
+        }
+        throw new AssertionError("No field " + name);
+    }
+
+    /** Inserts the structure through the schema's entity data provider; @return the row read back */
+    private Map<String, Object> insert(DFEntity entity, String structure) {
+        DBEntityDataProviderImpl edp = (DBEntityDataProviderImpl) entity.getSchema().getDataProvider().getEntityDataProvider(entity);
+        DFUpdateInfo info = edp.insert(Map.of(field(entity, "Structure").getId(), structure), null,
+                DataSchema.locked(edp.getLockable()));
+        assertNull(info.getException());
+        return edp.getData(List.of(info.getId()), DFEnvironmentRO.DEV_NULL).get(info.getId());
+    }
+
+    /** @return the structure entity Molecules on the new table MOLS, created through its new type */
+    private DFEntity molecules() {
+        DBNewEntityJChemBaseNT nt = newType(schema.getEntities(), DBNewEntityJChemBaseNT.class, null);
+        DBNewEntityJChemBaseNTO opts = (DBNewEntityJChemBaseNTO) nt.getOptions();
+        opts.setNewDFItemName("Molecules");
+        opts.setTableName(new SchemaQualifiedName("APP", "MOLS"));
+        return create(nt);
+    }
+
+    @Test
+    void newAndPromotedStructureEntitiesKeepStructuresWithFormulaAndMass() throws Exception {
+        for (DFNewType<DFEntity> nt : schema.getEntities().getNewTypes()) {
+            assertFalse(nt instanceof DBNewEntityJChemCartStandardNT || nt instanceof DBExistingEntityJChemCartStandardNT
+                    || nt instanceof DBNewEntityJChemCartJChemBaseNT || nt instanceof DBExistingEntityJChemCartJChemBaseNT);
+        }
+        String created = molecules().getId();
+        DBExistingEntityJChemBaseNT existing = newType(schema.getEntities(), DBExistingEntityJChemBaseNT.class, null);
+        existing.getOptions().setTableName(new SchemaQualifiedName("APP", "OLD"));
+        String promoted = create(existing).getId();
+
+        DBSchemaImpl again = read("alice");
+        for (String id : List.of(created, promoted)) {
+            DBEntityAbstractImpl e = again.findItemById(id, DBEntityAbstractImpl.class);
+            assertInstanceOf(DBEntityJChemBaseImpl.class, e);
+            Map<String, Object> row = insert(e, "CCO");
+            assertEquals("C2H6O", row.get(field(e, "Formula").getId()));
+            assertEquals(46.07, (Double) row.get(field(e, "Mol Weight").getId()), 0.01);
+        }
+    }
+
+    @Test
+    void chemicalTermsFieldsComputeTheirValuesAndAnInvalidExpressionIsRefused() throws Exception {
+        DBEntityAbstractImpl mols = (DBEntityAbstractImpl) molecules();
+        DBNewCTFieldNT nt = newType(mols.getFields(), DBNewCTFieldNT.class, null);
+        DBNewCTFieldNTO opts = (DBNewCTFieldNTO) nt.getOptions();
+        opts.setNewDFItemName("Mass");
+        opts.setGenericTypeSync(GenericColumnType.FLOAT);
+        opts.setFormulaSync("weight()");
+        assertFalse(opts.isValid());
+        String invalid = "The expression is not valid: Unknown function \"weight\" at column 1";
+        assertEquals(invalid, opts.getErrorMessage());
+        assertEquals(invalid, assertThrows(IllegalStateException.class, () -> nt.create(env)).getMessage());
+        opts.setFormulaSync("mass()");
+        assertTrue(opts.isValid(), opts.getErrorMessage());
+        String mass = create(nt).getId();
+
+        AbstractJChemTableSetInfo tsi = (AbstractJChemTableSetInfo) mols.getTableSetInfo();
+        schema.applyOperations(List.of(OperationDefinitionFactory.addChemicalTermsColumn(tsi, "CT_ATOMS", Integer.class,
+                null, "INTEGER", "atomCount()")), env);
+        DBExistingCTFieldNT existing = newType(mols.getFields(),
+                DBExistingCTFieldNT.class, "IJC_Default_Implementation_v1_DBChemicalTermsField#IJC_Default_Implementation_v1_DBIntegerImpl");
+        existing.getOptions().setColumnNames("CT_ATOMS");
+        String atoms = create(existing).getId();
+
+        DFEntity e = reloaded(mols.getId(), DBEntityAbstractImpl.class);
+        Map<String, Object> row = insert(e, "CCO");
+        assertEquals(46.07, (Double) row.get(mass), 0.01);
+        assertEquals(9, row.get(atoms));
+        assertEquals("mass()", ((DFFieldChemicalTermsCapability) e.getFields().findItemById(mass)).getFormula());
+    }
+}
