@@ -4,7 +4,8 @@
  * it describes each of its structure tables by the properties "table.<name>.<setting>":
  * tableType, fp.ints, fp.ones, fp.edges, absoluteStereo, tautomerDuplicateChecking,
  * standardizerConfig, version and, for each chemical terms column, ct.<column> with
- * its expression. From the structure (cd_structure, SMILES or molfile text) of each
+ * its expression (a property is set under its name in any case, as the database
+ * takes an unquoted column name in any case). From the structure (cd_structure, SMILES or molfile text) of each
  * row the stand-in computes, with CDK and the chemical terms stand-in, the columns
  * cd_smiles, cd_formula, cd_molweight, cd_hash, cd_timestamp, the fingerprint
  * columns cd_fp1.. (ChemicalFingerprint) and the chemical terms columns.

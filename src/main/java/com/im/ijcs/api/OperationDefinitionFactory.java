@@ -429,6 +429,13 @@ public final class OperationDefinitionFactory {
     }
 
     /**
+     * Stores a field whose definition is made by its new type, such as an extension field, which has no column.
+     */
+    public static OperationDefinition addField(String schemaId, String entityId, AbstractFieldInfo<?> field) {
+        return new OperationDefinition("addField", (ctx, opId) -> List.of(insert(ctx, opId, PhysicalType.FIELD, entityId, field)));
+    }
+
+    /**
      * Stores a calculated field, which has no column.
      */
     public static OperationDefinition addCalculatedField(String schemaId, String entityId, String fieldId, String name,

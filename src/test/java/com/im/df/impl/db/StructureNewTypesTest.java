@@ -7,33 +7,42 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import chemaxon.formats.MolExporter;
+import chemaxon.struc.Molecule;
+
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
+import com.chemaxon.dif.db.spi.field.NewTypeForFieldProvider;
+import com.im.commons.db.ddl.GenericColumnType;
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRO;
+import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.impl.db.entity.DBEntityJChemBaseImpl;
+import com.im.df.impl.db.field.extension.ExtensionField;
+import com.im.df.impl.db.field.extension.ExtensionFieldNT;
+import com.im.df.impl.db.field.extension.ExtensionFieldNTO;
+import com.im.df.impl.db.field.extension.use.ChemicalTermMolecule;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemBaseNT;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemCartJChemBaseNT;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemCartStandardNT;
-import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartJChemBaseNT;
-import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartStandardNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntityJChemBaseNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntityJChemBaseNTO;
+import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartJChemBaseNT;
+import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartStandardNT;
 import com.im.ijc.df.impl.db.field.DBExistingCTFieldNT;
 import com.im.ijc.df.impl.db.field.DBNewCTFieldNT;
 import com.im.ijc.df.impl.db.field.DBNewCTFieldNTO;
 import com.im.ijcs.api.OperationDefinitionFactory;
-import com.im.commons.db.ddl.GenericColumnType;
-import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
-import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.openide.util.Lookup;
 
 /**
  * Structure entities, chemical terms fields and extension fields created through the providers' new
@@ -48,19 +57,11 @@ class StructureNewTypesTest extends NewTypesHost {
                         false, false, null)));
     }
 
-    private static DFField field(DFEntity entity, String name) {
-        for (DFField f : entity.getFields().getItems()) {
-            if (f.getName().equals(name)) {
-                return f;
-            }
-        }
-        throw new AssertionError("No field " + name);
-    }
-
     /** Inserts the structure through the schema's entity data provider; @return the row read back */
     private Map<String, Object> insert(DFEntity entity, String structure) {
-        DBEntityDataProviderImpl edp = (DBEntityDataProviderImpl) entity.getSchema().getDataProvider().getEntityDataProvider(entity);
-        DFUpdateInfo info = edp.insert(Map.of(field(entity, "Structure").getId(), structure), null,
+        DBEntityDataProviderImpl edp = (DBEntityDataProviderImpl) entity.getSchema().getDataProvider()
+                .getEntityDataProvider(entity);
+        DFUpdateInfo info = edp.insert(Map.of(StructureTablesTest.field(entity, "Structure").getId(), structure), null,
                 DataSchema.locked(edp.getLockable()));
         assertNull(info.getException());
         return edp.getData(List.of(info.getId()), DFEnvironmentRO.DEV_NULL).get(info.getId());
@@ -91,8 +92,8 @@ class StructureNewTypesTest extends NewTypesHost {
             DBEntityAbstractImpl e = again.findItemById(id, DBEntityAbstractImpl.class);
             assertInstanceOf(DBEntityJChemBaseImpl.class, e);
             Map<String, Object> row = insert(e, "CCO");
-            assertEquals("C2H6O", row.get(field(e, "Formula").getId()));
-            assertEquals(46.07, (Double) row.get(field(e, "Mol Weight").getId()), 0.01);
+            assertEquals("C2H6O", row.get(StructureTablesTest.field(e, "Formula").getId()));
+            assertEquals(46.07, (Double) row.get(StructureTablesTest.field(e, "Mol Weight").getId()), 0.01);
         }
     }
 
@@ -115,8 +116,8 @@ class StructureNewTypesTest extends NewTypesHost {
         AbstractJChemTableSetInfo tsi = (AbstractJChemTableSetInfo) mols.getTableSetInfo();
         schema.applyOperations(List.of(OperationDefinitionFactory.addChemicalTermsColumn(tsi, "CT_ATOMS", Integer.class,
                 null, "INTEGER", "atomCount()")), env);
-        DBExistingCTFieldNT existing = newType(mols.getFields(),
-                DBExistingCTFieldNT.class, "IJC_Default_Implementation_v1_DBChemicalTermsField#IJC_Default_Implementation_v1_DBIntegerImpl");
+        DBExistingCTFieldNT existing = newType(mols.getFields(), DBExistingCTFieldNT.class,
+                "IJC_Default_Implementation_v1_DBChemicalTermsField#IJC_Default_Implementation_v1_DBIntegerImpl");
         existing.getOptions().setColumnNames("CT_ATOMS");
         String atoms = create(existing).getId();
 
@@ -125,5 +126,24 @@ class StructureNewTypesTest extends NewTypesHost {
         assertEquals(46.07, (Double) row.get(mass), 0.01);
         assertEquals(9, row.get(atoms));
         assertEquals("mass()", ((DFFieldChemicalTermsCapability) e.getFields().findItemById(mass)).getFormula());
+    }
+
+    @Test
+    void extensionFieldCreatedThroughItsNewTypeComputesItsValuesFromRows() throws Exception {
+        DBEntityAbstractImpl mols = (DBEntityAbstractImpl) molecules();
+        ExtensionFieldNT nt = newType(mols.getFields(), ExtensionFieldNT.class, null);
+        ExtensionFieldNTO opts = (ExtensionFieldNTO) nt.getOptions();
+        opts.setNewDFItemName("Largest fragment");
+        opts.setHandlerClass(ChemicalTermMolecule.class.getName());
+        opts.setConfig("{\"expression\": \"largestFragment()\"}");
+        ExtensionField created = (ExtensionField) create(nt);
+        assertEquals("Largest fragment", created.getName());
+
+        Map<String, Object> row = insert(mols, "CC(=O)O.N");
+        assertEquals("CC(=O)O", MolExporter.exportToFormat((Molecule) row.get(created.getId()), "smiles"));
+        DFField again = reloaded(mols.getId(), DBEntityAbstractImpl.class).getFields().findItemById(created.getId());
+        assertInstanceOf(ExtensionField.class, again);
+        assertInstanceOf(ExtensionFieldNT.class, Lookup.getDefault().lookup(NewTypeForFieldProvider.class)
+                .findNewTypeImpl(ExtensionField.FIELD_EXTENSION, mols));
     }
 }

@@ -120,7 +120,7 @@ class StructureTablesTest {
                 DFEnvironmentRO.DEV_NULL);
     }
 
-    private static DFField field(DFEntity entity, String name) {
+    static DFField field(DFEntity entity, String name) {
         for (DFField f : entity.getFields().getItems()) {
             if (f.getName().equals(name)) {
                 return f;

@@ -12,9 +12,8 @@ import com.im.df.api.capabilities.DFFieldExtensionCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFItem;
 import com.im.ijcs.api.OperationDefinition;
+import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
-import com.im.ijcs.api.ddl.dto.InvocationDescription;
-import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -120,17 +119,11 @@ public class ExtensionFieldNT extends VirtualAbstractFieldNT<ExtensionFieldInfo>
                 null, null, 
                 userName, 0,
                 handlerClass, config);
-        String operId = Utils.createGuid();
-        List<ModelChangeDescription> changes = ImmutableList.of(new ModelChangeDescription(operId,
-                ModelChangeDescription.ChangeType.CREATE, ModelChangeDescription.MetaDataType.SCHEMA_ITEM,
-                ModelChangeDescription.PhysicalType.FIELD, entityId, null,
-                efi));
-        InvocationDescription inv = new InvocationDescription(userName);
-        inv.addOperationResults(operId, changes);
-        // The created item is looked up under the entity id key of the returned map. A cast
-        // failure or a null here means the schema did not return an ExtensionField there.
-        Map<String, DFItem> instances = schemaImpl.applyChanges(inv, env);
-        ExtensionField field = (ExtensionField) instances.get(entityId);
+        // The definition is stored and the created item is looked up under its field id in the
+        // returned map.
+        Map<String, DFItem> instances = schemaImpl.applyOperations(
+                ImmutableList.of(OperationDefinitionFactory.addField(schemaImpl.getId(), entityId, efi)), env);
+        ExtensionField field = (ExtensionField) instances.get(fieldId);
         return field;
     }
 
