@@ -8,9 +8,8 @@ import com.chemaxon.dif.db.util.DifDBUtils;
 import com.im.commons.util.CaseInsensitiveSet;
 import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBTableInfo;
-import com.im.df.api.capabilities.DBFieldCapability;
 import com.im.df.api.ddl.DFField;
-import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.dao.DifDaoUtils;
 import java.util.Collections;
 import java.util.Set;
 import org.openide.util.NbBundle;
@@ -97,12 +96,7 @@ public class DBExistingFieldNTO extends SingleDFItemNTO<DFField> {
             DBTableInfo table = entity.getTableInfos()[0];
             Set<String> claimed = new CaseInsensitiveSet();
             for (DFField fld : entity.getFields().getItems()) {
-                DBFieldCapability cap = DIFUtilities.findCapability(fld, DBFieldCapability.class);
-                if (cap != null) {
-                    for (DBFieldCapability.DBColumn c : cap.getColumns()) {
-                        claimed.add(c.getColumnName());
-                    }
-                }
+                Collections.addAll(claimed, DifDaoUtils.columnNamesForField(fld));
             }
             Set<String> compatible = new CaseInsensitiveSet();
             for (DBColInfo c : table.getColumns()) {
