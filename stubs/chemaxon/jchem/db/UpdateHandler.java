@@ -128,7 +128,11 @@ public final class UpdateHandler {
         int ints = Integer.parseInt(settings.getOrDefault(FP_INTS, "0"));
         List<String> ctColumns = new ArrayList<>();
         List<ChemJEP> ctExpressions = new ArrayList<>();
+        ChemJEP formula;
+        ChemJEP mass;
         try {
+            formula = new Evaluator().compile("formula()", MolContext.class);
+            mass = new Evaluator().compile("mass()", MolContext.class);
             for (Map.Entry<String, String> e : settings.entrySet()) {
                 if (e.getKey().startsWith(CT_PREFIX)) {
                     ctColumns.add(e.getKey().substring(CT_PREFIX.length()));
@@ -181,8 +185,8 @@ public final class UpdateHandler {
                 } else {
                     String smiles = export(mol, "smiles");
                     ps.setString(p++, smiles);
-                    ps.setString(p++, (String) evaluate("formula()", mol));
-                    ps.setDouble(p++, ((Number) evaluate("mass()", mol)).doubleValue());
+                    ps.setString(p++, (String) calculate(formula, mol));
+                    ps.setDouble(p++, ((Number) calculate(mass, mol)).doubleValue());
                     ps.setInt(p++, smiles.hashCode());
                     ps.setTimestamp(p++, new Timestamp(System.currentTimeMillis()));
                     ChemicalFingerprint fp = new ChemicalFingerprint(ints);
@@ -221,9 +225,9 @@ public final class UpdateHandler {
         }
     }
 
-    private static Object evaluate(String expression, Molecule mol) throws SQLException {
+    private static Object calculate(ChemJEP jep, Molecule mol) throws SQLException {
         try {
-            return new Evaluator().compile(expression, MolContext.class).evaluate(new MolContext(mol));
+            return jep.evaluate(new MolContext(mol));
         } catch (ParseException ex) {
             throw new SQLException(ex.getMessage(), ex);
         }
