@@ -63,7 +63,7 @@ public class ChemicalFingerprint extends MolecularDescriptor {
         }
     }
 
-    public float getTanimoto(ChemicalFingerprint other) {
+    private float getTanimoto(ChemicalFingerprint other) {
         if (bits.isEmpty() && other.bits.isEmpty()) {
             return 1;
         }

@@ -107,15 +107,6 @@ public final class UpdateHandler {
         setProperty(conh, TABLE_PREFIX + table + "." + setting, value);
     }
 
-    /** Removes the settings of a structure table from the property table. */
-    public static void removeTable(ConnectionHandler conh, String table) throws SQLException {
-        try (PreparedStatement ps = conh.getConnection().prepareStatement(
-                "DELETE FROM " + conh.getPropertyTable() + " WHERE PROP_NAME LIKE ?")) {
-            ps.setString(1, TABLE_PREFIX + name(table) + ".%");
-            ps.executeUpdate();
-        }
-    }
-
     /**
      * Computes the columns of the rows from their structures.
      *
