@@ -188,9 +188,9 @@ public class QueryServiceImpl implements QueryService {
         if (expr.getOperands().get(0) instanceof DFTermCount) {
             return count(factory, table, expr, params, types);
         }
-        DFField exprField = DFTermExpressions.getField(expr);
-        if (tree != null && exprField != null && !exprField.getEntity().equals(entity)) {
-            return related(factory, table, tree, entity, exprField.getEntity(), expr, params, types, nonSql);
+        DFField field = DFTermExpressions.getField(expr);
+        if (tree != null && field != null && !field.getEntity().equals(entity)) {
+            return related(factory, table, tree, entity, field.getEntity(), expr, params, types, nonSql);
         }
         for (SQLTranslator translator : Lookup.getDefault().lookupAll(SQLTranslator.class)) {
             if (translator.accept(expr) == SQLTranslator.ExpressionType.NON_SQL) {
@@ -202,21 +202,13 @@ public class QueryServiceImpl implements QueryService {
                 return new SQLWhereClauseCompositeElement();
             }
         }
-        DFField field = DFTermExpressions.getField(expr);
         if (Operators.getAllStructural(field).contains(expr.getOperator())) {
             TableColumn id = column(factory, table, field.getEntity().getIdField());
-            List<Integer> hits = StructureSearch.find(dataSource, expr, field);
-            params.addAll(hits);
-            types.addAll(Collections.nCopies(hits.size(), id.getJdbcType()));
-            return factory.createWhereClauseFreeformElement(table, hits.isEmpty() ? "1=0"
-                    : id.getColumn() + " IN (" + String.join(",", Collections.nCopies(hits.size(), "?")) + ")");
+            return in(factory, table, id, StructureSearch.find(dataSource, expr, field), params, types);
         }
         TableColumn column = column(factory, table, field);
         List<Object> values = DFTermExpressions.getValues(expr, field.getConvertor());
-        SQLWhereClauseTermElement.SQL_OPERATORS compare = Operators.EQUALS.equals(expr.getOperator())
-                ? SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS : Operators.LESS_THAN.equals(expr.getOperator())
-                ? SQLWhereClauseTermElement.SQL_OPERATORS.LESS_THAN : Operators.GREATER_THAN.equals(expr.getOperator())
-                ? SQLWhereClauseTermElement.SQL_OPERATORS.GREATER_THAN : null;
+        SQLWhereClauseTermElement.SQL_OPERATORS compare = comparison(expr);
         if (compare != null) {
             params.add(values.get(0));
             types.add(column.getJdbcType());
@@ -226,19 +218,38 @@ public class QueryServiceImpl implements QueryService {
             types.add(column.getJdbcType());
             return factory.createWhereClauseFreeformElement(table, column.getColumn() + " LIKE ? ESCAPE '\\'");
         } else if (Operators.IN_LIST.equals(expr.getOperator())) {
-            if (values.isEmpty()) {
-                return factory.createWhereClauseFreeformElement(table, "1=0");
-            }
-            params.addAll(values);
-            types.addAll(Collections.nCopies(values.size(), column.getJdbcType()));
-            return factory.createWhereClauseFreeformElement(table,
-                    column.getColumn() + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
+            return in(factory, table, column, values, params, types);
         } else if (Operators.NOT_NULL.equals(expr.getOperator())) {
             return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NOT NULL");
         } else if (Operators.IS_NULL.equals(expr.getOperator())) {
             return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NULL");
         }
         throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
+    }
+
+    /**
+     * @return the SQL comparison of the operator of the expression (EQUALS, LESS_THAN,
+     * GREATER_THAN), null for another operator
+     */
+    private static SQLWhereClauseTermElement.SQL_OPERATORS comparison(DFTermExpression expr) {
+        return Operators.EQUALS.equals(expr.getOperator()) ? SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS
+                : Operators.LESS_THAN.equals(expr.getOperator()) ? SQLWhereClauseTermElement.SQL_OPERATORS.LESS_THAN
+                : Operators.GREATER_THAN.equals(expr.getOperator()) ? SQLWhereClauseTermElement.SQL_OPERATORS.GREATER_THAN
+                : null;
+    }
+
+    /**
+     * @return the condition that the column is IN the values, given as parameters; never true for no values
+     */
+    private static SQLWhereClauseElement in(SQLElementFactory factory, TableDefinition table, TableColumn column,
+            List<?> values, List<Object> params, List<Integer> types) {
+        if (values.isEmpty()) {
+            return factory.createWhereClauseFreeformElement(table, "1=0");
+        }
+        params.addAll(values);
+        types.addAll(Collections.nCopies(values.size(), column.getJdbcType()));
+        return factory.createWhereClauseFreeformElement(table,
+                column.getColumn() + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
     }
 
     /**
@@ -287,9 +298,7 @@ public class QueryServiceImpl implements QueryService {
         if (path.length != 1 || path[0].getType() == DFRelationship.Type.MANY_TO_MANY) {
             throw new UnsupportedOperationException("Count over more than one relationship or many-to-many: " + expr);
         }
-        String operator = Operators.EQUALS.equals(expr.getOperator()) ? "="
-                : Operators.LESS_THAN.equals(expr.getOperator()) ? "<"
-                : Operators.GREATER_THAN.equals(expr.getOperator()) ? ">" : null;
+        SQLWhereClauseTermElement.SQL_OPERATORS operator = comparison(expr);
         if (operator == null) {
             throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
         }
@@ -300,7 +309,7 @@ public class QueryServiceImpl implements QueryService {
         types.add(java.sql.Types.INTEGER);
         return factory.createWhereClauseFreeformElement(table, "(SELECT COUNT(*) FROM "
                 + new TableDefinition(DifDaoUtils.tableForField(destField)).getName() + " D WHERE D." + dest[0]
-                + " = T0." + src.getColumn() + ") " + operator + " ?");
+                + " = T0." + src.getColumn() + ") " + operator.getSql() + " ?");
     }
 
     /**
