@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.sql.DataSource;
 import org.springframework.jdbc.core.ConnectionCallback;
@@ -71,9 +72,9 @@ public class DBItemsCache {
         if (isPropertyTable(info)) {
             return new JChemPropertyTableSetInfo(info);
         }
-        for (String pt : getPropertyTableNamesForSchema(info.getSchema())) {
-            SchemaQualifiedName propertyTable = new SchemaQualifiedName(info.getSchema(), pt);
-            Map<String, String> s = readProperties(propertyTable).getTableSettings(info.getName());
+        for (Map.Entry<String, DatabaseProperties> pt : propertyTables(info.getSchema()).entrySet()) {
+            SchemaQualifiedName propertyTable = new SchemaQualifiedName(info.getSchema(), pt.getKey());
+            Map<String, String> s = pt.getValue().getTableSettings(info.getName());
             if (s.containsKey(UpdateHandler.TABLE_TYPE)) {
                 Map<String, String> ct = new HashMap<>();
                 for (Map.Entry<String, String> e : s.entrySet()) {
@@ -133,6 +134,13 @@ public class DBItemsCache {
      * @return a new set of the JChem property tables of a database schema
      */
     public Set<String> getPropertyTableNamesForSchema(String schema) {
+        return new CaseInsensitiveSet(propertyTables(schema).keySet());
+    }
+
+    /**
+     * @return the JChem property tables of a database schema by name, each with its properties
+     */
+    private Map<String, DatabaseProperties> propertyTables(String schema) {
         // the tables with a PROP_NAME column, in one look at the metadata
         Set<String> candidates = new CaseInsensitiveSet();
         platform.getJdbcTemplate().execute((ConnectionCallback<Void>) con -> {
@@ -143,15 +151,17 @@ public class DBItemsCache {
             }
             return null;
         });
-        Set<String> names = new CaseInsensitiveSet();
+        Map<String, DatabaseProperties> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (String t : candidates) {
             DBTableInfo info = platform.buildTableInfo(schema, t, null, null);
-            if (info != null && isPropertyTable(info)
-                    && readProperties(new SchemaQualifiedName(schema, t)).getProperty("propertytable.identifier") != null) {
-                names.add(t);
+            if (info != null && isPropertyTable(info)) {
+                DatabaseProperties properties = readProperties(new SchemaQualifiedName(schema, t));
+                if (properties.getProperty("propertytable.identifier") != null) {
+                    tables.put(t, properties);
+                }
             }
         }
-        return names;
+        return tables;
     }
 
     /**
