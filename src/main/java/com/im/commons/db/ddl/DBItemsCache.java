@@ -118,9 +118,16 @@ public class DBItemsCache {
      *        default schema
      */
     public TableSetInfo getTableSetInfo(String schemaPlusTable) {
+        return getTableSetInfo(qualifiedName(schemaPlusTable));
+    }
+
+    /**
+     * @param schemaPlusTable "schema.table", or a table of the default schema
+     */
+    private SchemaQualifiedName qualifiedName(String schemaPlusTable) {
         int dot = schemaPlusTable.indexOf('.');
-        return dot < 0 ? getTableSetInfo(defaultSchema, schemaPlusTable)
-                : getTableSetInfo(schemaPlusTable.substring(0, dot), schemaPlusTable.substring(dot + 1));
+        return dot < 0 ? new SchemaQualifiedName(defaultSchema, schemaPlusTable)
+                : new SchemaQualifiedName(schemaPlusTable.substring(0, dot), schemaPlusTable.substring(dot + 1));
     }
 
     /**
@@ -168,9 +175,6 @@ public class DBItemsCache {
      * @return a new set of the JChem tables described by a property table ("schema.table")
      */
     public Set<String> getTablesAssociatedWithPropertyTable(String schemaPlusPropertyTable) {
-        int dot = schemaPlusPropertyTable.indexOf('.');
-        SchemaQualifiedName pt = dot < 0 ? new SchemaQualifiedName(defaultSchema, schemaPlusPropertyTable)
-                : new SchemaQualifiedName(schemaPlusPropertyTable.substring(0, dot), schemaPlusPropertyTable.substring(dot + 1));
-        return new CaseInsensitiveSet(readProperties(pt).getStructureTables());
+        return new CaseInsensitiveSet(readProperties(qualifiedName(schemaPlusPropertyTable)).getStructureTables());
     }
 }
