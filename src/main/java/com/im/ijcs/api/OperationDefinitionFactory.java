@@ -249,10 +249,7 @@ public final class OperationDefinitionFactory {
             DBTableInfo table = tsi.getJChemTableInfo();
             ctx.executeDDL("ALTER TABLE " + table.schemaPlusTable() + " ADD COLUMN " + columnName + " "
                     + (columnDefinition == null ? type.columnDefinition() : columnDefinition));
-            withToolkit(ctx, tsi.getPropertyTable(), conh -> {
-                UpdateHandler.setTableSetting(conh, table.getName(), UpdateHandler.CT_PREFIX + columnName, formula);
-                UpdateHandler.recalculate(conh, table.schemaPlusTable(), null);
-            });
+            computeChemicalTerms(ctx, tsi, table, columnName, formula);
             return List.of(new ModelChangeDescription(opId, ChangeType.CREATE, MetaDataType.DB_ITEM, PhysicalType.COLUMN,
                     table.schemaPlusTable(), null, columnName));
         });
@@ -266,10 +263,7 @@ public final class OperationDefinitionFactory {
         return new OperationDefinition("updateChemicalTermsDefinition", (ctx, opId) -> {
             validateChemicalTerms(tsi, formula, null);
             DBTableInfo table = tsi.getTableInfos()[tableIndex];
-            withToolkit(ctx, tsi.getPropertyTable(), conh -> {
-                UpdateHandler.setTableSetting(conh, table.getName(), UpdateHandler.CT_PREFIX + column.getColumnName(), formula);
-                UpdateHandler.recalculate(conh, table.schemaPlusTable(), null);
-            });
+            computeChemicalTerms(ctx, tsi, table, column.getColumnName(), formula);
             return List.of(tableChange(opId, ChangeType.UPDATE, table.getSchema(), table.getName()));
         });
     }
@@ -312,6 +306,17 @@ public final class OperationDefinitionFactory {
         if (error != null) {
             throw new IllegalArgumentException(error);
         }
+    }
+
+    /**
+     * Stores the expression of the chemical terms column of the table and computes the column for every row.
+     */
+    private static void computeChemicalTerms(OperationDefinition.Context ctx, AbstractJChemTableSetInfo tsi,
+            DBTableInfo table, String column, String formula) {
+        withToolkit(ctx, tsi.getPropertyTable(), conh -> {
+            UpdateHandler.setTableSetting(conh, table.getName(), UpdateHandler.CT_PREFIX + column, formula);
+            UpdateHandler.recalculate(conh, table.schemaPlusTable(), null);
+        });
     }
 
     private interface ToolkitWork {
