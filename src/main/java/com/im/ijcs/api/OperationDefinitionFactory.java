@@ -135,23 +135,16 @@ public final class OperationDefinitionFactory {
      */
     public static OperationDefinition addColumn(String dbSchema, String table, String columnName,
             DBDatabaseInfo.NativeType type) {
-        return new OperationDefinition("addColumn", (ctx, opId) -> {
-            ctx.executeDDL("ALTER TABLE " + qualified(dbSchema, table) + " ADD COLUMN " + columnName + " "
-                    + type.columnDefinition());
-            return List.of(new ModelChangeDescription(opId, ChangeType.CREATE, MetaDataType.DB_ITEM, PhysicalType.COLUMN,
-                    qualified(dbSchema, table), null, columnName));
-        });
+        return new OperationDefinition("addColumn", (ctx, opId) -> List.of(addColumnTo(ctx, opId, qualified(dbSchema, table),
+                columnName, type.columnDefinition())));
     }
 
     /**
      * Drops a column of a table.
      */
     public static OperationDefinition dropColumn(String dbSchema, String table, String columnName) {
-        return new OperationDefinition("dropColumn", (ctx, opId) -> {
-            ctx.executeDDL("ALTER TABLE " + qualified(dbSchema, table) + " DROP COLUMN " + columnName);
-            return List.of(new ModelChangeDescription(opId, ChangeType.DELETE, MetaDataType.DB_ITEM, PhysicalType.COLUMN,
-                    qualified(dbSchema, table), columnName, null));
-        });
+        return new OperationDefinition("dropColumn", (ctx, opId) -> List.of(dropColumnOf(ctx, opId, qualified(dbSchema, table),
+                columnName)));
     }
 
     public static OperationDefinition addSequence(String dbSchema, String name) {
@@ -247,11 +240,10 @@ public final class OperationDefinitionFactory {
         return new OperationDefinition("addChemicalTermsColumn", (ctx, opId) -> {
             validateChemicalTerms(tsi, formula, columnClass);
             DBTableInfo table = tsi.getJChemTableInfo();
-            ctx.executeDDL("ALTER TABLE " + table.schemaPlusTable() + " ADD COLUMN " + columnName + " "
-                    + (columnDefinition == null ? type.columnDefinition() : columnDefinition));
+            ModelChangeDescription added = addColumnTo(ctx, opId, table.schemaPlusTable(), columnName,
+                    columnDefinition == null ? type.columnDefinition() : columnDefinition);
             computeChemicalTerms(ctx, tsi, table, columnName, formula);
-            return List.of(new ModelChangeDescription(opId, ChangeType.CREATE, MetaDataType.DB_ITEM, PhysicalType.COLUMN,
-                    table.schemaPlusTable(), null, columnName));
+            return List.of(added);
         });
     }
 
@@ -273,9 +265,7 @@ public final class OperationDefinitionFactory {
             DBTableInfo table = tsi.getJChemTableInfo();
             withToolkit(ctx, tsi.getPropertyTable(), conh -> UpdateHandler.setTableSetting(conh, table.getName(),
                     UpdateHandler.CT_PREFIX + column.getColumnName(), null));
-            ctx.executeDDL("ALTER TABLE " + table.schemaPlusTable() + " DROP COLUMN " + column.getColumnName());
-            return List.of(new ModelChangeDescription(opId, ChangeType.DELETE, MetaDataType.DB_ITEM, PhysicalType.COLUMN,
-                    table.schemaPlusTable(), column.getColumnName(), null));
+            return List.of(dropColumnOf(ctx, opId, table.schemaPlusTable(), column.getColumnName()));
         });
     }
 
@@ -692,6 +682,26 @@ public final class OperationDefinitionFactory {
 
     private static String qualified(String dbSchema, String name) {
         return dbSchema == null ? name : dbSchema + "." + name;
+    }
+
+    /**
+     * Adds the column of the definition ("TYPE ...") to the table ("schema.table").
+     */
+    private static ModelChangeDescription addColumnTo(OperationDefinition.Context ctx, String opId, String table,
+            String column, String definition) {
+        ctx.executeDDL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + definition);
+        return new ModelChangeDescription(opId, ChangeType.CREATE, MetaDataType.DB_ITEM, PhysicalType.COLUMN, table, null,
+                column);
+    }
+
+    /**
+     * Drops the column of the table ("schema.table").
+     */
+    private static ModelChangeDescription dropColumnOf(OperationDefinition.Context ctx, String opId, String table,
+            String column) {
+        ctx.executeDDL("ALTER TABLE " + table + " DROP COLUMN " + column);
+        return new ModelChangeDescription(opId, ChangeType.DELETE, MetaDataType.DB_ITEM, PhysicalType.COLUMN, table, column,
+                null);
     }
 
     private static ModelChangeDescription tableChange(String opId, ChangeType type, String dbSchema, String table) {
