@@ -82,8 +82,7 @@ public class JChemSearch {
      */
     public void run() throws SQLException {
         boolean similarity = searchOptions.getSearchType() == JChemSearchOptions.SIMILARITY;
-        String table = structureTable.substring(structureTable.indexOf('.') + 1);
-        int ints = Integer.parseInt(new DatabaseProperties(connectionHandler).getTableSettings(table)
+        int ints = Integer.parseInt(new DatabaseProperties(connectionHandler).getTableSettings(UpdateHandler.name(structureTable))
                 .getOrDefault(UpdateHandler.FP_INTS, "0"));
         ChemicalFingerprint queryFp = new ChemicalFingerprint(ints);
         Pattern pattern = null;

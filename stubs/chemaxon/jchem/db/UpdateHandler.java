@@ -232,7 +232,8 @@ public final class UpdateHandler {
         }
     }
 
-    private static String name(String table) {
+    /** @return the name of the table without its schema */
+    static String name(String table) {
         return table.substring(table.indexOf('.') + 1);
     }
 
