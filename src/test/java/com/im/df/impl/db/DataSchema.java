@@ -2,8 +2,9 @@ package com.im.df.impl.db;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.chemaxon.ijc.db.dao.TestPlatforms;
 import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
-import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.db.DatabasePlatformX;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
@@ -37,7 +38,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 
@@ -81,8 +81,7 @@ final class DataSchema {
      * database user with only the user role).
      */
     static DataSchema open(Path dir, String user) {
-        DerbyDatabasePlatform platform = java.nio.file.Files.exists(dir.resolve("db")) ? new DerbyDatabasePlatform(
-                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db"))) : store(dir);
+        DatabasePlatformX platform = java.nio.file.Files.exists(dir.resolve("db")) ? TestPlatforms.derby(dir) : store(dir);
         if (user != null) {
             addUser(platform, user);
         }
@@ -101,9 +100,8 @@ final class DataSchema {
         return new DataSchema(sp);
     }
 
-    private static DerbyDatabasePlatform store(Path dir) {
-        DerbyDatabasePlatform platform = new DerbyDatabasePlatform(
-                new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
+    private static DatabasePlatformX store(Path dir) {
+        DatabasePlatformX platform = TestPlatforms.derby(dir);
         IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
         DDLServiceImpl ddl = new DDLServiceImpl(S, platform);
         List<OperationDefinition> ops = new ArrayList<>();
@@ -145,7 +143,7 @@ final class DataSchema {
     }
 
     /** A database user (password = name) with only the user role, under the stored database security. */
-    private static void addUser(DerbyDatabasePlatform platform, String user) {
+    private static void addUser(DatabasePlatformX platform, String user) {
         try {
             String template = new String(DataSchema.class.getClassLoader()
                     .getResourceAsStream("META-INF/spring/database-security-template.xml").readAllBytes(),

@@ -17,9 +17,10 @@ import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
 import com.chemaxon.dif.query.api.QueryDefinitionBuilder;
 import com.chemaxon.dif.query.builders.QueryDefinitionBuilders;
 import com.chemaxon.dif.query.impl.QueryServiceImpl;
+import com.chemaxon.ijc.db.dao.TestPlatforms;
 import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
 import com.im.commons.db.DBType;
-import com.im.commons.db.DerbyDatabasePlatform;
+import com.im.commons.db.DatabasePlatformX;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.JChemBaseTableSetInfo;
@@ -61,7 +62,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
  * Structure tables on Derby, made by the DDL operations the new-entity types issue, read by
@@ -81,12 +81,12 @@ class StructureTablesTest {
     Path dir;
 
     private final DFUser alice = new DFUserImpl("alice", List.of(Roles.USER));
-    private DerbyDatabasePlatform platform;
+    private DatabasePlatformX platform;
     private DDLServiceImpl ddl;
 
     @BeforeEach
     void setUp() {
-        platform = new DerbyDatabasePlatform(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db") + ";create=true"));
+        platform = TestPlatforms.derby(dir);
         IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).createDatabaseArtifacts();
         ddl = new DDLServiceImpl(S, platform);
         ddl.performOperation(OperationDefinitionFactory.addTableSetJChemProperty(S, "APP", "JCHEMPROPERTIES", Map.of()), null);
