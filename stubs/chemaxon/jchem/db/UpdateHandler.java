@@ -107,15 +107,6 @@ public final class UpdateHandler {
         setProperty(conh, TABLE_PREFIX + table + "." + setting, value);
     }
 
-    /** Removes the settings of a structure table from the property table. */
-    public static void removeTable(ConnectionHandler conh, String table) throws SQLException {
-        try (PreparedStatement ps = conh.getConnection().prepareStatement(
-                "DELETE FROM " + conh.getPropertyTable() + " WHERE PROP_NAME LIKE ?")) {
-            ps.setString(1, TABLE_PREFIX + name(table) + ".%");
-            ps.executeUpdate();
-        }
-    }
-
     /**
      * Computes the columns of the rows from their structures.
      *
@@ -128,7 +119,11 @@ public final class UpdateHandler {
         int ints = Integer.parseInt(settings.getOrDefault(FP_INTS, "0"));
         List<String> ctColumns = new ArrayList<>();
         List<ChemJEP> ctExpressions = new ArrayList<>();
+        ChemJEP formula;
+        ChemJEP mass;
         try {
+            formula = new Evaluator().compile("formula()", MolContext.class);
+            mass = new Evaluator().compile("mass()", MolContext.class);
             for (Map.Entry<String, String> e : settings.entrySet()) {
                 if (e.getKey().startsWith(CT_PREFIX)) {
                     ctColumns.add(e.getKey().substring(CT_PREFIX.length()));
@@ -181,8 +176,8 @@ public final class UpdateHandler {
                 } else {
                     String smiles = export(mol, "smiles");
                     ps.setString(p++, smiles);
-                    ps.setString(p++, (String) evaluate("formula()", mol));
-                    ps.setDouble(p++, ((Number) evaluate("mass()", mol)).doubleValue());
+                    ps.setString(p++, (String) calculate(formula, mol));
+                    ps.setDouble(p++, ((Number) calculate(mass, mol)).doubleValue());
                     ps.setInt(p++, smiles.hashCode());
                     ps.setTimestamp(p++, new Timestamp(System.currentTimeMillis()));
                     ChemicalFingerprint fp = new ChemicalFingerprint(ints);
@@ -221,9 +216,9 @@ public final class UpdateHandler {
         }
     }
 
-    private static Object evaluate(String expression, Molecule mol) throws SQLException {
+    private static Object calculate(ChemJEP jep, Molecule mol) throws SQLException {
         try {
-            return new Evaluator().compile(expression, MolContext.class).evaluate(new MolContext(mol));
+            return jep.evaluate(new MolContext(mol));
         } catch (ParseException ex) {
             throw new SQLException(ex.getMessage(), ex);
         }
@@ -237,7 +232,8 @@ public final class UpdateHandler {
         }
     }
 
-    private static String name(String table) {
+    /** @return the name of the table without its schema */
+    static String name(String table) {
         return table.substring(table.indexOf('.') + 1);
     }
 

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.sql.DataSource;
 import org.springframework.jdbc.core.ConnectionCallback;
@@ -71,9 +72,9 @@ public class DBItemsCache {
         if (isPropertyTable(info)) {
             return new JChemPropertyTableSetInfo(info);
         }
-        for (String pt : getPropertyTableNamesForSchema(info.getSchema())) {
-            SchemaQualifiedName propertyTable = new SchemaQualifiedName(info.getSchema(), pt);
-            Map<String, String> s = readProperties(propertyTable).getTableSettings(info.getName());
+        for (Map.Entry<String, DatabaseProperties> pt : propertyTables(info.getSchema()).entrySet()) {
+            SchemaQualifiedName propertyTable = new SchemaQualifiedName(info.getSchema(), pt.getKey());
+            Map<String, String> s = pt.getValue().getTableSettings(info.getName());
             if (s.containsKey(UpdateHandler.TABLE_TYPE)) {
                 Map<String, String> ct = new HashMap<>();
                 for (Map.Entry<String, String> e : s.entrySet()) {
@@ -117,9 +118,16 @@ public class DBItemsCache {
      *        default schema
      */
     public TableSetInfo getTableSetInfo(String schemaPlusTable) {
+        return getTableSetInfo(qualifiedName(schemaPlusTable));
+    }
+
+    /**
+     * @param schemaPlusTable "schema.table", or a table of the default schema
+     */
+    private SchemaQualifiedName qualifiedName(String schemaPlusTable) {
         int dot = schemaPlusTable.indexOf('.');
-        return dot < 0 ? getTableSetInfo(defaultSchema, schemaPlusTable)
-                : getTableSetInfo(schemaPlusTable.substring(0, dot), schemaPlusTable.substring(dot + 1));
+        return dot < 0 ? new SchemaQualifiedName(defaultSchema, schemaPlusTable)
+                : new SchemaQualifiedName(schemaPlusTable.substring(0, dot), schemaPlusTable.substring(dot + 1));
     }
 
     /**
@@ -133,6 +141,13 @@ public class DBItemsCache {
      * @return a new set of the JChem property tables of a database schema
      */
     public Set<String> getPropertyTableNamesForSchema(String schema) {
+        return new CaseInsensitiveSet(propertyTables(schema).keySet());
+    }
+
+    /**
+     * @return the JChem property tables of a database schema by name, each with its properties
+     */
+    private Map<String, DatabaseProperties> propertyTables(String schema) {
         // the tables with a PROP_NAME column, in one look at the metadata
         Set<String> candidates = new CaseInsensitiveSet();
         platform.getJdbcTemplate().execute((ConnectionCallback<Void>) con -> {
@@ -143,24 +158,23 @@ public class DBItemsCache {
             }
             return null;
         });
-        Set<String> names = new CaseInsensitiveSet();
+        Map<String, DatabaseProperties> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (String t : candidates) {
             DBTableInfo info = platform.buildTableInfo(schema, t, null, null);
-            if (info != null && isPropertyTable(info)
-                    && readProperties(new SchemaQualifiedName(schema, t)).getProperty("propertytable.identifier") != null) {
-                names.add(t);
+            if (info != null && isPropertyTable(info)) {
+                DatabaseProperties properties = readProperties(new SchemaQualifiedName(schema, t));
+                if (properties.getProperty("propertytable.identifier") != null) {
+                    tables.put(t, properties);
+                }
             }
         }
-        return names;
+        return tables;
     }
 
     /**
      * @return a new set of the JChem tables described by a property table ("schema.table")
      */
     public Set<String> getTablesAssociatedWithPropertyTable(String schemaPlusPropertyTable) {
-        int dot = schemaPlusPropertyTable.indexOf('.');
-        SchemaQualifiedName pt = dot < 0 ? new SchemaQualifiedName(defaultSchema, schemaPlusPropertyTable)
-                : new SchemaQualifiedName(schemaPlusPropertyTable.substring(0, dot), schemaPlusPropertyTable.substring(dot + 1));
-        return new CaseInsensitiveSet(readProperties(pt).getStructureTables());
+        return new CaseInsensitiveSet(readProperties(qualifiedName(schemaPlusPropertyTable)).getStructureTables());
     }
 }
