@@ -6,7 +6,6 @@ import com.chemaxon.dif.db.api.datatree.DataTreeImpl;
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.dif.db.api.item.DBItemAbstractImpl;
 import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
-import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
 import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
 import com.im.commons.db.DerbyDatabasePlatform;
 import com.im.commons.progress.DFEnvironmentRO;
@@ -42,13 +41,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openide.util.lookup.Lookups;
-import org.springframework.beans.factory.support.StaticListableBeanFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
@@ -138,14 +135,7 @@ class DtoToSchemaTest {
     }
 
     private DBSchemaImpl read(boolean ddlRole, DFEnvironmentRO env) throws Exception {
-        StaticListableBeanFactory beans = new StaticListableBeanFactory();
-        beans.addBean("dbSchemaPersistence", new DBSchemaPersistence());
-        beans.addBean("dbSchemaManager", new DBSchemaManagerImpl(S, platform, null, null, null));
-        beans.addBean("ddlService", ddl);
-        Properties props = new Properties();
-        props.setProperty("ijc.username", "alice");
-        return (DBSchemaImpl) new DtoToSchema(beans, props, false)
-                .readSchema(ddl.getModel(alice, ddlRole, null), ddlRole, true, env);
+        return NewTypesHost.readSchema(platform, ddl, "alice", ddlRole, env, null);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.im.df.impl.db;
 import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
 import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
 import com.chemaxon.dif.db.spi.CapabilityProvider;
+import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.DerbyDatabasePlatform;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
@@ -66,17 +67,28 @@ public abstract class NewTypesHost {
 
     protected DBSchemaImpl read(String user) throws Exception {
         IJCUserLoginServiceImpl login = new IJCUserLoginServiceImpl("S1", platform);
-        GrantedAuthority[] roles = {Roles.USER};
-        login.injectWhoAmI(user, roles);
+        login.injectWhoAmI(user, new GrantedAuthority[]{Roles.USER});
+        return readSchema(platform, ddl, user, true, DFEnvironmentRO.DEV_NULL,
+                item -> item instanceof DBSchemaImpl ? login : null);
+    }
+
+    /**
+     * @param login the provider of the login service, or null
+     * @return schema S1 of the DDL service read by DtoToSchema as the schema provider reads it
+     */
+    static DBSchemaImpl readSchema(DatabasePlatform platform, DDLServiceImpl ddl, String user, boolean ddlRole,
+            DFEnvironmentRO env, CapabilityProvider login) throws Exception {
         StaticListableBeanFactory beans = new StaticListableBeanFactory();
         beans.addBean("dbSchemaPersistence", new DBSchemaPersistence());
         beans.addBean("dbSchemaManager", new DBSchemaManagerImpl("S1", platform, null, null, null));
         beans.addBean("ddlService", ddl);
-        beans.addBean("loginProvider", (CapabilityProvider) item -> item instanceof DBSchemaImpl ? login : null);
+        if (login != null) {
+            beans.addBean("loginProvider", login);
+        }
         Properties props = new Properties();
         props.setProperty("ijc.username", user);
         return (DBSchemaImpl) new DtoToSchema(beans, props, false)
-                .readSchema(ddl.getModel(new DFUserImpl(user, List.of(roles)), true, null), true, true, DFEnvironmentRO.DEV_NULL);
+                .readSchema(ddl.getModel(new DFUserImpl(user, List.of(Roles.USER)), ddlRole, null), ddlRole, true, env);
     }
 
     /**

@@ -13,7 +13,6 @@ import chemaxon.struc.Molecule;
 
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
-import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
 import com.chemaxon.dif.query.api.QueryDefinitionBuilder;
 import com.chemaxon.dif.query.builders.QueryDefinitionBuilders;
 import com.chemaxon.dif.query.impl.QueryServiceImpl;
@@ -57,11 +56,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.beans.factory.support.StaticListableBeanFactory;
 
 /**
  * Structure tables on Derby, made by the DDL operations the new-entity types issue, read by
@@ -110,14 +107,7 @@ class StructureTablesTest {
     }
 
     private DBSchemaImpl read() throws Exception {
-        StaticListableBeanFactory beans = new StaticListableBeanFactory();
-        beans.addBean("dbSchemaPersistence", new DBSchemaPersistence());
-        beans.addBean("dbSchemaManager", new DBSchemaManagerImpl(S, platform, null, null, null));
-        beans.addBean("ddlService", ddl);
-        Properties props = new Properties();
-        props.setProperty("ijc.username", "alice");
-        return (DBSchemaImpl) new DtoToSchema(beans, props, false).readSchema(ddl.getModel(alice, true, null), true, true,
-                DFEnvironmentRO.DEV_NULL);
+        return NewTypesHost.readSchema(platform, ddl, "alice", true, DFEnvironmentRO.DEV_NULL, null);
     }
 
     static DFField field(DFEntity entity, String name) {
