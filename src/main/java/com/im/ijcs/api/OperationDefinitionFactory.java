@@ -1,7 +1,6 @@
 package com.im.ijcs.api;
 
 import chemaxon.jchem.db.UpdateHandler;
-import chemaxon.util.ConnectionHandler;
 
 import com.chemaxon.ijc.db.dao.data.generators.SequenceValueGenerator;
 import com.chemaxon.ijc.db.dao.data.generators.SequenceValueGeneratorOptions;
@@ -35,11 +34,9 @@ import com.im.ijcs.api.ddl.dto.ScriptInfo;
 import com.im.ijcs.api.ddl.dto.ViewConfigInfo;
 import com.im.df.util.ChemicalTermsExpressionUtils;
 import com.im.df.util.JChemTableUtils;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.sql.DataSource;
 import org.openide.util.NbBundle;
 
 /**
@@ -309,24 +306,12 @@ public final class OperationDefinitionFactory {
         });
     }
 
-    private interface ToolkitWork {
-
-        void run(ConnectionHandler conh) throws SQLException;
-    }
-
     /**
      * Runs the work of the toolkit on a handler of the property table.
      */
-    private static void withToolkit(OperationDefinition.Context ctx, SchemaQualifiedName propertyTable, ToolkitWork work) {
-        DataSource ds = ctx.getDataSource();
-        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(ds, propertyTable.toString());
-        try {
-            work.run(conh);
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex.getMessage(), ex);
-        } finally {
-            ConnectionHandlerSupport.releaseConnectionHandler(conh, ds);
-        }
+    private static void withToolkit(OperationDefinition.Context ctx, SchemaQualifiedName propertyTable,
+            ConnectionHandlerSupport.Work work) {
+        ConnectionHandlerSupport.withConnectionHandler(ctx.getDataSource(), propertyTable.toString(), work);
     }
 
     // ---- entities and fields

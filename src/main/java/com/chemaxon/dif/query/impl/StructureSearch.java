@@ -2,7 +2,6 @@ package com.chemaxon.dif.query.impl;
 
 import chemaxon.jchem.db.JChemSearch;
 import chemaxon.sss.search.JChemSearchOptions;
-import chemaxon.util.ConnectionHandler;
 
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
@@ -12,7 +11,6 @@ import com.im.df.api.chem.ChemUtils;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.query.JChemSearchConstants;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import javax.sql.DataSource;
@@ -41,15 +39,10 @@ final class StructureSearch {
         search.setStructureTable(jtsi.getJChemTableInfo().schemaPlusTable());
         search.setQueryStructure(core.getMoleculeCore());
         search.setSearchOptions((JChemSearchOptions) core.getSearchOptions().get(JChemSearchConstants.JCHEM_SEARCH_OPTIONS));
-        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(dataSource, jtsi.getPropertyTable().toString());
-        try {
+        ConnectionHandlerSupport.withConnectionHandler(dataSource, jtsi.getPropertyTable().toString(), conh -> {
             search.setConnectionHandler(conh);
             search.run();
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex.getMessage(), ex);
-        } finally {
-            ConnectionHandlerSupport.releaseConnectionHandler(conh, dataSource);
-        }
+        });
         List<Integer> hits = new ArrayList<>();
         for (int id : search.getResults()) {
             hits.add(id);

@@ -2,6 +2,7 @@ package com.im.commons.db.util;
 
 import chemaxon.util.ConnectionHandler;
 
+import java.sql.SQLException;
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.datasource.DataSourceUtils;
@@ -30,6 +31,29 @@ public final class ConnectionHandlerSupport {
     public static void releaseConnectionHandler(ConnectionHandler conh, DataSource ds) {
         if (conh != null) {
             DataSourceUtils.releaseConnection(conh.getConnection(), ds);
+        }
+    }
+
+    /**
+     * The work done with a handler.
+     */
+    public interface Work {
+
+        void run(ConnectionHandler conh) throws SQLException;
+    }
+
+    /**
+     * Runs the work on a handler of the property table and releases it; an SQLException becomes an
+     * IllegalStateException with its message.
+     */
+    public static void withConnectionHandler(DataSource ds, String table, Work work) {
+        ConnectionHandler conh = prepareConnectionHandler(ds, table);
+        try {
+            work.run(conh);
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        } finally {
+            releaseConnectionHandler(conh, ds);
         }
     }
 }

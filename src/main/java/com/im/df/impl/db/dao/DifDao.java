@@ -1,7 +1,6 @@
 package com.im.df.impl.db.dao;
 
 import chemaxon.jchem.db.UpdateHandler;
-import chemaxon.util.ConnectionHandler;
 
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.ijc.db.dao.data.generators.DFValueGenerator;
@@ -247,14 +246,8 @@ public class DifDao implements DFDao {
         }
         AbstractJChemTableSetInfo tsi = (AbstractJChemTableSetInfo) entity.getTableSetInfo();
         DataSource ds = entity.getSchemaImpl().getDatabasePlatform().getDataSource();
-        ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(ds, tsi.getPropertyTable().toString());
-        try {
-            UpdateHandler.recalculate(conh, tsi.getJChemTableInfo().schemaPlusTable(), ids);
-        } catch (SQLException ex) {
-            throw new IllegalStateException(ex.getMessage(), ex);
-        } finally {
-            ConnectionHandlerSupport.releaseConnectionHandler(conh, ds);
-        }
+        ConnectionHandlerSupport.withConnectionHandler(ds, tsi.getPropertyTable().toString(),
+                conh -> UpdateHandler.recalculate(conh, tsi.getJChemTableInfo().schemaPlusTable(), ids));
     }
 
     private List<Comparable<?>> existingIds(List<? extends Comparable<?>> ids) {
