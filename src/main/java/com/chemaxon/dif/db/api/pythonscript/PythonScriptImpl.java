@@ -1,35 +1,27 @@
 package com.chemaxon.dif.db.api.pythonscript;
 
+import com.chemaxon.dif.db.api.item.DBDataTreeItemAbstractImpl;
 import com.chemaxon.dif.db.api.item.DBSharedItemAbstractImpl;
 import com.chemaxon.dif.db.util.DBNameUtils;
 import com.im.df.api.ddl.DFDataTree;
-import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFPythonScript;
-import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.dml.DFPythonScriptContent;
-import com.im.df.api.util.xml.XMLUtils;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.ddl.dto.PythonScriptInfo;
-
-import java.io.IOException;
-
-import org.openide.util.lookup.Lookups;
 
 /**
  * A python script of a data tree, bound to one view; its content is stored as XML written by its
  * persister.
  */
-public class PythonScriptImpl extends DBSharedItemAbstractImpl<PythonScriptInfo> implements DFPythonScript {
+public class PythonScriptImpl extends DBDataTreeItemAbstractImpl<PythonScriptInfo> implements DFPythonScript {
 
     static final String IMPL_TYPE = "IJC_Default_Implementation_v1_PythonScript";
 
-    private final DFDataTree dataTree;
     private final DFPythonScriptContent content;
 
     public PythonScriptImpl(int sharing, String owner, boolean iAmOwner, String id, String name, String description,
             DFDataTree dataTree, DFPythonScriptContent content) {
-        super(sharing, owner, iAmOwner, id, name, description);
-        this.dataTree = dataTree;
+        super(sharing, owner, iAmOwner, id, name, description, dataTree);
         this.content = content;
     }
 
@@ -40,21 +32,6 @@ public class PythonScriptImpl extends DBSharedItemAbstractImpl<PythonScriptInfo>
     @Override
     public String getViewId() {
         return content.getViewId();
-    }
-
-    @Override
-    public DFDataTree getDataTree() {
-        return dataTree;
-    }
-
-    @Override
-    protected DFSchema getSchema() {
-        return dataTree.getSchema();
-    }
-
-    @Override
-    protected DFItem getParentItem() {
-        return dataTree;
     }
 
     /**
@@ -70,12 +47,7 @@ public class PythonScriptImpl extends DBSharedItemAbstractImpl<PythonScriptInfo>
      */
     @Override
     public PythonScriptInfo getXmlBean() {
-        String xml;
-        try {
-            xml = XMLUtils.saveBean(content, Lookups.fixed(getSchema()));
-        } catch (IOException ex) {
-            throw new IllegalStateException("Conversion of python script " + getId() + " to xml failed.", ex);
-        }
+        String xml = contentXml(content, "python script");
         PythonScriptInfo.Builder b = PythonScriptInfo.builder();
         fillBuilder(b);
         return b.setImplType(IMPL_TYPE).setPayload(xml).setViewId(content.getViewId()).build();

@@ -1,37 +1,29 @@
 package com.chemaxon.dif.db.api.query;
 
 import com.chemaxon.dif.db.api.datatree.DataTreeImpl;
+import com.chemaxon.dif.db.api.item.DBDataTreeItemAbstractImpl;
 import com.chemaxon.dif.db.api.item.DBSharedItemAbstractImpl;
 import com.chemaxon.dif.db.util.DBNameUtils;
 import com.im.df.api.ddl.DFDataTree;
-import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFQuery;
-import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.dml.DFTermExpression;
-import com.im.df.api.util.xml.XMLUtils;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
 import com.im.ijcs.api.ddl.dto.QueryInfo;
 
-import java.io.IOException;
-
-import org.openide.util.lookup.Lookups;
-
 /**
  * A saved query of a data tree: a term expression, stored as XML written by its persister.
  */
-public class QueryImpl extends DBSharedItemAbstractImpl<QueryInfo> implements DFQuery {
+public class QueryImpl extends DBDataTreeItemAbstractImpl<QueryInfo> implements DFQuery {
 
     static final String IMPL_TYPE = "IJC_Default_Implementation_v1_Query";
 
-    private final DFDataTree dataTree;
     private final DFTermExpression expression;
 
     protected QueryImpl(DFDataTree dataTree, String id, String name, String description, DFTermExpression expression,
             int sharing, String owner, boolean iAmOwner) {
-        super(sharing, owner, iAmOwner, id, name, description);
-        this.dataTree = dataTree;
+        super(sharing, owner, iAmOwner, id, name, description, dataTree);
         this.expression = expression;
     }
 
@@ -45,24 +37,9 @@ public class QueryImpl extends DBSharedItemAbstractImpl<QueryInfo> implements DF
     }
 
     @Override
-    public DFDataTree getDataTree() {
-        return dataTree;
-    }
-
-    @Override
-    protected DFSchema getSchema() {
-        return dataTree.getSchema();
-    }
-
-    @Override
-    protected DFItem getParentItem() {
-        return dataTree;
-    }
-
-    @Override
     public DBNameUtils.Validator getNameValidator() {
-        if (dataTree instanceof DataTreeImpl) {
-            return new DBNameUtils.DefaultValidator(DBNameUtils.VType.QUERY, ((DataTreeImpl) dataTree).getQueries(), getName());
+        if (getDataTree() instanceof DataTreeImpl) {
+            return new DBNameUtils.DefaultValidator(DBNameUtils.VType.QUERY, ((DataTreeImpl) getDataTree()).getQueries(), getName());
         }
         return new DBNameUtils.DefaultValidator(DBNameUtils.VType.QUERY);
     }
@@ -72,12 +49,7 @@ public class QueryImpl extends DBSharedItemAbstractImpl<QueryInfo> implements DF
      */
     @Override
     public QueryInfo getXmlBean() {
-        String xml;
-        try {
-            xml = XMLUtils.saveBean(expression, Lookups.fixed(getSchema()));
-        } catch (IOException ex) {
-            throw new IllegalStateException("Conversion of query " + getId() + " to xml failed.", ex);
-        }
+        String xml = contentXml(expression, "query");
         QueryInfo.Builder b = QueryInfo.builder();
         fillBuilder(b);
         return b.setImplType(IMPL_TYPE)
@@ -107,7 +79,7 @@ public class QueryImpl extends DBSharedItemAbstractImpl<QueryInfo> implements DF
 
         @Override
         protected OperationDefinition getOperation(QueryInfo oldInfo, QueryInfo newInfo) {
-            return OperationDefinitionFactory.updateQuery(getSchema().getId(), dataTree.getId(), oldInfo, newInfo);
+            return OperationDefinitionFactory.updateQuery(getSchema().getId(), getDataTree().getId(), oldInfo, newInfo);
         }
     }
 }
