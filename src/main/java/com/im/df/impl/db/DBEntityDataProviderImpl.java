@@ -668,11 +668,13 @@ public class DBEntityDataProviderImpl implements DFEntityDataProvider {
 
         DFEntityDataEvent evt = ids == null ? new DFEntityDataEvent(this)
                 : new DFEntityDataEvent(this, (List) ids, idOfFieldEngagedInRelationship, fieldsIds);
+        if (type == EventType.ADD) {
+            // Any added row makes the count unknown, since insert counts may be partial.
+            rowCount = ROW_COUNT_UNKNOWN;
+        }
         for (DFEntityDataListener l: listeners) {
             switch (type) {
                 case ADD:
-                    // Any added row makes the count unknown, since insert counts may be partial.
-                    rowCount = ROW_COUNT_UNKNOWN;
                     l.rowsAdded(evt);
                     break;
                 case REMOVE:

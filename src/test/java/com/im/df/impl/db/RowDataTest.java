@@ -87,6 +87,7 @@ class RowDataTest {
         DFUpdateInfo info = s.data.insert(master, DFEnvironmentRO.DEV_NULL);
 
         assertEquals(3, info.getId());
+        assertEquals(3, edp(s.compounds).getRowCount(DFEnvironmentRO.DEV_NULL));
         assertEquals(List.of(1, 2), s.data.getRelationshipDataProvider(toSamples).getRelatedIds(3, null, null));
         assertEquals(3, value(s.samples, 1, "F-COMPOUND_ID"));
         assertEquals(List.of(2), s.data.getRelationshipDataProvider(s.members.getForward()).getRelatedIds(3, null, null));
