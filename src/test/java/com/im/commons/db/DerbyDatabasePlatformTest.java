@@ -171,9 +171,10 @@ class DerbyDatabasePlatformTest {
         ViewConfigInfo v2 = InfoUtils.unmarshall((String) rows.get(2).get("DATA_STR"), ViewConfigInfo.class);
         assertEquals(List.of("V2", "DT", "ann", "<v2/>"), List.of(v2.getId(), v2.getParentItemId(), v2.getOwner(), v2.getConfig()));
         assertEquals(((String) rows.get(2).get("DATA_STR")).length(), rows.get(2).get("DATA_LEN"));
-        assertEquals(List.of(Map.of("CUSTOM_ITEM_ID", "V1", "PRIV", "READ"), Map.of("CUSTOM_ITEM_ID", "V2", "PRIV", "COPY")),
+        assertEquals(List.of(Map.of("CUSTOM_ITEM_ID", "V1", "PRIV", "READ"), Map.of("CUSTOM_ITEM_ID", "V2", "PRIV", "COPY"),
+                Map.of("CUSTOM_ITEM_ID", "V2", "PRIV", "READ")),
                 jt.queryForList("SELECT CUSTOM_ITEM_ID, PRIV FROM IJC_CUSTOM_ITEMS_SHARING"
-                        + " WHERE AUTHORITY = 'ROLE_USER' ORDER BY CUSTOM_ITEM_ID"));
+                        + " WHERE AUTHORITY = 'ROLE_USER' ORDER BY CUSTOM_ITEM_ID, PRIV"));
     }
 
     private static Properties props(String url) {

@@ -122,6 +122,7 @@ class SchemaUpgradeTest {
                 + " SHARING INTEGER, PRIMARY KEY (SCHEMA_ID, VIEW_ID))");
         db.update("INSERT INTO IJC_VIEWS VALUES ('S1', 'DT', 'joe', 'V', 'Grid & more', NULL, 1,"
                 + " 'IJC_Default_Implementation_v1_GridView', '<grid/>', 1)");
+        db.update("INSERT INTO IJC_VIEWS VALUES ('S1', 'DT', 'joe', 'V2', 'Copy me', NULL, 2, 'grid', '<grid/>', 2)");
         IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).setSchemaVersionInDB(IjcSchemaVersion.VER_5_7);
 
         DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
@@ -132,6 +133,7 @@ class SchemaUpgradeTest {
         DFView view = sp.getSchema().getDataTrees().findItemById("DT").getViews().findItemById("V");
         assertEquals("Grid & more", view.getName());
         assertEquals("<grid/>", view.getItemContent().getConfiguration());
+        assertNotNull(sp.getSchema().getDataTrees().findItemById("DT").getViews().findItemById("V2"));
         assertNotNull(platform.buildTableInfo("APP", "IJC_VIEWS", null, null).getColumn("DUMMY_COL"));
         sp.closeSchema(env);
         lock.release();
