@@ -205,7 +205,7 @@ public class UpgradeIJCSchema extends AbstractState {
     if (ijcMetadataDao.getDBSchemaVersion() == IjcSchemaVersion.VER_20_05_19 && IJC_SW_VERSION == IjcSchemaVersion.VER_FUTURE) {
       return false;
     }
-    return super.isCustomizerNeeded();
+    return true;
   }
 
   private DDLModeSelectionState createDDLModeSelectionState(String msgKey) {

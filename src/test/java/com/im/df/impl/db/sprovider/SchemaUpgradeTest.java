@@ -38,7 +38,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.openide.util.NbBundle;
 import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 
 /**
  * A host opens Derby schemas whose stored metadata needs an upgrade or whose security policy is
@@ -106,6 +108,23 @@ class SchemaUpgradeTest {
         assertEquals(IjcSchemaVersion.VER_20_05_19, dao.getDBSchemaVersion());
         assertEquals(100, passwordLength());
         sp.closeSchema(env);
+        lock.release();
+    }
+
+    @Test
+    void aUserWithoutTheAdminRoleIsToldThatAnAdministratorMustUpgrade() throws Exception {
+        DerbyDatabasePlatform platform = storeSchema();
+        Hosts.storeSecurity(dir, "database-security-template.xml");
+        IjcSchemaDaoFactory.getInstance().createIjcUserDetailsDao(platform).addUser("carol",
+                PasswordEncoderFactories.createDelegatingPasswordEncoder().encode("pw"), true, -1, false,
+                new GrantedAuthority[]{Roles.USER});
+        IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform).setSchemaVersionInDB(IjcSchemaVersion.VER_14_11_17);
+
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(over(props()));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        StepInfo last = Hosts.openAs(sp, Hosts.env(lock), "carol", "pw");
+        assertEquals(NbBundle.getMessage(UpgradeIJCSchema.class, "MSG_UpgradeIJCSchema_Admin"), last.getMessage());
+        assertNull(sp.getSchema());
         lock.release();
     }
 
