@@ -89,6 +89,7 @@ public class DDLServiceImpl implements DDLService {
     private final String schemaId;
     private final DatabasePlatformX platform;
     private boolean loggingEnabled;
+    private String schemaName;
     private volatile String userName;
 
     public DDLServiceImpl(String schemaId, DatabasePlatformX platform) {
@@ -98,6 +99,13 @@ public class DDLServiceImpl implements DDLService {
 
     public void setLoggingEnabled(boolean loggingEnabled) {
         this.loggingEnabled = loggingEnabled;
+    }
+
+    /**
+     * @param schemaName the name a schema gets when its row is first written
+     */
+    public void setSchemaName(String schemaName) {
+        this.schemaName = schemaName;
     }
 
     @Override
@@ -269,8 +277,8 @@ public class DDLServiceImpl implements DDLService {
     private void ensureSchemaRow() {
         Integer n = jdbc().queryForObject("SELECT COUNT(*) FROM IJC_SCHEMA WHERE SCHEMA_ID = ?", Integer.class, schemaId);
         if (n == 0) {
-            SchemaInfo s = new SchemaInfo(schemaId, null, null, SchemaInfo.PerformanceMode.NORMAL, null);
-            jdbc().update("INSERT INTO IJC_SCHEMA (SCHEMA_ID, SCHEMA_NAME, DATA) VALUES (?, ?, ?)", schemaId, null,
+            SchemaInfo s = new SchemaInfo(schemaId, schemaName, null, SchemaInfo.PerformanceMode.NORMAL, null);
+            jdbc().update("INSERT INTO IJC_SCHEMA (SCHEMA_ID, SCHEMA_NAME, DATA) VALUES (?, ?, ?)", schemaId, schemaName,
                     InfoUtils.marshall(s));
         }
     }
@@ -445,7 +453,7 @@ public class DDLServiceImpl implements DDLService {
     private SchemaInfo readSchemaInfo() {
         List<String> xml = jdbc().queryForList("SELECT DATA FROM IJC_SCHEMA WHERE SCHEMA_ID = ?", String.class, schemaId);
         if (xml.isEmpty() || xml.get(0) == null) {
-            return new SchemaInfo(schemaId, null, null, SchemaInfo.PerformanceMode.NORMAL, null);
+            return new SchemaInfo(schemaId, schemaName, null, SchemaInfo.PerformanceMode.NORMAL, null);
         }
         return InfoUtils.unmarshall(xml.get(0), SchemaInfo.class);
     }

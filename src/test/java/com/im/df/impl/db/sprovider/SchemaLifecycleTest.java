@@ -78,7 +78,7 @@ class SchemaLifecycleTest {
         DFSchemaProvider first = DBImplSchemaProvider.createSchemaProvider(over(props()));
         DFLock lock1 = first.getLockable().obtainLock("open");
         open(first, env(lock1), null);
-        assertNotNull(first.getSchema());
+        assertEquals("Test schema", first.getSchema().getName());
 
         DFSchemaProvider second = DBImplSchemaProvider.createSchemaProvider(over(props()));
         DFLock lock2 = second.getLockable().obtainLock("open");
