@@ -70,7 +70,7 @@ public final class DIFUtilities {
      * lockable of its definition
      */
     public static DFLockable getLockable(DFItem item, boolean userLock) {
-        return item.getLockable();
+        return userLock ? ((DBSchemaImpl) DFSchemas.find(item)).getUserLockable() : item.getLockable();
     }
 
     /**

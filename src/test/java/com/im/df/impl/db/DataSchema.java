@@ -47,21 +47,21 @@ import org.springframework.security.crypto.factory.PasswordEncoderFactories;
  * (many-to-one), projects (SQL filter: not 'hidden') with a lead compound (one-to-one) and compounds of projects (many-to-many),
  * and the data trees compounds - samples (DT) and samples - compound (DT2).
  */
-final class DataSchema {
+public final class DataSchema {
 
     private static final String S = "S1";
     private static final String STD = "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_";
 
     final DFSchemaProvider provider;
-    final DFSchema schema;
+    public final DFSchema schema;
     final DFSchemaDataProvider data;
-    final DFEntity compounds;
+    public final DFEntity compounds;
     final DFEntity samples;
     final DFEntity projects;
     final DFRelationship sampleOf;
     final DFRelationship lead;
     final DFRelationship members;
-    final DFDataTree tree;
+    public final DFDataTree tree;
 
     private DataSchema(DFSchemaProvider provider) {
         this.provider = provider;
@@ -78,11 +78,12 @@ final class DataSchema {
 
     /**
      * Stores the schema (the first time) and opens it as the user (null: the anonymous user of a local schema; else a
-     * database user with only the user role).
+     * database user with only the user role, added the first time).
      */
-    static DataSchema open(Path dir, String user) {
-        DatabasePlatformX platform = java.nio.file.Files.exists(dir.resolve("db")) ? TestPlatforms.derby(dir) : store(dir);
-        if (user != null) {
+    public static DataSchema open(Path dir, String user) {
+        boolean stored = java.nio.file.Files.exists(dir.resolve("db"));
+        DatabasePlatformX platform = stored ? TestPlatforms.derby(dir) : store(dir);
+        if (user != null && !stored) {
             addUser(platform, user);
         }
 
@@ -185,11 +186,11 @@ final class DataSchema {
     }
 
     /** @return an environment holding a new lock of the lockable */
-    static DFEnvironmentRW locked(DFLockable lockable) {
+    public static DFEnvironmentRW locked(DFLockable lockable) {
         return EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lockable.obtainLock("test"));
     }
 
-    void close() {
+    public void close() {
         DFLock lock = provider.getLockable().obtainLock("close");
         provider.closeSchema(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
         lock.release();

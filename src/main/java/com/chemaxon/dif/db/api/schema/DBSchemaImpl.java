@@ -307,6 +307,14 @@ public class DBSchemaImpl extends DBItemAbstractImpl implements DFSchema, DFSche
         return ddlLockable;
     }
 
+    /**
+     * @return the lockable under which the user adds views, queries, lists and scripts; it needs
+     * no DDL role
+     */
+    public DFLockable getUserLockable() {
+        return editableLockable;
+    }
+
     // ---- life cycle
 
     /**

@@ -1,6 +1,8 @@
 package com.im.ijc.df.impl.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.chemaxon.dif.db.api.datatree.DataTreeImpl;
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
@@ -24,7 +26,11 @@ import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFNewTypeWellKnownOptions;
 import com.im.df.api.util.DIFUtilities;
 import com.im.df.api.util.xml.XMLUtils;
+import com.im.commons.progress.DFEnvironmentRW;
+import com.im.df.impl.db.DataSchema;
 import com.im.df.impl.db.NewTypesHost;
+import com.im.df.util.DFViewsUtils;
+import com.im.ijc.df.impl.db.entity.DBNewEntityStandardNT;
 import com.im.ijc.df.impl.db.datatrees.NewDataTreeNT;
 import com.im.ijc.df.impl.db.datatrees.NewDataTreeNTO;
 import com.im.ijc.df.impl.db.lists.ClonedListNT;
@@ -154,6 +160,32 @@ class UserItemNewTypesTest extends NewTypesHost {
             }
         }
         assertEquals(List.of("7"), reloaded(ids.get(2), ListImpl.class).getXmlBean().getValues());
+    }
+
+    @Test
+    void aUserWithOnlyTheUserRoleAddsAListAQueryAndAViewFromTheStart() {
+        DataSchema s = DataSchema.open(dir, "carol");
+        DataTreeImpl tree = (DataTreeImpl) s.tree;
+        DFEnvironmentRW userEnv = DataSchema.locked(DIFUtilities.getLockable(s.tree, true));
+        NewListNT list = newType(((DBEntityAbstractImpl) s.compounds).getLists(), NewListNT.class, null);
+        list.getOptions().setValues(List.of(1, 2));
+        String l = list.create(userEnv).iterator().next().getId();
+        NewQueryNT query = newType(tree.getQueries(), NewQueryNT.class, null);
+        ((NewQueryNTO) query.getOptions()).setExpression(DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS,
+                s.compounds.getFields().findItemById("F-NAME"), null, "aspirin"));
+        String q = query.create(userEnv).iterator().next().getId();
+        DBNewEntityStandardNT entity = newType(s.schema.getEntities(), DBNewEntityStandardNT.class, null);
+        assertThrows(IllegalStateException.class, () -> entity.create(userEnv));
+        userEnv.getLock().release();
+        String v = DFViewsUtils.createViewForDataTree(tree, "Mine", userEnv).getId();
+        s.close();
+
+        DataSchema again = DataSchema.open(dir, "carol");
+        assertEquals(List.of("1", "2"), ((ListImpl) ((DBEntityAbstractImpl) again.compounds).getLists().findItemById(l))
+                .getXmlBean().getValues());
+        assertNotNull(((DataTreeImpl) again.tree).getQueries().findItemById(q));
+        assertEquals("Mine", again.tree.getViews().findItemById(v).getName());
+        again.close();
     }
 
     private <T extends DFUserItem> String cloneBobs(DFContainer<T> container, Class<? extends DFNewType<T>> cls) {
