@@ -10,9 +10,17 @@ import com.chemaxon.dif.db.api.field.DBFieldsContainer;
 import com.chemaxon.dif.db.api.field.newtype.DBNewFieldAbstractNT;
 import com.chemaxon.dif.db.api.item.newtype.SingleDFItemNTO;
 import com.im.commons.db.util.SchemaQualifiedName;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
+import com.im.df.api.DFSchemaProvider;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.support.CalcTemplate;
 import com.im.df.api.support.DFNewType;
+import com.im.df.impl.db.api.DBImplSchemaProvider;
+import com.im.df.impl.db.field.FieldURLDynamic;
+import com.im.df.impl.db.sprovider.Hosts;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityStandardNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntitySqlNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntitySqlNTO;
@@ -23,12 +31,15 @@ import com.im.ijc.df.impl.db.field.CalculatedFieldNTO;
 import com.im.ijc.df.impl.db.field.DBExistingFieldNT;
 import com.im.ijc.df.impl.db.field.DBNewFieldMimeTypeNTO;
 import com.im.ijc.df.impl.db.field.NewFieldURLDynamicNT;
+import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.FieldInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Entities and fields created through the providers' new types, as stored and read again.
@@ -41,7 +52,9 @@ class EntityAndFieldNewTypesTest extends NewTypesHost {
 
     @BeforeEach
     void setUp() throws Exception {
-        open(List.of(), "CREATE TABLE APP.OLD (OID INTEGER PRIMARY KEY, LABEL VARCHAR(20))");
+        open(List.of(OperationDefinitionFactory.promoteField("S1", "E1", "F-E1", List.of("ID"), null, null, null, null, "Id",
+                STD + "DBIntegerImpl", 0, AbstractFieldInfo.Required.FALSE, null, null)),
+                "CREATE TABLE APP.OLD (OID INTEGER PRIMARY KEY, LABEL VARCHAR(20))");
         compounds = (DBEntityAbstractImpl) schema.getEntities().findItemById("E1");
     }
 
@@ -119,7 +132,10 @@ class EntityAndFieldNewTypesTest extends NewTypesHost {
         DBExistingFieldNT existing = newType(fields, DBExistingFieldNT.class, STD + "DBTextImpl");
         existing.getOptions().setColumnNames("NAME");
         String name = create(existing).getId();
-        String url = create(newType(fields, NewFieldURLDynamicNT.class, null)).getId();
+        DFField urlField = create(newType(fields, NewFieldURLDynamicNT.class, null));
+        ((FieldURLDynamic) urlField).setCalcTemplate(CalcTemplate.create("https://sds.example.org/{0}?lot={1}",
+                new String[]{name, "F-E1"}, compounds), env);
+        String url = urlField.getId();
         CalculatedFieldNT calc = newType(fields, CalculatedFieldNT.class, null);
         CalculatedFieldNTO opts = (CalculatedFieldNTO) calc.getOptions();
         opts.setExpression(new FieldInfo.Script("'n/a'"));
@@ -130,6 +146,16 @@ class EntityAndFieldNewTypesTest extends NewTypesHost {
         assertEquals("New field", e.getFields().findItemById(name).getName());
         assertEquals(STD + "DBDynamicURLField", e.getFields().findItemById(url).getType());
         assertEquals(calc.getType(), e.getFields().findItemById(calculated).getType());
+
+        new JdbcTemplate(platform.getDataSource()).update("INSERT INTO COMPOUNDS (ID, NAME) VALUES (7, 'aspirin')");
+        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(Hosts.over(Hosts.props(dir, true)));
+        DFLock lock = sp.getLockable().obtainLock("open");
+        Hosts.open(sp, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock), o -> true);
+        DFEntity c = sp.getSchema().getEntities().findItemById("E1");
+        assertEquals("https://sds.example.org/aspirin?lot=7", sp.getSchema().getDataProvider().getEntityDataProvider(c)
+                .getData(List.of(7), DFEnvironmentRO.DEV_NULL).get(7).get(url));
+        sp.closeSchema(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+        lock.release();
     }
 
     @Test

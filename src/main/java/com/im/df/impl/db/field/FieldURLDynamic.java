@@ -69,11 +69,16 @@ public final class FieldURLDynamic extends ColumnlessFieldAbstractImpl implement
         // Extends the base bean with the template pattern and the ids of its parameter fields, in
         // parameter order.
         FieldInfo bean = (FieldInfo) super.getXmlBean();
+        return new FieldInfo(bean, templateInfo((CalcTemplate) getCalcTemplate()));
+    }
+
+    /**
+     * Without a template the bean carries no template info, and createDynamicUrlField will skip
+     * setting one when reloading.
+     */
+    private static FieldInfo.CalculatedTemplateInfo templateInfo(CalcTemplate ct) {
         List<String> fieldsList = new ArrayList<String>();
-        CalcTemplate ct = (CalcTemplate) getCalcTemplate();
         FieldInfo.CalculatedTemplateInfo xmlCalcTemplate = null;
-        // Without a template the bean carries no template info, and createDynamicUrlField will
-        // skip setting one when reloading.
         if (ct != null) {
             DFField[] fields = ct.getParams();
             if (fields != null) {
@@ -83,7 +88,7 @@ public final class FieldURLDynamic extends ColumnlessFieldAbstractImpl implement
             }
             xmlCalcTemplate = FieldInfo.CalculatedTemplateInfo.createUrlTemplateInfo(ct.getFormatPattern(), fieldsList);
         }
-        return new FieldInfo(bean, xmlCalcTemplate);
+        return xmlCalcTemplate;
     }
 
     // FIELD INTERFACE IMPLEMENTATION
@@ -99,6 +104,9 @@ public final class FieldURLDynamic extends ColumnlessFieldAbstractImpl implement
 
     @Override
     public void setCalcTemplate(Calculable calcTemplate, DFEnvironmentRW env) {
+        FUUpdater updater = new FUUpdater();
+        updater.setCalcTemplate((CalcTemplate) calcTemplate);
+        updater.execute(env);
         fieldURLDynamicImpl.setCalcTemplate((CalcTemplate) calcTemplate, env);
     }
 
@@ -117,17 +125,26 @@ public final class FieldURLDynamic extends ColumnlessFieldAbstractImpl implement
 
     private final class FUUpdater extends FieldAbstract.FUpdater {
 
+        private CalcTemplate calcTemplate;
+
         private FUUpdater() {
             super(FieldURLDynamic.this);
         }
 
+        private void setCalcTemplate(CalcTemplate calcTemplate) {
+            this.calcTemplate = calcTemplate;
+            updatedProps.add("calcTemplate");
+        }
+
         /**
-         * Only name and description changes are applied; template changes are not handled by this
-         * updater.
+         * Applies the name, the description and the template.
          */
         protected void handleChanges(DFEnvironmentRW env) {
             handleName();
             handleDescription();
+            if (updatedProps.contains("calcTemplate")) {
+                setNewFI(((FieldInfo) getNewFI()).updateCalculatedTemplate(templateInfo(calcTemplate)));
+            }
         }
     }
     
