@@ -115,6 +115,16 @@ public final class UpdateHandler {
      * @throws SQLException also when a structure cannot be read
      */
     public static void recalculate(ConnectionHandler conh, String table, List<?> ids) throws SQLException {
+        recalculate(conh, table, ids, false);
+    }
+
+    /**
+     * Computes the columns of inserted rows, as {@link #recalculate(ConnectionHandler, String, List)};
+     * with duplicate filtering on, a row whose structure (its SMILES) another row holds already is
+     * refused: it is deleted and an SQLException tells which row has the structure.
+     */
+    public static void recalculate(ConnectionHandler conh, String table, List<?> ids, boolean duplicateFiltering)
+            throws SQLException {
         Map<String, String> settings = new DatabaseProperties(conh).getTableSettings(name(table));
         int ints = Integer.parseInt(settings.getOrDefault(FP_INTS, "0"));
         List<String> ctColumns = new ArrayList<>();
@@ -175,6 +185,9 @@ public final class UpdateHandler {
                     }
                 } else {
                     String smiles = export(mol, "smiles");
+                    if (duplicateFiltering) {
+                        refuseDuplicate(con, table, smiles, row[0]);
+                    }
                     ps.setString(p++, smiles);
                     ps.setString(p++, (String) calculate(formula, mol));
                     ps.setDouble(p++, ((Number) calculate(mass, mol)).doubleValue());
@@ -195,6 +208,26 @@ public final class UpdateHandler {
                 }
                 ps.setObject(p, row[0]);
                 ps.executeUpdate();
+            }
+        }
+    }
+
+    private static void refuseDuplicate(Connection con, String table, String smiles, Object id) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT cd_id FROM " + table
+                + " WHERE cd_hash = ? AND cd_smiles = ? AND cd_id <> ?")) {
+            ps.setInt(1, smiles.hashCode());
+            ps.setString(2, smiles);
+            ps.setObject(3, id);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return;
+                }
+                Object duplicate = rs.getObject(1);
+                try (PreparedStatement del = con.prepareStatement("DELETE FROM " + table + " WHERE cd_id = ?")) {
+                    del.setObject(1, id);
+                    del.executeUpdate();
+                }
+                throw new SQLException("Duplicate structure: row " + duplicate + " of " + table + " holds it already");
             }
         }
     }

@@ -155,6 +155,15 @@ class StructureTablesTest {
         DFUpdateInfo refused = e1.getDao().insert(Map.of(field(e1, "Structure").getId(), "hello world"), null, null);
         assertTrue(refused.getException().getMessage().startsWith("Cannot read structure"), refused.getException().getMessage());
         assertEquals(1, e1.getDao().getRowCount(null));
+
+        DFLock lock = schema.getLockable().obtainLock("edit");
+        ((DBEntityJChemBaseImpl) e1).setDuplicateFiltering(true, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+        lock.release();
+        DFUpdateInfo duplicate = e1.getDao().insert(Map.of(field(e1, "Structure").getId(), "CCO"), null, null);
+        assertTrue(duplicate.getException().getMessage().startsWith("Duplicate structure"), duplicate.getException().getMessage());
+        assertEquals(1, e1.getDao().getRowCount(null));
+        row(e2, ETHANOL_MOLFILE);
+        assertEquals(2, e2.getDao().getRowCount(null));
     }
 
     /** Structure entity E1 "Molecules" on the new table MOLS. */

@@ -18,6 +18,7 @@ import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.api.support.DFUpdateResult;
 import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.entity.DBEntityAbstractJChemImpl;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -97,7 +98,8 @@ public class DifDao implements DFDao {
                 }, keys);
                 id = assemble(idField, keys.getKey());
             }
-            recalculateStructures(List.of(id));
+            recalculateStructures(List.of(id), entity instanceof DBEntityAbstractJChemImpl
+                    && ((DBEntityAbstractJChemImpl) entity).isDuplicateFiltering());
             return DFUpdateInfo.create(entity.getSchema().getHandle(), (Comparable<?>) id, false);
         } catch (RuntimeException ex) {
             return DFUpdateInfo.createFailed(entity.getSchema().getHandle(), ex);
@@ -168,7 +170,7 @@ public class DifDao implements DFDao {
             });
         }
         List<? extends Comparable<?>> changed = count == ud.getIds().size() ? ud.getIds() : existingIds(ud.getIds());
-        recalculateStructures(changed);
+        recalculateStructures(changed, false);
         return new DFUpdateResult(changed, original);
     }
 
@@ -238,16 +240,17 @@ public class DifDao implements DFDao {
 
     /**
      * Has the toolkit compute the columns of a structure table (formula, mass, fingerprints,
-     * chemical terms) from the structures of the rows; nothing for other tables.
+     * chemical terms) from the structures of the rows; nothing for other tables. With duplicate
+     * filtering the toolkit refuses (and removes) a row whose structure the table holds already.
      */
-    private void recalculateStructures(List<?> ids) {
+    private void recalculateStructures(List<?> ids, boolean duplicateFiltering) {
         if (!(entity.getTableSetInfo() instanceof AbstractJChemTableSetInfo)) {
             return;
         }
         AbstractJChemTableSetInfo tsi = (AbstractJChemTableSetInfo) entity.getTableSetInfo();
         DataSource ds = entity.getSchemaImpl().getDatabasePlatform().getDataSource();
         ConnectionHandlerSupport.withConnectionHandler(ds, tsi.getPropertyTable().toString(),
-                conh -> UpdateHandler.recalculate(conh, tsi.getJChemTableInfo().schemaPlusTable(), ids));
+                conh -> UpdateHandler.recalculate(conh, tsi.getJChemTableInfo().schemaPlusTable(), ids, duplicateFiltering));
     }
 
     private List<Comparable<?>> existingIds(List<? extends Comparable<?>> ids) {
