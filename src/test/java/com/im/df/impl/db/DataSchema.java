@@ -78,12 +78,12 @@ public final class DataSchema {
 
     /**
      * Stores the schema (the first time) and opens it as the user (null: the anonymous user of a local schema; else a
-     * database user with only the user role, added the first time).
+     * database user with only the user role, added when missing).
      */
     public static DataSchema open(Path dir, String user) {
-        boolean stored = java.nio.file.Files.exists(dir.resolve("db"));
-        DatabasePlatformX platform = stored ? TestPlatforms.derby(dir) : store(dir);
-        if (user != null && !stored) {
+        DatabasePlatformX platform = java.nio.file.Files.exists(dir.resolve("db")) ? TestPlatforms.derby(dir) : store(dir);
+        if (user != null && IjcSchemaDaoFactory.getInstance().createIjcUserDetailsDao(platform).getAllUsers().stream()
+                .noneMatch(u -> u.getUsername().equals(user))) {
             addUser(platform, user);
         }
 
