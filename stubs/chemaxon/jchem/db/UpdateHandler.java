@@ -121,7 +121,7 @@ public final class UpdateHandler {
     /**
      * Computes the columns of inserted rows, as {@link #recalculate(ConnectionHandler, String, List)};
      * with duplicate filtering on, a row whose structure (its SMILES) another row holds already is
-     * refused: it is deleted and an SQLException tells which row has the structure.
+     * refused: an SQLException tells which row has the structure.
      */
     public static void recalculate(ConnectionHandler conh, String table, List<?> ids, boolean duplicateFiltering)
             throws SQLException {
@@ -219,15 +219,9 @@ public final class UpdateHandler {
             ps.setString(2, smiles);
             ps.setObject(3, id);
             try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    return;
+                if (rs.next()) {
+                    throw new SQLException("Duplicate structure: row " + rs.getObject(1) + " of " + table + " holds it already");
                 }
-                Object duplicate = rs.getObject(1);
-                try (PreparedStatement del = con.prepareStatement("DELETE FROM " + table + " WHERE cd_id = ?")) {
-                    del.setObject(1, id);
-                    del.executeUpdate();
-                }
-                throw new SQLException("Duplicate structure: row " + duplicate + " of " + table + " holds it already");
             }
         }
     }

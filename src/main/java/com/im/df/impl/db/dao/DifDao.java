@@ -98,8 +98,14 @@ public class DifDao implements DFDao {
                 }, keys);
                 id = assemble(idField, keys.getKey());
             }
-            recalculateStructures(List.of(id), entity instanceof DBEntityAbstractJChemImpl
-                    && ((DBEntityAbstractJChemImpl) entity).isDuplicateFiltering());
+            try {
+                recalculateStructures(List.of(id), entity instanceof DBEntityAbstractJChemImpl
+                        && ((DBEntityAbstractJChemImpl) entity).isDuplicateFiltering());
+            } catch (RuntimeException refused) {
+                // the row the toolkit refuses is not kept
+                deleteIds(List.of((Comparable<?>) id), env);
+                throw refused;
+            }
             return DFUpdateInfo.create(entity.getSchema().getHandle(), (Comparable<?>) id, false);
         } catch (RuntimeException ex) {
             return DFUpdateInfo.createFailed(entity.getSchema().getHandle(), ex);
@@ -241,7 +247,7 @@ public class DifDao implements DFDao {
     /**
      * Has the toolkit compute the columns of a structure table (formula, mass, fingerprints,
      * chemical terms) from the structures of the rows; nothing for other tables. With duplicate
-     * filtering the toolkit refuses (and removes) a row whose structure the table holds already.
+     * filtering the toolkit refuses a row whose structure the table holds already.
      */
     private void recalculateStructures(List<?> ids, boolean duplicateFiltering) {
         if (!(entity.getTableSetInfo() instanceof AbstractJChemTableSetInfo)) {
