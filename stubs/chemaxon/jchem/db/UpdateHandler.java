@@ -264,7 +264,7 @@ public final class UpdateHandler {
         return table.substring(table.indexOf('.') + 1);
     }
 
-    private static void setProperty(ConnectionHandler conh, String name, String value) throws SQLException {
+    static void setProperty(ConnectionHandler conh, String name, String value) throws SQLException {
         Connection con = conh.getConnection();
         try (PreparedStatement del = con.prepareStatement("DELETE FROM " + conh.getPropertyTable() + " WHERE UPPER(PROP_NAME) = UPPER(?)")) {
             del.setString(1, name);

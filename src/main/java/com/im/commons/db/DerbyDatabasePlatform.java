@@ -48,7 +48,7 @@ public class DerbyDatabasePlatform extends AbstractDatabasePlatform {
 
     @Override
     protected DBDatabaseInfo createDBInfo(DatabaseMetaData md) throws SQLException {
-        return new DBDatabaseInfo(DBType.DERBY, md.getMaxTableNameLength(), md.getMaxColumnNameLength());
+        return new DBDatabaseInfo(DBType.DERBY, md.getMaxTableNameLength(), md.getMaxColumnNameLength(), getDataSource());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.im.ijcs.api;
 
+import chemaxon.jchem.db.Cartridge;
 import chemaxon.jchem.db.UpdateHandler;
 
 import com.chemaxon.ijc.db.dao.data.generators.SequenceValueGenerator;
@@ -42,8 +43,7 @@ import org.openide.util.NbBundle;
 /**
  * Makes the operations the DDL service performs. Table and column operations run plain DDL; item
  * operations store, replace or remove item definitions. The JChem structure table operations are
- * done by the toolkit; the cartridge operations are not supported on the databases this layer runs
- * on: performing them fails.
+ * done by the toolkit, the index operations by its cartridge: without the cartridge they fail.
  */
 public final class OperationDefinitionFactory {
 
@@ -176,7 +176,7 @@ public final class OperationDefinitionFactory {
         });
     }
 
-    // ---- JChem structure tables, done by the toolkit; the cartridge is not supported here
+    // ---- JChem structure tables, done by the toolkit and its cartridge
 
     /**
      * Creates a JChem structure table described by an existing property table. A table type that
@@ -186,11 +186,7 @@ public final class OperationDefinitionFactory {
             String propTable, int tableType, int numberOfInts, int numberOfOnes, int numberOfEdges, boolean absoluteStereo,
             boolean tautomerDuplicateChecking, String standardizerConfig) {
         return new OperationDefinition("addTableSetJCB", (ctx, opId) -> {
-            String missingLicense = JChemTableUtils.tableTypeNeedsLicense(tableType);
-            if (missingLicense != null) {
-                throw new IllegalStateException(NbBundle.getMessage(OperationDefinitionFactory.class,
-                        "EXC_tableTypeNotLicensed", missingLicense));
-            }
+            checkTableTypeLicense(tableType);
             withToolkit(ctx, new SchemaQualifiedName(propSchema, propTable), conh -> UpdateHandler.createStructureTable(conh,
                     qualified(dbSchema, table), tableType, numberOfInts, numberOfOnes, numberOfEdges, absoluteStereo,
                     tautomerDuplicateChecking, standardizerConfig));
@@ -214,16 +210,50 @@ public final class OperationDefinitionFactory {
         return dropTable(table.getSchema(), table.getName());
     }
 
-    public static OperationDefinition addJCCIndexToJCBTable(String dbSchema, String indexName, String structureColumn,
-            String tableOpId, Map<String, String> params) {
-        return unsupported("addJCCIndexToJCBTable");
+    /**
+     * A table type that needs a licence (Markush) is refused without it.
+     */
+    private static void checkTableTypeLicense(int tableType) {
+        String missingLicense = JChemTableUtils.tableTypeNeedsLicense(tableType);
+        if (missingLicense != null) {
+            throw new IllegalStateException(NbBundle.getMessage(OperationDefinitionFactory.class,
+                    "EXC_tableTypeNotLicensed", missingLicense));
+        }
     }
 
+    /**
+     * Has the cartridge index the structure table made by an earlier operation.
+     *
+     * @param params "JChemPropertiesTable": the property table describing the structure table, "schema.table"
+     */
+    public static OperationDefinition addJCCIndexToJCBTable(String dbSchema, String indexName, String structureColumn,
+            String tableOpId, Map<String, String> params) {
+        return new OperationDefinition("addJCCIndexToJCBTable", (ctx, opId) -> {
+            SchemaQualifiedName table = madeTable(ctx, tableOpId);
+            String propertyTable = params.get("JChemPropertiesTable");
+            ConnectionHandlerSupport.withConnectionHandler(ctx.getDataSource(), propertyTable,
+                    conh -> Cartridge.createIndex(conh, table.toString(), indexName, structureColumn));
+            return List.of(tableChange(opId, ChangeType.UPDATE, table.getSchema(), table.getTable()));
+        });
+    }
+
+    /**
+     * Has the cartridge index the structure column of a standard table, its index table described
+     * by the property table of the database schema with the given settings.
+     */
     public static OperationDefinition addJCCIndexToStdTable(String dbSchema, String table, String propTable, int tableType,
             int numberOfInts, int numberOfOnes, int numberOfEdges, boolean absoluteStereo, boolean duplicateFiltering,
             boolean tautomerDuplicateChecking, String standardizerConfig, String indexName, String structureColumn,
             String tableOpId) {
-        return unsupported("addJCCIndexToStdTable");
+        return new OperationDefinition("addJCCIndexToStdTable", (ctx, opId) -> {
+            checkTableTypeLicense(tableType);
+            String[] indexTable = new String[1];
+            withToolkit(ctx, new SchemaQualifiedName(dbSchema, propTable), conh -> indexTable[0] = Cartridge.createIndex(conh,
+                    qualified(dbSchema, table), indexName, structureColumn, tableType, numberOfInts, numberOfOnes,
+                    numberOfEdges, absoluteStereo, tautomerDuplicateChecking, standardizerConfig));
+            return List.of(tableChange(opId, ChangeType.UPDATE, dbSchema, table),
+                    tableChange(opId, ChangeType.CREATE, dbSchema, indexTable[0].substring(indexTable[0].indexOf('.') + 1)));
+        });
     }
 
     /**
@@ -658,12 +688,6 @@ public final class OperationDefinitionFactory {
     }
 
     // ---- helpers
-
-    private static OperationDefinition unsupported(String name) {
-        return new OperationDefinition(name, (ctx, opId) -> {
-            throw new UnsupportedOperationException(name + " is not supported on this database");
-        });
-    }
 
     private static String qualified(String dbSchema, String name) {
         return dbSchema == null ? name : dbSchema + "." + name;

@@ -1,7 +1,13 @@
 package com.im.commons.db.ddl;
 
+import chemaxon.jchem.db.Cartridge;
+import chemaxon.jchem.version.JChemVersionInfo;
+
 import com.im.commons.db.DBType;
 import java.sql.Types;
+import javax.sql.DataSource;
+import org.springframework.jdbc.core.ConnectionCallback;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.lob.DefaultLobHandler;
 import org.springframework.jdbc.support.lob.LobHandler;
 
@@ -171,6 +177,7 @@ public class DBDatabaseInfo {
     private final int maxTableNameLength;
     private final int maxColumnNameLength;
     private final LobHandler lobHandler = new DefaultLobHandler();
+    private final DataSource dataSource;
 
     /**
      * A description with the name limits of Derby (128).
@@ -180,9 +187,17 @@ public class DBDatabaseInfo {
     }
 
     public DBDatabaseInfo(DBType dbType, int maxTableNameLength, int maxColumnNameLength) {
+        this(dbType, maxTableNameLength, maxColumnNameLength, null);
+    }
+
+    /**
+     * @param dataSource the database, asked about the cartridge; null for a description without one
+     */
+    public DBDatabaseInfo(DBType dbType, int maxTableNameLength, int maxColumnNameLength, DataSource dataSource) {
         this.dbType = dbType;
         this.maxTableNameLength = maxTableNameLength;
         this.maxColumnNameLength = maxColumnNameLength;
+        this.dataSource = dataSource;
     }
 
     public DBType getDBType() {
@@ -242,21 +257,21 @@ public class DBDatabaseInfo {
     }
 
     /**
-     * The owner of the JChem cartridge; null, as the cartridge is not installed on Derby.
+     * The owner of the JChem cartridge, the schema holding its tables; null when it is not installed.
      */
     public String getCartridgeOwner() {
-        return null;
+        return dataSource == null ? null : cartridge(Cartridge::getOwner);
     }
 
     /**
-     * Whether the JChem cartridge is installed; never on Derby.
+     * Whether the JChem cartridge is installed.
      */
     public boolean isCartridgeInstalled() {
-        return false;
+        return getCartridgeOwner() != null;
     }
 
     public boolean isCartridgeRunning() {
-        return false;
+        return isCartridgeInstalled() && cartridge(Cartridge::isRunning);
     }
 
     /**
@@ -264,6 +279,11 @@ public class DBDatabaseInfo {
      * no cartridge.
      */
     public Integer isCartridgeJChemTableVersionCurrent() {
-        return null;
+        return isCartridgeInstalled()
+                ? cartridge(Cartridge::getJChemTableVersion) - JChemVersionInfo.getJChemTableVersion() : null;
+    }
+
+    private <T> T cartridge(ConnectionCallback<T> question) {
+        return new JdbcTemplate(dataSource).execute(question);
     }
 }

@@ -1,5 +1,6 @@
 package com.im.commons.db.ddl;
 
+import chemaxon.jchem.db.Cartridge;
 import chemaxon.jchem.db.DatabaseProperties;
 import chemaxon.jchem.db.UpdateHandler;
 import chemaxon.util.ConnectionHandler;
@@ -7,6 +8,8 @@ import chemaxon.util.ConnectionHandler;
 import com.im.commons.db.DatabasePlatformX;
 import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.ddl.tablesets.JChemBaseTableSetInfo;
+import com.im.commons.db.ddl.tablesets.JChemCartridgeJChemBaseTableSetInfo;
+import com.im.commons.db.ddl.tablesets.JChemCartridgeStandardTableSetInfo;
 import com.im.commons.db.ddl.tablesets.JChemPropertyTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.db.util.ConnectionHandlerSupport;
@@ -27,8 +30,8 @@ import org.springframework.jdbc.core.ConnectionCallback;
 /**
  * The table sets of a database, read from the platform when first asked for and kept. A table
  * is a plain table set of its own, unless it is a JChem property table (the columns PROP_NAME and
- * PROP_VALUE, with a "propertytable.identifier") or a structure table one of them describes. The
- * JChem cartridge does not occur.
+ * PROP_VALUE, with a "propertytable.identifier") or a structure table one of them describes, or a
+ * table the JChem cartridge indexes.
  */
 public class DBItemsCache {
 
@@ -72,25 +75,57 @@ public class DBItemsCache {
         if (isPropertyTable(info)) {
             return new JChemPropertyTableSetInfo(info);
         }
+        Cartridge.Index index = platform.getJdbcTemplate().execute(
+                (ConnectionCallback<Cartridge.Index>) con -> Cartridge.getIndex(con, info.schemaPlusTable()));
+        if (index != null) {
+            return cartridgeTableSetOf(info, index);
+        }
         for (Map.Entry<String, DatabaseProperties> pt : propertyTables(info.getSchema()).entrySet()) {
             SchemaQualifiedName propertyTable = new SchemaQualifiedName(info.getSchema(), pt.getKey());
             Map<String, String> s = pt.getValue().getTableSettings(info.getName());
             if (s.containsKey(UpdateHandler.TABLE_TYPE)) {
-                Map<String, String> ct = new HashMap<>();
-                for (Map.Entry<String, String> e : s.entrySet()) {
-                    if (e.getKey().startsWith(UpdateHandler.CT_PREFIX)) {
-                        ct.put(e.getKey().substring(UpdateHandler.CT_PREFIX.length()), e.getValue());
-                    }
-                }
-                return new JChemBaseTableSetInfo(new DBTableInfo[]{info}, 0, new AbstractJChemTableSetInfo.JChemSettings(
-                        propertyTable, JChemCols.CD_STRUCTURE.lowerCase(), Integer.parseInt(s.get(UpdateHandler.TABLE_TYPE)),
-                        Integer.parseInt(s.get(UpdateHandler.FP_INTS)), Integer.parseInt(s.get(UpdateHandler.FP_ONES)),
-                        Integer.parseInt(s.get(UpdateHandler.FP_EDGES)), Boolean.parseBoolean(s.get(UpdateHandler.ABSOLUTE_STEREO)),
-                        Boolean.parseBoolean(s.get(UpdateHandler.TAUTOMER_DUPLICATE_CHECKING)),
-                        s.get(UpdateHandler.STANDARDIZER_CONFIG), s.get(UpdateHandler.VERSION), ct));
+                return new JChemBaseTableSetInfo(new DBTableInfo[]{info}, 0,
+                        jchemSettings(propertyTable, JChemCols.CD_STRUCTURE.lowerCase(), s));
             }
         }
         return new TableSetInfo(new DBTableInfo[]{info});
+    }
+
+    /**
+     * A structure table indexed by the cartridge, or a standard table with the index table that
+     * keeps its structures.
+     */
+    private TableSetInfo cartridgeTableSetOf(DBTableInfo info, Cartridge.Index index) {
+        SchemaQualifiedName propertyTable = qualifiedName(index.getPropertyTable());
+        DatabaseProperties properties = readProperties(propertyTable);
+        if (index.getIndexTable() == null) {
+            return new JChemCartridgeJChemBaseTableSetInfo(new DBTableInfo[]{info}, 0, jchemSettings(propertyTable,
+                    JChemCols.CD_STRUCTURE.lowerCase(), properties.getTableSettings(info.getName())), index.getName());
+        }
+        SchemaQualifiedName indexTable = qualifiedName(index.getIndexTable());
+        return new JChemCartridgeStandardTableSetInfo(new DBTableInfo[]{info,
+            platform.buildTableInfo(indexTable.getSchema(), indexTable.getTable(), null, null)}, 1,
+                jchemSettings(propertyTable, index.getStructureColumn(), properties.getTableSettings(indexTable.getTable())),
+                index.getName(), indexTable);
+    }
+
+    /**
+     * @param s the settings of the structure table in the property table
+     */
+    private static AbstractJChemTableSetInfo.JChemSettings jchemSettings(SchemaQualifiedName propertyTable,
+            String structureColumn, Map<String, String> s) {
+        Map<String, String> ct = new HashMap<>();
+        for (Map.Entry<String, String> e : s.entrySet()) {
+            if (e.getKey().startsWith(UpdateHandler.CT_PREFIX)) {
+                ct.put(e.getKey().substring(UpdateHandler.CT_PREFIX.length()), e.getValue());
+            }
+        }
+        return new AbstractJChemTableSetInfo.JChemSettings(
+                propertyTable, structureColumn, Integer.parseInt(s.get(UpdateHandler.TABLE_TYPE)),
+                Integer.parseInt(s.get(UpdateHandler.FP_INTS)), Integer.parseInt(s.get(UpdateHandler.FP_ONES)),
+                Integer.parseInt(s.get(UpdateHandler.FP_EDGES)), Boolean.parseBoolean(s.get(UpdateHandler.ABSOLUTE_STEREO)),
+                Boolean.parseBoolean(s.get(UpdateHandler.TAUTOMER_DUPLICATE_CHECKING)),
+                s.get(UpdateHandler.STANDARDIZER_CONFIG), s.get(UpdateHandler.VERSION), ct);
     }
 
     private static boolean isPropertyTable(DBTableInfo info) {

@@ -11,16 +11,12 @@ import com.chemaxon.dif.db.api.field.newtype.DBNewFieldAbstractNT;
 import com.chemaxon.dif.db.api.item.newtype.SingleDFItemNTO;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRO;
-import com.im.commons.progress.DFLock;
-import com.im.commons.progress.EnvUtils;
-import com.im.df.api.DFSchemaProvider;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.support.CalcTemplate;
 import com.im.df.api.support.DFNewType;
-import com.im.df.impl.db.api.DBImplSchemaProvider;
 import com.im.df.impl.db.field.FieldURLDynamic;
-import com.im.df.impl.db.sprovider.Hosts;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityStandardNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntitySqlNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntitySqlNTO;
@@ -148,14 +144,9 @@ class EntityAndFieldNewTypesTest extends NewTypesHost {
         assertEquals(calc.getType(), e.getFields().findItemById(calculated).getType());
 
         new JdbcTemplate(platform.getDataSource()).update("INSERT INTO COMPOUNDS (ID, NAME) VALUES (7, 'aspirin')");
-        DFSchemaProvider sp = DBImplSchemaProvider.createSchemaProvider(Hosts.over(Hosts.props(dir, true)));
-        DFLock lock = sp.getLockable().obtainLock("open");
-        Hosts.open(sp, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock), o -> true);
-        DFEntity c = sp.getSchema().getEntities().findItemById("E1");
-        assertEquals("https://sds.example.org/aspirin?lot=7", sp.getSchema().getDataProvider().getEntityDataProvider(c)
-                .getData(List.of(7), DFEnvironmentRO.DEV_NULL).get(7).get(url));
-        sp.closeSchema(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
-        lock.release();
+        DFSchema opened = openFromTheStart(o -> true);
+        assertEquals("https://sds.example.org/aspirin?lot=7", opened.getDataProvider().getEntityDataProvider(
+                opened.getEntities().findItemById("E1")).getData(List.of(7), DFEnvironmentRO.DEV_NULL).get(7).get(url));
     }
 
     @Test

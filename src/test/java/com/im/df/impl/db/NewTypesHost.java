@@ -10,9 +10,12 @@ import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
 import com.im.commons.sharing.Roles;
+import com.im.df.api.DFSchemaProvider;
 import com.im.df.api.ddl.DFContainer;
 import com.im.df.api.ddl.DFItem;
+import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.support.DFNewType;
+import com.im.df.impl.db.api.DBImplSchemaProvider;
 import com.im.df.impl.db.persist.IJCUserLoginServiceImpl;
 import com.im.df.impl.db.sprovider.Hosts;
 import com.im.ijcs.api.OperationDefinition;
@@ -21,6 +24,7 @@ import com.im.ijcs.impl.util.DFUserImpl;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
@@ -42,6 +46,7 @@ public abstract class NewTypesHost {
     protected DBSchemaImpl schema;
     protected DFEnvironmentRW env;
     private DFLock lock;
+    private DFSchemaProvider fromTheStart;
 
     /**
      * Stores the schema with the extra operations and SQL statements, reads it and locks it.
@@ -63,6 +68,24 @@ public abstract class NewTypesHost {
         if (lock != null) {
             lock.release();
         }
+        if (fromTheStart != null) {
+            DFLock close = fromTheStart.getLockable().obtainLock("close");
+            fromTheStart.closeSchema(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, close));
+            close.release();
+        }
+    }
+
+    /**
+     * Opens schema S1 from the start, as a host does (closed after the test).
+     *
+     * @param answer sees the options of each state
+     */
+    protected DFSchema openFromTheStart(Predicate<Object> answer) {
+        fromTheStart = DBImplSchemaProvider.createSchemaProvider(Hosts.over(Hosts.props(dir, true)));
+        DFLock open = fromTheStart.getLockable().obtainLock("open");
+        Hosts.open(fromTheStart, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, open), answer);
+        open.release();
+        return fromTheStart.getSchema();
     }
 
     protected DBSchemaImpl read(String user) throws Exception {

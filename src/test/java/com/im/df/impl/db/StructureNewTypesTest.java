@@ -3,6 +3,7 @@ package com.im.df.impl.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,16 +18,24 @@ import com.im.commons.db.ddl.GenericColumnType;
 import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
+import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.dml.DFTermsFactory;
+import com.im.df.api.dml.Operators;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.impl.db.entity.DBEntityJChemBaseImpl;
+import com.im.df.impl.db.entity.DBEntityJChemCartJChemBaseImpl;
+import com.im.df.impl.db.entity.DBEntityJChemCartStandardImpl;
 import com.im.df.impl.db.field.extension.ExtensionField;
 import com.im.df.impl.db.field.extension.ExtensionFieldNT;
 import com.im.df.impl.db.field.extension.ExtensionFieldNTO;
 import com.im.df.impl.db.field.extension.use.ChemicalTermMolecule;
+import com.im.df.impl.db.sprovider.GenericMessageStateOpts;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemBaseNT;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemCartJChemBaseNT;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityJChemCartStandardNT;
@@ -34,15 +43,19 @@ import com.im.ijc.df.impl.db.entity.DBNewEntityJChemBaseNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntityJChemBaseNTO;
 import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartJChemBaseNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntityJChemCartStandardNT;
+import com.im.ijc.df.impl.db.entity.DBNewEntityJChemNTO;
 import com.im.ijc.df.impl.db.field.DBExistingCTFieldNT;
 import com.im.ijc.df.impl.db.field.DBNewCTFieldNT;
 import com.im.ijc.df.impl.db.field.DBNewCTFieldNTO;
 import com.im.ijcs.api.OperationDefinitionFactory;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.openide.util.Lookup;
+import org.openide.util.NbBundle;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Structure entities, chemical terms fields and extension fields created through the providers' new
@@ -95,6 +108,77 @@ class StructureNewTypesTest extends NewTypesHost {
             assertEquals("C2H6O", row.get(StructureTablesTest.field(e, "Formula").getId()));
             assertEquals(46.07, (Double) row.get(StructureTablesTest.field(e, "Mol Weight").getId()), 0.01);
         }
+    }
+
+    /** Installs the stand-in cartridge, with the given settings, in the database of the schema. */
+    private void cartridge(String... settings) {
+        JdbcTemplate db = new JdbcTemplate(platform.getDataSource());
+        db.execute("CREATE TABLE APP.JC_IDX_PROPERTY (PROP_NAME VARCHAR(200) NOT NULL PRIMARY KEY, PROP_VALUE VARCHAR(4000))");
+        for (int i = 0; i < settings.length; i += 2) {
+            db.update("INSERT INTO APP.JC_IDX_PROPERTY VALUES (?, ?)", settings[i], settings[i + 1]);
+        }
+    }
+
+    /** @return a new cartridge entity on a new table, created through its new type */
+    private <N extends DFNewType<DFEntity>> DFEntity cartridgeEntity(Class<N> cls, String table) {
+        N nt = newType(schema.getEntities(), cls, null);
+        DBNewEntityJChemNTO opts = (DBNewEntityJChemNTO) nt.getOptions();
+        opts.setNewDFItemName(table);
+        opts.setTableName(new SchemaQualifiedName("APP", table));
+        return create(nt);
+    }
+
+    @Test
+    void theCartridgeKindsAreOfferedWhereItIsInstalledAndAStoppedServerIsShownOnOpening() {
+        cartridge("server.running", "false");
+        List<Class<?>> offered = new ArrayList<>();
+        for (DFNewType<DFEntity> nt : schema.getEntities().getNewTypes()) {
+            offered.add(nt.getClass());
+        }
+        assertTrue(offered.containsAll(List.of(DBNewEntityJChemCartStandardNT.class, DBExistingEntityJChemCartStandardNT.class,
+                DBNewEntityJChemCartJChemBaseNT.class, DBExistingEntityJChemCartJChemBaseNT.class)), offered::toString);
+
+        List<String> messages = new ArrayList<>();
+        DFSchema opened = openFromTheStart(opts -> messages.add(opts instanceof GenericMessageStateOpts
+                ? ((GenericMessageStateOpts) opts).getMessage() : null));
+        assertTrue(messages.contains(NbBundle.getMessage(GenericMessageStateOpts.class, "MSG_CartServerNotRunning")));
+        assertEquals("S1", opened.getId());
+    }
+
+    @Test
+    void cartridgeEntitiesAreCreatedAndAnIndexedTableIsTakenOver() throws Exception {
+        cartridge();
+        String standard = cartridgeEntity(DBNewEntityJChemCartStandardNT.class, "CARTMOLS").getId();
+        String base = cartridgeEntity(DBNewEntityJChemCartJChemBaseNT.class, "CARTBASE").getId();
+        new JdbcTemplate(platform.getDataSource()).execute("CREATE TABLE APP.INDEXED (ID INTEGER PRIMARY KEY, MOL CLOB)");
+        ddl.performOperation(OperationDefinitionFactory.addJCCIndexToStdTable("APP", "INDEXED", "JCHEMPROPERTIES", 0, 16,
+                2, 7, false, false, false, null, "APP.IDX_INDEXED", "MOL", null), null);
+        DBExistingEntityJChemCartStandardNT existing = newType(schema.getEntities(), DBExistingEntityJChemCartStandardNT.class, null);
+        existing.getOptions().setTableName(new SchemaQualifiedName("APP", "INDEXED"));
+        String taken = create(existing).getId();
+
+        DFSchema opened = openFromTheStart(opts -> true);
+        assertInstanceOf(DBEntityJChemCartStandardImpl.class, opened.getEntities().findItemById(standard));
+        assertInstanceOf(DBEntityJChemCartJChemBaseImpl.class, opened.getEntities().findItemById(base));
+        assertInstanceOf(DBEntityJChemCartStandardImpl.class, opened.getEntities().findItemById(taken));
+    }
+
+    @Test
+    void rowsOfACartridgeEntityAreIndexedAndSearched() throws Exception {
+        cartridge();
+        String id = cartridgeEntity(DBNewEntityJChemCartStandardNT.class, "CARTMOLS").getId();
+        DFEntity mols = openFromTheStart(opts -> true).getEntities().findItemById(id);
+        DFField structure = StructureTablesTest.field(mols, "Structure");
+        DBEntityDataProviderImpl edp = (DBEntityDataProviderImpl) mols.getSchema().getDataProvider().getEntityDataProvider(mols);
+        DFEnvironmentRW locked = DataSchema.locked(edp.getLockable());
+        List<Comparable<?>> ids = new ArrayList<>();
+        for (String smiles : List.of("c1ccc2ccccc2c1", "CCO", "Clc1ccccc1", "C1CCCCC1", "OC(=O)c1ccccc1")) {
+            ids.add(edp.insert(Map.of(structure.getId(), smiles), null, locked).getId());
+        }
+        assertNotNull(edp.insert(Map.of(structure.getId(), "hello world"), null, locked).getException());
+        assertEquals(List.of(ids.get(0), ids.get(2), ids.get(4)), edp.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
+                Operators.SUBSTRUCTURE, structure, null, new MarvinStructure("C1=CC=CC=C1")), null, DFEnvironmentRO.DEV_NULL));
+        assertNotNull(((DBEntityJChemCartStandardImpl) mols).getDissimilarityMetrics());
     }
 
     @Test

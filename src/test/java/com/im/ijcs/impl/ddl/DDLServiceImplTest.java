@@ -34,7 +34,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -215,18 +214,17 @@ class DDLServiceImplTest {
     }
 
     @Test
-    void aCreateReportsTheStoredItemAndCartridgeOperationsFail() throws Exception {
+    void aCreateReportsTheStoredItemAndCartridgeOperationsFailWithoutTheCartridge() throws Exception {
         InvocationDescription d = createEntity("E1");
         ModelChangeDescription c = new ArrayList<>(d.getResults().values()).get(1).get(0);
         assertEquals(ModelChangeDescription.ChangeType.CREATE, c.getChangeType());
         assertEquals("E1", ((EntityInfo) c.getNewItem()).getId());
         platform.checkSchemaExistence(SCHEMA);
 
-        OperationDefinition jcc = OperationDefinitionFactory.addJCCIndexToJCBTable("APP", "T_IDX", "cd_structure", null,
-                Map.of());
-        UnsupportedOperationException ex = assertThrows(UnsupportedOperationException.class,
-                () -> ddl.performOperation(jcc, null));
-        assertTrue(ex.getMessage().contains("addJCCIndexToJCBTable"));
+        OperationDefinition jcc = OperationDefinitionFactory.addJCCIndexToStdTable("APP", "T", "JCHEMPROPERTIES", 0, 16, 2, 7,
+                false, false, false, null, "APP.T_IDX", "NAME", null);
+        assertEquals("The cartridge is not installed in this database",
+                assertThrows(IllegalStateException.class, () -> ddl.performOperation(jcc, null)).getMessage());
     }
 
     @Test
