@@ -16,6 +16,7 @@ import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
 import com.chemaxon.dif.db.spi.field.NewTypeForFieldProvider;
 import com.im.commons.db.ddl.GenericColumnType;
 import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
+import com.im.commons.db.ddl.tablesets.JChemCartridgeStandardTableSetInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
@@ -148,7 +149,11 @@ class StructureNewTypesTest extends NewTypesHost {
     @Test
     void cartridgeEntitiesAreCreatedAndAnIndexedTableIsTakenOver() throws Exception {
         cartridge();
-        String standard = cartridgeEntity(DBNewEntityJChemCartStandardNT.class, "CARTMOLS").getId();
+        DBEntityAbstractImpl cartMols = (DBEntityAbstractImpl) cartridgeEntity(DBNewEntityJChemCartStandardNT.class, "CARTMOLS");
+        String standard = cartMols.getId();
+        schema.applyOperations(List.of(OperationDefinitionFactory.addChemicalTermsColumn((AbstractJChemTableSetInfo)
+                cartMols.getTableSetInfo(), "CT_ATOMS", Integer.class, null, "INTEGER", "atomCount()")), env);
+        assertInstanceOf(JChemCartridgeStandardTableSetInfo.class, cartMols.getTableSetInfo());
         String base = cartridgeEntity(DBNewEntityJChemCartJChemBaseNT.class, "CARTBASE").getId();
         new JdbcTemplate(platform.getDataSource()).execute("CREATE TABLE APP.INDEXED (ID INTEGER PRIMARY KEY, MOL CLOB)");
         ddl.performOperation(OperationDefinitionFactory.addJCCIndexToStdTable("APP", "INDEXED", "JCHEMPROPERTIES", 0, 16,

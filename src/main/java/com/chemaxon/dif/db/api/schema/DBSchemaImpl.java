@@ -465,9 +465,10 @@ public class DBSchemaImpl extends DBItemAbstractImpl implements DFSchema, DFSche
                         tables[i] = info;
                         TableSetInfo nue = old.updateTableInfos(tables);
                         if (old instanceof AbstractJChemTableSetInfo) {
-                            // the settings of a structure table are kept in its property table: read again
-                            dbItemsCache.removeTableSetInfo(new SchemaQualifiedName(info));
-                            nue = dbItemsCache.getTableSetInfo(new SchemaQualifiedName(info));
+                            // the settings of a structure table are kept in its property table: the set
+                            // is read again under its first table
+                            dbItemsCache.removeTableSetInfo(new SchemaQualifiedName(tables[0]));
+                            nue = dbItemsCache.getTableSetInfo(new SchemaQualifiedName(tables[0]));
                         }
                         dbItemsCache.addTableSetInfo(nue);
                         ((DBEntityAbstractImpl) e).updateTableSetInfo(old, nue);
