@@ -1,6 +1,7 @@
 package com.im.df.impl.db;
 
 import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
+import com.chemaxon.dif.db.api.schema.DBSchemaManager;
 import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
 import com.chemaxon.dif.db.spi.CapabilityProvider;
 import com.im.commons.db.DatabasePlatform;
@@ -103,7 +104,7 @@ public abstract class NewTypesHost {
             DFEnvironmentRO env, CapabilityProvider login) throws Exception {
         StaticListableBeanFactory beans = new StaticListableBeanFactory();
         beans.addBean("dbSchemaPersistence", new DBSchemaPersistence());
-        beans.addBean("dbSchemaManager", new DBSchemaManagerImpl("S1", platform, null, null, null));
+        beans.addBean("dbSchemaManager", manager(platform));
         beans.addBean("ddlService", ddl);
         if (login != null) {
             beans.addBean("loginProvider", login);
@@ -112,6 +113,13 @@ public abstract class NewTypesHost {
         props.setProperty("ijc.username", user);
         return (DBSchemaImpl) new DtoToSchema(beans, props, false)
                 .readSchema(ddl.getModel(new DFUserImpl(user, List.of(Roles.USER)), ddlRole, null), ddlRole, true, env);
+    }
+
+    /**
+     * @return the database manager of schema S1 on the platform, without the services its context injects
+     */
+    public static DBSchemaManager manager(DatabasePlatform platform) {
+        return new DBSchemaManagerImpl("S1", platform, null, null, null);
     }
 
     /**

@@ -13,9 +13,7 @@ import com.chemaxon.dif.db.api.item.DBItemAbstractImpl;
 import com.chemaxon.dif.db.api.item.DBItemsContainer;
 import com.chemaxon.dif.db.api.locking.DBLockingUtilities;
 import com.chemaxon.dif.db.spi.CapabilityProvider;
-import com.chemaxon.dif.query.api.QueryService;
 import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
-import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.DerbyDatabasePlatform;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
@@ -30,10 +28,10 @@ import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.NewTypesHost;
 import com.im.df.impl.db.DBSchemaJChemImpl;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.OperationDefinitionFactory;
-import com.im.ijcs.api.ddl.JChemTableManager;
 import com.im.ijcs.api.ddl.dto.DataTreeInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
@@ -46,7 +44,6 @@ import java.nio.file.Path;
 import java.sql.Types;
 import java.util.List;
 import java.util.Map;
-import javax.sql.DataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -183,7 +180,7 @@ class DBSchemaImplTest {
         TableSetInfo tsi = schema.getTableSetInfo("APP", "COMPOUNDS");
         Entity entity = new Entity(schema, new EntityInfo("E1", "Compounds", null, "std", List.of(), null, null, "APP",
                 "COMPOUNDS", "ID", "F-ID", null, tsi));
-        schema.init(new DBSchemaPersistence(), new Manager());
+        schema.init(new DBSchemaPersistence(), NewTypesHost.manager(platform));
         DFLock lock = schema.getLockable().obtainLock("edit");
         DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
         schema.getEntityAccess().registerItem(entity, true, env);
@@ -194,38 +191,6 @@ class DBSchemaImplTest {
 
         assertNotNull(entity.getTableInfos()[0].getColumn("EXTRA"));
         assertNotNull(schema.getTableInfo("APP", "COMPOUNDS").getColumn("EXTRA"));
-    }
-
-    private final class Manager implements DBSchemaManager {
-
-        @Override
-        public JChemTableManager getTableManager() {
-            return null;
-        }
-
-        @Override
-        public QueryService getQueryService() {
-            return null;
-        }
-
-        @Override
-        public String getSchemaId() {
-            return SCHEMA;
-        }
-
-        @Override
-        public DatabasePlatform getDatabasePlatform() {
-            return platform;
-        }
-
-        @Override
-        public DataSource getDataSource() {
-            return platform.getDataSource();
-        }
-
-        @Override
-        public void close() {
-        }
     }
 
     /**

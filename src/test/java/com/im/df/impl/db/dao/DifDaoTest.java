@@ -10,12 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.chemaxon.dif.db.api.entity.DBEntityAbstractImpl;
 import com.chemaxon.dif.db.api.field.FieldAbstract;
 import com.chemaxon.dif.db.api.schema.DBSchemaImpl;
-import com.chemaxon.dif.db.api.schema.DBSchemaManager;
 import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
-import com.chemaxon.dif.query.api.QueryService;
 import com.chemaxon.ijc.db.dao.data.generators.DFValueGenerator;
 import com.chemaxon.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
-import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.DerbyDatabasePlatform;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.progress.DFEnvironmentRO;
@@ -28,10 +25,10 @@ import com.im.df.api.support.DFDao;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.api.support.DFUpdateResult;
+import com.im.df.impl.db.NewTypesHost;
 import com.im.df.impl.db.field.CalculatedAndDynamicFieldFromDTO;
 import com.im.df.impl.db.field.DBFieldStandard;
 import com.im.df.impl.db.field.StandardFieldFromDTO;
-import com.im.ijcs.api.ddl.JChemTableManager;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
 import com.im.ijcs.api.ddl.dto.FieldInfo;
@@ -44,7 +41,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.sql.DataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,7 +78,7 @@ class DifDaoTest {
         schema = new DBSchemaImpl(model.getDbInfo(), model.getMetaTableNames(), model.getDBItemsCache(), ddl,
                 model.getSchemaInfo().getId(), model.getSchemaInfo().getName(), model.getSchemaInfo().getDescription()) {
         };
-        schema.init(new DBSchemaPersistence(), new Manager());
+        schema.init(new DBSchemaPersistence(), NewTypesHost.manager(platform));
         tsi = schema.getTableSetInfo("APP", "ITEMS");
     }
 
@@ -204,38 +200,6 @@ class DifDaoTest {
         assertEquals(List.of(id), res.get(good).getChangedRowsIds());
         assertNull(res.get(good).getOriginalData());
         assertEquals(7, dao.getData(List.of(id)).get(id).get("F-AMOUNT"));
-    }
-
-    private final class Manager implements DBSchemaManager {
-
-        @Override
-        public JChemTableManager getTableManager() {
-            return null;
-        }
-
-        @Override
-        public QueryService getQueryService() {
-            return null;
-        }
-
-        @Override
-        public String getSchemaId() {
-            return SCHEMA;
-        }
-
-        @Override
-        public DatabasePlatform getDatabasePlatform() {
-            return platform;
-        }
-
-        @Override
-        public DataSource getDataSource() {
-            return platform.getDataSource();
-        }
-
-        @Override
-        public void close() {
-        }
     }
 
     /**
