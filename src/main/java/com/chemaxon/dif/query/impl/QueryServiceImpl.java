@@ -37,6 +37,7 @@ import com.im.df.api.dml.EarlyResultsConsumer;
 import com.im.df.api.dml.Operators;
 import com.im.df.api.support.SortDirective;
 import com.im.df.impl.db.dao.DifDaoUtils;
+import com.im.ijcs.api.ddl.JChemCols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,9 +51,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * the WHERE clause (ALL_DATA, EQUALS, LESS_THAN, GREATER_THAN, CONTAINS, IN_LIST, NOT_NULL,
  * IS_NULL, AND, OR, NOT on fields of the same table, and the count of the rows related through one
  * relationship that is not many-to-many; the values are parameters; a structure search operator
- * becomes the ids the toolkit's search finds), ANDed with the filters of the
- * {@link SqlFilterProvider}s for the entity; the sort becomes the ORDER BY (calculated and extension
- * fields left out: the caller sorts by them); null values are left out. A condition that an
+ * becomes the ids the toolkit's search finds; a condition on a field of the cartridge's index table
+ * becomes the keys it finds there), ANDed with the filters of the {@link SqlFilterProvider}s for the
+ * entity; the sort becomes the ORDER BY, joined to the index table for its fields (calculated and
+ * extension fields left out: the caller sorts by them); null values are left out. A condition that an
  * {@link SQLTranslator} of the default Lookup accepts as NON_SQL is evaluated afterwards in memory
  * over the ids the SQL found, so it may only be a conjunct of the top-level AND.
  */
@@ -93,12 +95,24 @@ public class QueryServiceImpl implements QueryService {
                         SQLWhereClauseCompositeElement.Type.AND);
             }
         }
+        TableDefinition index = null;
         for (SortDirective.Item item : def.getSort().getSorts()) {
             if (DFFields.isCalculated(item.getField()) || DFFields.isExtension(item.getField())) {
                 // no column: the caller sorts by these in memory
                 continue;
             }
-            select.getOrderByClause().addColumns(new SortColumn(column(factory, table, item.getField()),
+            TableDefinition sortTable = table;
+            if (!inTable(item.getField(), table)) {
+                if (index == null) {
+                    // the cartridge's index table, joined by the key of each row
+                    index = new TableDefinition(DifDaoUtils.tableForField(item.getField()));
+                    select.addWhereClauseElement(SQLElementFactory.createAndClause(new SQLJoin(new SQLJoin.Path(
+                            List.of(column(factory, table, resultField.getEntity().getIdField())),
+                            List.of(indexKey(factory, index))))), SQLWhereClauseCompositeElement.Type.AND);
+                }
+                sortTable = index;
+            }
+            select.getOrderByClause().addColumns(new SortColumn(column(factory, sortTable, item.getField()),
                     item.isAscending()));
         }
         String sql = select.generateSql();
@@ -206,6 +220,11 @@ public class QueryServiceImpl implements QueryService {
             TableColumn id = column(factory, table, field.getEntity().getIdField());
             return in(factory, table, id, StructureSearch.find(dataSource, expr, field), params, types);
         }
+        if (!inTable(field, table)) {
+            return keyIn(factory, table, column(factory, table, field.getEntity().getIdField()),
+                    indexKey(factory, new TableDefinition(DifDaoUtils.tableForField(field))), tree, field.getEntity(), expr,
+                    params, types, nonSql);
+        }
         TableColumn column = column(factory, table, field);
         List<Object> values = DFTermExpressions.getValues(expr, field.getConvertor());
         SQLWhereClauseTermElement.SQL_OPERATORS compare = comparison(expr);
@@ -216,13 +235,13 @@ public class QueryServiceImpl implements QueryService {
         } else if (Operators.CONTAINS.equals(expr.getOperator())) {
             params.add("%" + values.get(0).toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
             types.add(column.getJdbcType());
-            return factory.createWhereClauseFreeformElement(table, column.getColumn() + " LIKE ? ESCAPE '\\'");
+            return factory.createWhereClauseFreeformElement(table, "T0." + column.getColumn() + " LIKE ? ESCAPE '\\'");
         } else if (Operators.IN_LIST.equals(expr.getOperator())) {
             return in(factory, table, column, values, params, types);
         } else if (Operators.NOT_NULL.equals(expr.getOperator())) {
-            return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NOT NULL");
+            return factory.createWhereClauseFreeformElement(table, "T0." + column.getColumn() + " IS NOT NULL");
         } else if (Operators.IS_NULL.equals(expr.getOperator())) {
-            return factory.createWhereClauseFreeformElement(table, column.getColumn() + " IS NULL");
+            return factory.createWhereClauseFreeformElement(table, "T0." + column.getColumn() + " IS NULL");
         }
         throw new UnsupportedOperationException("Operator not supported: " + expr.getOperator());
     }
@@ -249,7 +268,7 @@ public class QueryServiceImpl implements QueryService {
         params.addAll(values);
         types.addAll(Collections.nCopies(values.size(), column.getJdbcType()));
         return factory.createWhereClauseFreeformElement(table,
-                column.getColumn() + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
+                "T0." + column.getColumn() + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
     }
 
     /**
@@ -280,12 +299,39 @@ public class QueryServiceImpl implements QueryService {
         }
         TableColumn key = column(factory, table, step.getSrcField());
         TableDefinition next = new TableDefinition(DifDaoUtils.tableForField(step.getDestField()));
-        TableColumn nextKey = column(factory, next, step.getDestField());
+        return keyIn(factory, table, key, column(factory, next, step.getDestField()), tree, step.getDestField().getEntity(),
+                expr, params, types, nonSql);
+    }
+
+    /**
+     * @return the condition that the key is IN the values of the other key in the rows of its table
+     * that the expression finds
+     */
+    private SQLWhereClauseElement keyIn(SQLElementFactory factory, TableDefinition table, TableColumn key,
+            TableColumn nextKey, DFDataTree tree, DFEntity entity, DFTermExpression expr, List<Object> params,
+            List<Integer> types, List<NonSqlQueryDefinition> nonSql) {
+        TableDefinition next = nextKey.getTable();
         SQLSelectStatement select = factory.createSelectStatement();
         select.addSelectElement(factory.createSelectColumn(next, nextKey.getColumn(), nextKey.getJdbcType(), SQLJoin.NO_JOIN));
-        select.addWhereClauseElement(where(factory, next, tree, step.getDestField().getEntity(), expr, false, params, types,
-                nonSql), SQLWhereClauseCompositeElement.Type.AND);
+        select.addWhereClauseElement(where(factory, next, tree, entity, expr, false, params, types, nonSql),
+                SQLWhereClauseCompositeElement.Type.AND);
         return factory.createWhereClauseFreeformElement(table, "T0." + key.getColumn() + " IN (" + select.generateSql() + ")");
+    }
+
+    /**
+     * @return the key of the cartridge's index table, the other table of a cartridge standard
+     * entity: it keeps the computed columns of each row of the entity's table under the row's key
+     */
+    private static TableColumn indexKey(SQLElementFactory factory, TableDefinition index) {
+        return factory.createTableColumn(index, JChemCols.CD_ID.lowerCase(), java.sql.Types.INTEGER);
+    }
+
+    /**
+     * @return whether the field has no columns or has them in the table
+     */
+    private static boolean inTable(DFField field, TableDefinition table) {
+        DBTableInfo fieldTable = DifDaoUtils.tableForField(field);
+        return fieldTable == null || new TableDefinition(fieldTable).getName().equals(table.getName());
     }
 
     /**
@@ -317,8 +363,7 @@ public class QueryServiceImpl implements QueryService {
      */
     private static TableColumn column(SQLElementFactory factory, TableDefinition table, DFField field) {
         String[] names = DifDaoUtils.columnNamesForField(field);
-        DBTableInfo fieldTable = DifDaoUtils.tableForField(field);
-        if (names.length != 1 || fieldTable == null || !new TableDefinition(fieldTable).getName().equals(table.getName())) {
+        if (names.length != 1 || DifDaoUtils.tableForField(field) == null || !inTable(field, table)) {
             throw new UnsupportedOperationException("Field is not one column of " + table + ": " + field);
         }
         return factory.createTableColumn(table, names[0], DifDaoUtils.jdbcTypesForField(field)[0]);

@@ -29,6 +29,7 @@ import com.im.df.api.dml.DFTermsFactory;
 import com.im.df.api.dml.Operators;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFUpdateInfo;
+import com.im.df.api.support.SortDirective;
 import com.im.df.impl.db.entity.DBEntityJChemBaseImpl;
 import com.im.df.impl.db.entity.DBEntityJChemCartJChemBaseImpl;
 import com.im.df.impl.db.entity.DBEntityJChemCartStandardImpl;
@@ -168,22 +169,47 @@ class StructureNewTypesTest extends NewTypesHost {
         assertInstanceOf(DBEntityJChemCartStandardImpl.class, opened.getEntities().findItemById(taken));
     }
 
-    @Test
-    void rowsOfACartridgeEntityAreIndexedAndSearched() throws Exception {
+    /**
+     * Inserts the structures from the start into a new cartridge standard entity, also "hello world";
+     * @return the ids of the structures
+     */
+    private List<Comparable<?>> cartMolecules(String... smiles) {
         cartridge();
         String id = cartridgeEntity(DBNewEntityJChemCartStandardNT.class, "CARTMOLS").getId();
-        DFEntity mols = openFromTheStart(opts -> true).getEntities().findItemById(id);
-        DFField structure = StructureTablesTest.field(mols, "Structure");
-        DBEntityDataProviderImpl edp = (DBEntityDataProviderImpl) mols.getSchema().getDataProvider().getEntityDataProvider(mols);
-        DFEnvironmentRW locked = DataSchema.locked(edp.getLockable());
+        cartMols = openFromTheStart(opts -> true).getEntities().findItemById(id);
+        DFField structure = StructureTablesTest.field(cartMols, "Structure");
+        cartEdp = (DBEntityDataProviderImpl) cartMols.getSchema().getDataProvider().getEntityDataProvider(cartMols);
+        DFEnvironmentRW locked = DataSchema.locked(cartEdp.getLockable());
         List<Comparable<?>> ids = new ArrayList<>();
-        for (String smiles : List.of("c1ccc2ccccc2c1", "CCO", "Clc1ccccc1", "C1CCCCC1", "OC(=O)c1ccccc1")) {
-            ids.add(edp.insert(Map.of(structure.getId(), smiles), null, locked).getId());
+        for (String s : smiles) {
+            ids.add(cartEdp.insert(Map.of(structure.getId(), s), null, locked).getId());
         }
-        assertNotNull(edp.insert(Map.of(structure.getId(), "hello world"), null, locked).getException());
-        assertEquals(List.of(ids.get(0), ids.get(2), ids.get(4)), edp.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
-                Operators.SUBSTRUCTURE, structure, null, new MarvinStructure("C1=CC=CC=C1")), null, DFEnvironmentRO.DEV_NULL));
-        assertNotNull(((DBEntityJChemCartStandardImpl) mols).getDissimilarityMetrics());
+        assertNotNull(cartEdp.insert(Map.of(structure.getId(), "hello world"), null, locked).getException());
+        return ids;
+    }
+
+    private DFEntity cartMols;
+    private DBEntityDataProviderImpl cartEdp;
+
+    @Test
+    void rowsOfACartridgeEntityAreIndexedAndSearched() throws Exception {
+        List<Comparable<?>> ids = cartMolecules("c1ccc2ccccc2c1", "CCO", "Clc1ccccc1", "C1CCCCC1", "OC(=O)c1ccccc1");
+        assertEquals(List.of(ids.get(0), ids.get(2), ids.get(4)), cartEdp.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
+                Operators.SUBSTRUCTURE, StructureTablesTest.field(cartMols, "Structure"), null,
+                new MarvinStructure("C1=CC=CC=C1")), null, DFEnvironmentRO.DEV_NULL));
+        assertNotNull(((DBEntityJChemCartStandardImpl) cartMols).getDissimilarityMetrics());
+    }
+
+    @Test
+    void formulaAndMassOfACartridgeStandardEntityAreReadQueriedAndSortedFromItsIndexTable() {
+        List<Comparable<?>> ids = cartMolecules("c1ccc2ccccc2c1", "CCO", "Clc1ccccc1", "C1CCCCC1", "c1ccncc1");
+        DFField formula = StructureTablesTest.field(cartMols, "Formula");
+        DFField mass = StructureTablesTest.field(cartMols, "Mol Weight");
+        Map<String, Object> naphthalene = cartEdp.getData(List.of(ids.get(0)), DFEnvironmentRO.DEV_NULL).get(ids.get(0));
+        assertEquals("C10H8", naphthalene.get(formula.getId()));
+        assertEquals(128.17, (Double) naphthalene.get(mass.getId()), 0.01);
+        assertEquals(List.of(ids.get(3), ids.get(4), ids.get(1)), cartEdp.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
+                Operators.LESS_THAN, mass, null, 100.0), SortDirective.create(formula, false), DFEnvironmentRO.DEV_NULL));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.api.support.DFUpdateResult;
 import com.im.df.api.util.DIFUtilities;
 import com.im.df.impl.db.entity.DBEntityAbstractJChemImpl;
+import com.im.ijcs.api.ddl.JChemCols;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ import org.springframework.jdbc.support.KeyHolder;
 
 /**
  * The rows of an entity in its first (main) table. Only the fields with columns in that table are
- * read and written; values are read and bound with the value handlers of the fields, and values
+ * written; the fields of the cartridge's index table, the other table of a cartridge standard
+ * entity, are read as well. Values are read and bound with the value handlers of the fields, and values
  * to write are first converted by the convertors of the fields.
  */
 public class DifDao implements DFDao {
@@ -201,17 +203,31 @@ public class DifDao implements DFDao {
 
     /**
      * @return for each id that exists a modifiable map of the values of the fields with columns
-     * in the table, by field id
+     * in the tables of the entity, by field id
      */
     @Override
     public Map<Comparable<?>, Map<String, Object>> getData(List<? extends Comparable<?>> ids,
             List<? extends DFField> fields) {
         Map<Comparable<?>, Map<String, Object>> result = new HashMap<>();
-        if (ids.isEmpty()) {
-            return result;
+        DBTableInfo[] tables = entity.getTableInfos();
+        for (int t = 0; t < tables.length && !ids.isEmpty(); t++) {
+            List<DFField> read = columnFields(fields, tables[t]);
+            if (t == 0 || !read.isEmpty()) {
+                // another table of the set is the cartridge's index table, which keeps the computed
+                // columns of each row of the first table under the row's key in cd_id
+                getData(ids, read, tables[t], t == 0 ? idColumn() : JChemCols.CD_ID.lowerCase(), result);
+                ids = new ArrayList<>(result.keySet());
+            }
         }
+        return result;
+    }
+
+    /**
+     * Adds the values of the fields, read from the table by its key column, to the maps of the ids.
+     */
+    private void getData(List<? extends Comparable<?>> ids, List<DFField> read, DBTableInfo table, String key,
+            Map<Comparable<?>, Map<String, Object>> result) {
         DFField idField = entity.getIdField();
-        List<DFField> read = columnFields(fields);
         List<String> cols = new ArrayList<>();
         for (DFField f : read) {
             for (String c : DifDaoUtils.columnNamesForField(f)) {
@@ -220,10 +236,10 @@ public class DifDao implements DFDao {
                 }
             }
         }
-        for (String c : DifDaoUtils.columnNamesForField(idField)) {
-            if (!cols.contains(c)) {
-                cols.add(c);
-            }
+        // the key is read under the name of the id column, where the id field's handler finds it
+        String idColumn = idColumn();
+        if (!cols.contains(idColumn)) {
+            cols.add(key.equals(idColumn) ? key : key + " AS " + idColumn);
         }
         RowMapper<?> idMapper = handler(idField).createRowMapper();
         List<RowMapper<?>> mappers = new ArrayList<>();
@@ -231,17 +247,17 @@ public class DifDao implements DFDao {
             mappers.add(handler(f).createRowMapper());
         }
         for (List<? extends Comparable<?>> part : partition(ids)) {
-            String sql = "SELECT " + String.join(", ", cols) + " FROM " + table() + " WHERE " + idIn(part.size());
+            String sql = "SELECT " + String.join(", ", cols) + " FROM " + table.schemaPlusTable() + " WHERE "
+                    + keyIn(key, part.size());
             jdbc().query(sql, ps -> bindIds(ps, part, 1), (rs, rowNum) -> {
-                Map<String, Object> values = new HashMap<>();
+                Map<String, Object> values = result.computeIfAbsent((Comparable<?>) idMapper.mapRow(rs, rowNum),
+                        id -> new HashMap<>());
                 for (int i = 0; i < read.size(); i++) {
                     values.put(read.get(i).getId(), mappers.get(i).mapRow(rs, rowNum));
                 }
-                result.put((Comparable<?>) idMapper.mapRow(rs, rowNum), values);
                 return null;
             });
         }
-        return result;
     }
 
     /**
@@ -267,12 +283,19 @@ public class DifDao implements DFDao {
      * @return the fields with columns in the first table of the entity
      */
     private List<DFField> columnFields(List<? extends DFField> fields) {
-        String main = entity.getFirstTableInfo().schemaPlusTable();
+        return columnFields(fields, entity.getFirstTableInfo());
+    }
+
+    /**
+     * @return the fields with columns in the table
+     */
+    private List<DFField> columnFields(List<? extends DFField> fields, DBTableInfo table) {
+        String name = table.schemaPlusTable();
         List<DFField> result = new ArrayList<>();
         for (DFField f : fields) {
             DBFieldCapability cap = DIFUtilities.findCapability(f, DBFieldCapability.class);
             if (cap != null && !cap.getColumns().isEmpty() && cap.getTableInfo() != null
-                    && main.equalsIgnoreCase(cap.getTableInfo().schemaPlusTable())) {
+                    && name.equalsIgnoreCase(cap.getTableInfo().schemaPlusTable())) {
                 result.add(f);
             }
         }
@@ -295,7 +318,11 @@ public class DifDao implements DFDao {
     }
 
     private String idIn(int count) {
-        StringBuilder sb = new StringBuilder(idColumn()).append(" IN (");
+        return keyIn(idColumn(), count);
+    }
+
+    private static String keyIn(String key, int count) {
+        StringBuilder sb = new StringBuilder(key).append(" IN (");
         for (int i = 0; i < count; i++) {
             sb.append(i == 0 ? "?" : ", ?");
         }
