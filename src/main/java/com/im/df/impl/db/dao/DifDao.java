@@ -212,11 +212,12 @@ public class DifDao implements DFDao {
         DBTableInfo[] tables = entity.getTableInfos();
         for (int t = 0; t < tables.length && !ids.isEmpty(); t++) {
             List<DFField> read = columnFields(fields, tables[t]);
-            if (t == 0 || !read.isEmpty()) {
+            if (t == 0) {
+                getData(ids, read, tables[t], idColumn(), result);
+            } else if (!read.isEmpty()) {
                 // another table of the set is the cartridge's index table, which keeps the computed
                 // columns of each row of the first table under the row's key in cd_id
-                getData(ids, read, tables[t], t == 0 ? idColumn() : JChemCols.CD_ID.lowerCase(), result);
-                ids = new ArrayList<>(result.keySet());
+                getData(new ArrayList<>(result.keySet()), read, tables[t], JChemCols.CD_ID.lowerCase(), result);
             }
         }
         return result;
