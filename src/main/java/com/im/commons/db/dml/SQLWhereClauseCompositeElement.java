@@ -55,7 +55,7 @@ public class SQLWhereClauseCompositeElement extends SQLWhereClauseElement {
                 continue;
             }
             if (count > 0) {
-                if (types.get(i) == Type.OR) {
+                if (count > 1) {
                     sb.insert(0, '(').append(')');
                 }
                 sb.append(' ').append(types.get(i)).append(' ');
