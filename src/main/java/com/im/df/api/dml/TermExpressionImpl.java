@@ -75,6 +75,10 @@ final class TermExpressionImpl implements DFTermExpression {
                     addError(errors, t, "Count without relationship");
                     continue;
                 }
+                if (dataTree.getRootVertex().findVertex(path[0].getSrcField().getEntity().getId()) == null) {
+                    addError(errors, t, "Relationship " + path[0].getOwner().getName()
+                            + " does not start in data tree " + dataTree.getName());
+                }
                 for (int i = 1; i < path.length; i++) {
                     if (!path[i].getSrcField().getEntity().equals(path[i - 1].getDestField().getEntity())) {
                         addError(errors, t, "Relationship " + path[i].getOwner().getName()
@@ -193,7 +197,7 @@ final class TermExpressionImpl implements DFTermExpression {
 
         @Override
         public int hashCode() {
-            return value instanceof Object[] ? Arrays.deepHashCode((Object[]) value) : Objects.hashCode(value);
+            return Arrays.deepHashCode(new Object[] {value});
         }
 
         @Override
