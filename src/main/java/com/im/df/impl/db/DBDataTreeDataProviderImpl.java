@@ -105,19 +105,23 @@ public class DBDataTreeDataProviderImpl implements DFDataTreeDataProvider {
     /**
      * Blocks until every entity touched by the paths has its data provider locked. If the thread
      * is interrupted, the interrupt flag is restored before the exception is thrown. Locks already
-     * taken at that point are not released here.
+     * taken at that point are released before the exception is thrown.
      */
     private ImmutableList<DFLock> obtainLocks(Set<DFDataTree.Path> paths, String reason) {
         ImmutableList.Builder<DFLock> resultBuilder = ImmutableList.builder();
         Set<DFEntity> entitis = getAllEntitiesOnPaths(paths);
         for (DFEntity entity : entitis) {
-            DFEntityDataProvider edp = DFEntityDataProviders.find(entity);
             try {
+                DFEntityDataProvider edp = DFEntityDataProviders.find(entity);
                 DFLock lock = DFLockables.obtainLockBlocking(DIFUtilities.getLockable(edp), reason);
                 resultBuilder.add(lock);
             } catch (InterruptedException ex) {
+                unlockAll(resultBuilder.build());
                 Thread.currentThread().interrupt();
                 throw new RuntimeException("Cannot obtain EDP lock. Thread interrupted.", ex);
+            } catch (RuntimeException | Error ex) {
+                unlockAll(resultBuilder.build());
+                throw ex;
             }
         }
         return resultBuilder.build();
@@ -598,14 +602,19 @@ public class DBDataTreeDataProviderImpl implements DFDataTreeDataProvider {
         }
 
         /**
-         * Only entities on the root-to-last chain are written. Pending updates for any other
-         * entity are dropped.
+         * Entities on the root-to-last chain are written first, in chain order. Pending updates
+         * for any other entity are written after them.
          */
         private void update() {
             for (DFEntity entity : rootToEdited) {
                 Map<Comparable<?>, Map<String, Object>> entityUpdate = entityUpdateDataMap.get(entity);
                 if (entityUpdate != null) {
                     updateEntity(entity, entityUpdateDataMap.get(entity));
+                }
+            }
+            for (Entry<DFEntity, Map<Comparable<?>, Map<String, Object>>> entry : entityUpdateDataMap.entrySet()) {
+                if (!rootToEdited.contains(entry.getKey())) {
+                    updateEntity(entry.getKey(), entry.getValue());
                 }
             }
         }
