@@ -59,6 +59,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -732,7 +733,7 @@ public class DBEntityDataProviderImpl implements DFEntityDataProvider {
             // Let the schema data provider do it, it knows relations
             return sdProvider.queryForAllDistinctValues(field, sort, env);
         } else {
-            return ImmutableSet.copyOf(queryForValues(DFTermExpression.ALL_DATA, field, sort, env)).asList();
+            return new ArrayList<Object>(new LinkedHashSet<Object>(queryForValues(DFTermExpression.ALL_DATA, field, sort, env)));
         }
     }
 

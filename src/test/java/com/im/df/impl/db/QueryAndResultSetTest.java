@@ -19,6 +19,7 @@ import com.im.df.api.support.SortDirective;
 import com.im.df.impl.db.query.SimplifyExpressionTransformer;
 import com.im.df.impl.db.resultset.ResultSetRegistry;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
@@ -157,6 +158,8 @@ class QueryAndResultSetTest {
                 countOfSamples(Operators.GREATER_THAN, 1)), simple);
         assertEquals(List.of(1), find(redundant));
 
+        assertEquals(Arrays.asList(360.4, 388.4, 412.6, null), ((DBEntityDataProviderImpl) s.data.getEntityDataProvider(
+                s.compounds)).retrieveDistinctValuesForField(doubled, DFEnvironmentRO.DEV_NULL), "compound 4 has none");
         assertEquals(List.of("aspirin", "caffeine", "ibuprofen"),
                 s.data.queryForAllDistinctValues(name, SortDirective.create(name, true), DFEnvironmentRO.DEV_NULL));
     }
