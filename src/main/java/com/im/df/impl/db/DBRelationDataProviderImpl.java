@@ -276,6 +276,7 @@ public class DBRelationDataProviderImpl extends AbstractRelationDataProvider
 		// Exactly one opposite ID is expected; addRelation and removeRelation both enforce size 1
 		// for ONE_TO_ONE. An empty set would throw here.
 		Comparable<?> otherID = detailIDs.iterator().next();
+		Comparable<?> eventMasterID = idMaster;
 		
 		// The foreign key sits on the forward direction's source field. When this provider is the
 		// reverse direction, the IDs are swapped so that idMaster always names the row that holds
@@ -310,12 +311,12 @@ public class DBRelationDataProviderImpl extends AbstractRelationDataProvider
 		DBRelationDataProviderImpl oppositeImpl = getOppositeProvider();
 		
 		DFRelationDataEvent evt = new DFRelationDataEvent((DFRelationDataProvider)this, 
-				idMaster!=null ? (Collection<?>)Collections.singleton(idMaster) : (Collection<?>)null,
+				eventMasterID!=null ? (Collection<?>)Collections.singleton(eventMasterID) : (Collection<?>)null,
 				(Collection<?>)detailIDs, (DFField)getRelationshipDir().getSrcField());
 		DFRelationDataEvent evtReverse = new DFRelationDataEvent((DFRelationDataProvider)oppositeImpl, 
 				
 				(Collection<?>)detailIDs,
-				idMaster!=null ? (Collection<?>)Collections.singleton(idMaster) : (Collection<?>)null,
+				eventMasterID!=null ? (Collection<?>)Collections.singleton(eventMasterID) : (Collection<?>)null,
 				(DFField)getRelationshipDir().getDestField());
 		
 		if (add)
