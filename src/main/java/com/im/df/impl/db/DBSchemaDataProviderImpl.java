@@ -558,9 +558,9 @@ public class DBSchemaDataProviderImpl extends DBSchemaDataProviderAbstract {
         XAttributeCapability schemaXAttrCap =
                 DIFUtilities.findCapability(schema,
                 XAttributeCapability.class);
-        // This assumes the schema has an XAttributeCapability. A missing timeout means 0, and a
+        // A schema without an XAttributeCapability or a missing timeout means 0, and a
         // value that is not a number throws NumberFormatException.
-        String timeout = schemaXAttrCap.getXAttribute(
+        String timeout = schemaXAttrCap == null ? null : schemaXAttrCap.getXAttribute(
                 "XATTR_SCHEMA_QUERY_TIMEOUT"); //NOI18N
         int queryTimeout = timeout == null ? 0 : Integer.parseInt(timeout);
         DFFeedback feedback = env.getFeedback();
