@@ -399,10 +399,7 @@ public class DtoToSchema {
                     "ERR_DBSchemaScriptRefError",
                     new Object[]{script.getName(), scriptParent.getId(), scriptParent.getName(), mie.getMessage(), script});
             env.getFeedback().addMessage(DFFeedback.Type.WARNING, msg, null);
-            // The parent is cast to DBSchemaImpl to build the delete-fix entry, so this branch
-            // assumes a schema parent; a data tree parent would raise ClassCastException from this
-            // catch block.
-            SchemaErrorLogger.getDefault().log(new ErrorToDelete((DBSchemaImpl) scriptParent, SchemaErrorInfo.Type.SCRIPT, scriptParent.getId(), script.getId(), script.getName()), env);
+            SchemaErrorLogger.getDefault().log(new ErrorToDelete((DBSchemaImpl) scriptParent.getSchema(), SchemaErrorInfo.Type.SCRIPT, scriptParent.getId(), script.getId(), script.getName()), env);
 
         } catch (RuntimeException re) {
             LOG.log(Level.INFO, "Failed to read Script from XML.", re);
