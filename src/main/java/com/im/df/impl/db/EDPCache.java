@@ -171,8 +171,8 @@ final class EDPCache {
      *                  main query to be applied when given entity data are fetched.
      */
     public void setQuery(DFTermExpression query) {
-        // Fails if query is null while query dependent extension fields exist.
-        if (!extFieldIdsQueryDependent.isEmpty() && !query.equals(this.query)) {
+        // A null query is accepted and clears the applied query.
+        if (!extFieldIdsQueryDependent.isEmpty() && !Objects.equal(query, this.query)) {
             // renew query dependent extension fields
             for (ConcurrentHashMap<String, Object> row : valueCache.values()) {
                 for (String extFieldId : extFieldIdsQueryDependent) {
