@@ -348,25 +348,29 @@ class InsertionHandler implements TransactionCallback<Object> {
      * Returns the M:N partner keys registered for the current row by rows inserted earlier, or an
      * empty map.
      */
-    private Map<DFRelationship, Object> getRegisteredKeys() {
-        Map<DFRelationship, Object> connections = registeredKeys.get(currentRow);
-        return connections == null ? Collections.<DFRelationship, Object>emptyMap() : connections;
+    private Map<DFRelationship, Set<Object>> getRegisteredKeys() {
+        Map<DFRelationship, Set<Object>> connections = registeredKeys.get(currentRow);
+        return connections == null ? Collections.<DFRelationship, Set<Object>>emptyMap() : connections;
     }
 
     /**
-     * Keyed by the InsertRow object, so lookup depends on InsertRow equality. Only one key is kept
-     * per relationship and target row; a later registration for the same relationship replaces the
-     * earlier one.
+     * Keyed by the InsertRow object, so lookup depends on InsertRow equality. Each relationship maps
+     * to the set of all keys registered for it and the target row.
      */
-    private Map<InsertRow, Map<DFRelationship, Object>> registeredKeys = new HashMap<>();
+    private Map<InsertRow, Map<DFRelationship, Set<Object>>> registeredKeys = new HashMap<>();
 
     private void registerKey(DFRelationship.Direction dir, InsertRow targetRow, Object foreignRowKey) {
-        Map<DFRelationship, Object> connections = registeredKeys.get(targetRow);
+        Map<DFRelationship, Set<Object>> connections = registeredKeys.get(targetRow);
         if (connections == null) {
             connections = new HashMap<>();
             registeredKeys.put(targetRow, connections);
         }
-        connections.put(dir.getOwner(), foreignRowKey);
+        Set<Object> keys = connections.get(dir.getOwner());
+        if (keys == null) {
+            keys = new HashSet<>();
+            connections.put(dir.getOwner(), keys);
+        }
+        keys.add(foreignRowKey);
     }
 
     /**
@@ -374,16 +378,17 @@ class InsertionHandler implements TransactionCallback<Object> {
      * one join row, now that both keys exist.
      */
     private void insertMNFromSlave() {
-        Map<DFRelationship, Object> relatedData = getRegisteredKeys();
-        for (Map.Entry<DFRelationship, Object> pair : relatedData.entrySet()) {
+        Map<DFRelationship, Set<Object>> relatedData = getRegisteredKeys();
+        for (Map.Entry<DFRelationship, Set<Object>> pair : relatedData.entrySet()) {
             DFRelationship.Direction dir = DIFUtilities.findDirectionFromOrigin(pair.getKey(), currentInsert.getTargetEntity());
             Object myID = currentRow.getValues().get(dir.getSrcField().getId());
-            Object otherID = pair.getValue();
-            LOG.finest("Adding join row for : " + pair.getKey().getName() +
-                    "between " + currentInsert.getTargetEntity().getName() + "(" + myID + ")" +
-                    dir.getDestField().getEntity().getName() + "(" + otherID + ")");
+            for (Object otherID : pair.getValue()) {
+                LOG.finest("Adding join row for : " + pair.getKey().getName() +
+                        "between " + currentInsert.getTargetEntity().getName() + "(" + myID + ")" +
+                        dir.getDestField().getEntity().getName() + "(" + otherID + ")");
 
-            schemaDataProvider.insertJoin(dir, myID, otherID, lockedEtys.get(currentInsert.getTargetEntity()));
+                schemaDataProvider.insertJoin(dir, myID, otherID, lockedEtys.get(currentInsert.getTargetEntity()));
+            }
         }
     }
 

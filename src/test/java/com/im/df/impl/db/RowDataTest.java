@@ -94,6 +94,19 @@ class RowDataTest {
     }
 
     @Test
+    void insertsTwoRowsLinkedOverAManyToManyToOneNewRowOfAnotherEntity() {
+        s = DataSchema.open(dir, null);
+        DFInsertDescription master = new DFInsertDescription(s.compounds, null, null, null);
+        DFInsertDescription.InsertRow project = new DFInsertDescription(master, s.projects, null, null, null)
+                .addRow(new HashMap<>(Map.of("F-TITLE", "pain")));
+        for (String name : List.of("aspirin", "ibuprofen")) {
+            master.addRow(new HashMap<>(Map.of("F-NAME", name))).getRelatedRows().put(s.members.getForward(), Set.of(project));
+        }
+        s.data.insert(master, DFEnvironmentRO.DEV_NULL);
+        assertEquals(List.of(1, 2), related(s.members.getReverse(), 1));
+    }
+
+    @Test
     void updatesWithUndoAndRedoAndDeletes() throws Exception {
         s = DataSchema.open(dir, null);
         insert(s.compounds, "F-NAME", "aspirin", "caffeine", "ibuprofen");
