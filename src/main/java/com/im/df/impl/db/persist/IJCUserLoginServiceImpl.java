@@ -183,7 +183,7 @@ public class IJCUserLoginServiceImpl implements IJCUserLoginService, IJCUserLogi
     @Override
     public final void lockSchemaDDL() {
         // Re-entrant: the current owner may lock again. Check and insert are separate DAO calls,
-        // so two users can both pass the check at the same time.
+        // so after inserting, the row is removed again if another connected user also holds one.
         final String myUsername = whoAmI();
         final String currentDDLLockOwner = findCurrentDDLLockOwner();
         if (currentDDLLockOwner != null) {
@@ -197,8 +197,27 @@ public class IJCUserLoginServiceImpl implements IJCUserLoginService, IJCUserLogi
             final IjcItemInventoryDto dto = getItemInventoryDao().getUserInventory(schemaId, schemaId, myUsername, SCHEMA_EDITING_LOCK_KEY);
             if (dto == null) {
                 getItemInventoryDao().addUserInventory(new IjcItemInventoryDto(schemaId, schemaId, myUsername, SCHEMA_EDITING_LOCK_KEY, null));
+                final String otherOwner = findOtherDDLLockOwner(myUsername);
+                if (otherOwner != null) {
+                    getItemInventoryDao().removeUserInventory(schemaId, schemaId, myUsername, SCHEMA_EDITING_LOCK_KEY);
+                    final String msg = NbBundle.getMessage(IJCUserLoginServiceImpl.class, "EXC_ddlLockedBy", otherOwner);
+                    LOG.log(Level.INFO, msg);
+                    throw new IllegalStateException(msg);
+                }
             }
         }
+    }
+
+    private String findOtherDDLLockOwner(String myUsername) {
+        for (IjcItemInventoryDto dto : getItemInventoryDao().getUserInventoryForItem(schemaId, schemaId, SCHEMA_EDITING_LOCK_KEY)) {
+            if (!myUsername.equals(dto.getOwner())) {
+                final IjcUserDto user = getUserLoginDao().getLogin(dto.getOwner(), schemaId).orNull();
+                if (user != null && user.isConnected()) {
+                    return user.getUsername();
+                }
+            }
+        }
+        return null;
     }
 
     @Override
