@@ -95,6 +95,8 @@ class QueryAndResultSetTest {
         root.setSelection(SelectionDescription.create(3), env);
         assertEquals(List.of(1, 2, 3), samples.getIds());
         assertEquals(List.of(4), samples.getIdsForParentId(2, env));
+        root.removeIds(List.of(4), env);
+        assertEquals(SelectionDescription.create(2), root.getSelection(), "compound 1 stays selected");
 
         rs.applyList(List.of(4, 2), env);
         assertEquals(List.of(4, 2), root.getIds(), "sorted by weight, descending");

@@ -163,6 +163,7 @@ public class ResultSetImpl implements DFResultSet {
 
     private void copyVertexRecursively(ResultSetImpl other, Vertex vertex, VS parent) {
         VS vs = new VS(other.vertexStates.get(vertex), parent);
+        vs.init();
         vertexStates.put(vertex, vs);
         List<Edge> edges = vertex.getEdges();
         for (Edge e : edges) {
@@ -1354,18 +1355,22 @@ public class ResultSetImpl implements DFResultSet {
             return SelectionDescription.EMPTY;
         }
 
-        // The shift grows by one for each selected index whose id was removed, and each surviving
-        // index moves down by the shift so far. Example: ids [a, b, c, d], selection {1, 3}
-        // visited in that order, remove b. Index 1 becomes 0 and index 3 becomes 2, so a and d are
-        // selected. Math.max keeps a removed first row at 0.
+        // The shift at each index counts the ids removed at or before it, and each selected index
+        // moves down by its shift. Example: ids [a, b, c, d], selection {1, 3}, remove b. Index 1
+        // becomes 0 and index 3 becomes 2, so a and d are selected. Math.max keeps a removed
+        // first row at 0.
         final Set<Comparable<?>> newSet = ImmutableSet.copyOf(newIds);
         int shift = 0;
-        final List<Integer> newSelection = Lists.newArrayList();
-        for (Integer index : oldSel) {
-            if (!newSet.contains(oldIds.get(index))) {
+        final int[] shiftAt = new int[oldIds.size()];
+        for (int i = 0; i < oldIds.size(); i++) {
+            if (!newSet.contains(oldIds.get(i))) {
                 shift--;
             }
-            newSelection.add(Math.max(0, index + shift));
+            shiftAt[i] = shift;
+        }
+        final List<Integer> newSelection = Lists.newArrayList();
+        for (Integer index : oldSel) {
+            newSelection.add(Math.max(0, index + shiftAt[index]));
         }
 
         return SelectionDescription.create(newSelection);
