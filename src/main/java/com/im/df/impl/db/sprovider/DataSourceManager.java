@@ -91,7 +91,7 @@ abstract class DataSourceManager {
             bds.setConnectionProperties(bds.filterConnectionProperties(props));
 
             try {
-                Connection c = DataSourceUtils.getConnection(bds);
+                Connection c = DataSourceUtils.doGetConnection(bds);
                 c.close();
             } catch (SQLException sqle1) {
                 LOG.log(Level.INFO, null, sqle1);
@@ -152,7 +152,7 @@ abstract class DataSourceManager {
                 if (dsRef == null) {
                     bds.setConnectionProperties(connectionProps);
                     try {
-                        Connection c = DataSourceUtils.getConnection(bds);
+                        Connection c = DataSourceUtils.doGetConnection(bds);
                         c.close();
                     } catch (SQLException sqle1) {
                         LOG.log(Level.INFO, null, sqle1);
