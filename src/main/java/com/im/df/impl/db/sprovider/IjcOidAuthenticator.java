@@ -89,6 +89,7 @@ final class IjcOidAuthenticator {
             server.start();
             String redirectUrl = redirectUrlBase + ":" + redirectListenerPort + redirectUrlContextPath;
             String state = UUID.randomUUID().toString();
+            listener.expectedState = state;
             List<String> allScopes = new ArrayList<>();
             allScopes.add(DEFAULT_SCOPE);
             if (additionalScopes != null) {
@@ -201,7 +202,7 @@ final class IjcOidAuthenticator {
         String accessToken;
         try {
             accessToken = getAccessToken(code, oidTokenUrl, clientId, clientSecret, redirectUrl);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             exception = e;
             return;
         }
@@ -227,19 +228,42 @@ final class IjcOidAuthenticator {
     private final class OidResponseHttpListener implements HttpHandler {
 
         private String oidCode;
+        private String expectedState;
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             String queryString = exchange.getRequestURI().getQuery();
-            oidCode = parseOidCode(queryString);
-            latch.countDown();
+            String message = "Login passed. Continue in Instant JChem.";
+            if (expectedState != null && expectedState.equals(parseParam(queryString, "state"))) {
+                try {
+                    oidCode = parseOidCode(queryString);
+                } catch (IOException e) {
+                    LOG.log(Level.WARNING, "Login failed", e);
+                    message = "Login failed.";
+                }
+                latch.countDown();
+            } else {
+                message = "Login failed.";
+            }
             String response = "<html><body><center><div><strong style=\"font-size:26px;font-family: monospace;\">"
-                    + "Login passed. Continue in Instant JChem."
+                    + message
                     + " You can close this window.</strong></div></center></body></html>";
             exchange.sendResponseHeaders(200, response.length());
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(response.getBytes());
             }
+        }
+
+        private String parseParam(String queryString, String name) {
+            if (queryString == null) {
+                return null;
+            }
+            for (String part : queryString.split("&")) {
+                if (part.startsWith(name + "=")) {
+                    return part.substring(name.length() + 1);
+                }
+            }
+            return null;
         }
 
         private String parseOidCode(String queryString) throws IOException {
@@ -257,7 +281,11 @@ final class IjcOidAuthenticator {
 
     private static String parseAccessToken(String theString) {
         String atKey = "\"access_token\":\"";
-        int begin = theString.indexOf(atKey) + atKey.length();
+        int index = theString.indexOf(atKey);
+        if (index < 0) {
+            throw new IllegalStateException("Cannot parse access token from the server response");
+        }
+        int begin = index + atKey.length();
         theString = theString.substring(begin);
         String ac = theString.substring(0, theString.indexOf("\""));
         return ac;

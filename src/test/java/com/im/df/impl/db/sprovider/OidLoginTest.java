@@ -63,6 +63,7 @@ class OidLoginTest {
     private RSAKey key;
     private String issuer;
     private long lifetimeSeconds;
+    private boolean cancelled;
     private final Logger authenticatorLog = Logger.getLogger(IjcOidAuthenticator.class.getName());
     private final Handler browser = new Handler() {
         @Override
@@ -100,7 +101,8 @@ class OidLoginTest {
             String redirect = param(query, "redirect_uri");
             assertEquals("code", param(query, "response_type"));
             assertEquals("openid", param(query, "scope"));
-            ex.getResponseHeaders().add("Location", redirect + "?code=c0de&state=" + param(query, "state"));
+            ex.getResponseHeaders().add("Location", redirect + (cancelled ? "?error=access_denied" : "?code=c0de")
+                    + "&state=" + param(query, "state"));
             reply(ex, 302, "");
         });
         signIn.createContext("/oauth2/token", ex -> {
@@ -198,5 +200,11 @@ class OidLoginTest {
         lifetimeSeconds = 300;
         issuer = "http://localhost:1/other";
         assertTrue(login().contains("ISS does not match"));
+
+        // the user cancels at the sign-in page: the login ends then, not at the timeout of 10 s
+        cancelled = true;
+        long start = System.nanoTime();
+        String cancelMessage = login();
+        assertTrue(System.nanoTime() - start < 5_000_000_000L, cancelMessage);
     }
 }
