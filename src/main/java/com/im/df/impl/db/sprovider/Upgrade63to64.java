@@ -70,7 +70,7 @@ final class Upgrade63to64 {
 
         /**
          * Decided once from the first row read and then reused for every later row of every query
-         * in the process; null means not yet decided.
+         * in the current upgrade; null means not yet decided.
          */
         static volatile Boolean optimized = null;
 
@@ -120,6 +120,7 @@ final class Upgrade63to64 {
      * writing back in batches while the rows are read.
      */
     static void replaceExtraAttributeWithNewValue(final DatabasePlatformX platform, final DFEnvironmentRO env) {
+        CustomItemRowForUpgrade64Factory.optimized = null;
         final LobHandler lobH = platform.getDBInfo().getLobHandler();
         final JdbcTemplate jdbcTemplate = platform.getJdbcTemplate();
         final String msg = NbBundle.getMessage(Upgrade63to64.class, "MSG_Upgrading63toRollingRelease");
