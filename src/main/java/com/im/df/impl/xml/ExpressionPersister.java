@@ -59,7 +59,7 @@ public class ExpressionPersister extends BasicPersister<DFTermExpression> {
             return DFTermsFactory.createExprAndOr(oper, col, options);
         } else { // EXPRESSION with referenced field, operator and values
             Object first = col.removeFirst();
-            if (first instanceof DFField) {
+            if (first == null || first instanceof DFField) {
                 DFField field = (DFField) first;
                 // relationship or field that is not existing -> throw exception
                 if (field == null) {
