@@ -262,7 +262,7 @@ public final class MappingLdapAuthoritiesPopulator extends IJCAbstractLdapAuthor
         Preconditions.checkNotNull(username, "username");
         Joiner joiner = Joiner.on(',').skipNulls();
         String groupDN = joiner.join(Strings.emptyToNull(groupName),
-                Strings.emptyToNull(getGroupSearchBase().trim()),
+                Strings.emptyToNull(Strings.nullToEmpty(getGroupSearchBase()).trim()),
                 Strings.emptyToNull(baseDN));
         String membershipFilter = MessageFormat.format(MEMBERSHIP_FILTER_TEMPLATE, useridAttributeName,
                 LdapEncoder.filterEncode(username), objectClass, memberOfAttributeName, groupDN);
