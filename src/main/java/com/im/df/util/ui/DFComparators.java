@@ -147,10 +147,12 @@ public final class DFComparators {
         @Override
         public int compare(DBTableInfo t1, DBTableInfo t2) {
 
-            // The schema is compared only when the first table has one; if equal, or if t1's
-            // schema is null, the table names decide. A null schema on t2 alone is passed to
-            // compareToIgnoreCase.
-            if (schemaPlusTable && t1.getSchema() != null) {
+            // Schemas are compared first; a table without a schema sorts before one with a
+            // schema. If the schemas are equal, or both null, the table names decide.
+            if (schemaPlusTable && (t1.getSchema() != null || t2.getSchema() != null)) {
+                if (t1.getSchema() == null || t2.getSchema() == null) {
+                    return t1.getSchema() == null ? -1 : 1;
+                }
                 int retVal = t1.getSchema().compareToIgnoreCase(t2.getSchema());
                 if (retVal != 0) {
                     return retVal;
