@@ -340,10 +340,11 @@ public final class DBRelationshipExistingNTO extends SingleDFItemNTO implements 
 	    // We need to find suitable FK(form the join table) to follow
 	    List<DBForeignKeyInfo> fks = joinTable.getImportedFKInfo();
 	    setImpliedFK(findImpliedFKJoin());
+	    candidateRightKeys = new ArrayList<DBForeignKeyInfo>(fks);
+	    candidateRightKeys.remove(impliedFK);
 	    if (rightFKName != null) {
 		DBForeignKeyInfo fki = DIFUtilities.findForeignKey(getSchema(), rightFKName);
-		// candidateRightKeys is filled only in the explicit-FK branch, so it still holds an
-		// earlier join table's candidates here or is null if none has been computed.
+		// candidateRightKeys holds the current join table's FKs except the implied left one.
 		if (candidateRightKeys.contains(fki)) {
 		    setImpliedRightFK(fki);
 		} else {
