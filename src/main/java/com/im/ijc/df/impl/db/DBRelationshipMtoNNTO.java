@@ -99,9 +99,9 @@ public final class DBRelationshipMtoNNTO extends DBRelationshipNTO implements DF
 		SchemaQualifiedName[] constraintNames = getConstraintNames(entities);
 		for(SchemaQualifiedName constr : constraintNames) {
 			// Only constraints in the target schema count as clashes. With a non-null schemaName,
-			// a constraint that has a null schema would throw a NullPointerException at equals.
+			// a constraint that has a null schema does not match.
 			if(schemaName == null && constr.getSchema() == null ||
-					(schemaName != null && constr.getSchema().equals(schemaName))) {
+					(schemaName != null && schemaName.equals(constr.getSchema()))) {
 				constrs.add(constr.getTable());
 			}
 		}
