@@ -77,14 +77,16 @@ final class DBRelationshipSimpleNT extends DBRelationshipNT {
           break;
         }
         case ONE_TO_MANY: {
-          // Unlike the other cases, ONE_TO_MANY adds no unique constraint on either side.
+          // For ONE_TO_MANY the FK lives on the destination and references the source columns,
+          // which need a unique key; the constraint is added before the FK that depends on it.
+          updateConstraints(getOptions().getSrcField(), ops, fkName.getTable() + "_SRC");
           OperationDefinition relOp = OperationDefinitionFactory.addForeignKey(fkName.getTable(),
-              getTableSqn(getOptions().getSrcField()),
-              DifDaoUtils.tableForField(getOptions().getSrcField()).getName(),
               getTableSqn(getOptions().getDstField()),
               DifDaoUtils.tableForField(getOptions().getDstField()).getName(),
-              DifDaoUtils.columnNamesForField(getOptions().getSrcField()),
-              DifDaoUtils.columnNamesForField(getOptions().getDstField())
+              getTableSqn(getOptions().getSrcField()),
+              DifDaoUtils.tableForField(getOptions().getSrcField()).getName(),
+              DifDaoUtils.columnNamesForField(getOptions().getDstField()),
+              DifDaoUtils.columnNamesForField(getOptions().getSrcField())
                   , getOptions().getForeignKey().getOnDeleteAction(), getOptions().getForeignKey().getOnUpdateAction());
           ops.add(relOp);
           foreignKeyOpId = relOp.getID();
