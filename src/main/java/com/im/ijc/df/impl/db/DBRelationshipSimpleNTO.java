@@ -64,6 +64,9 @@ public class DBRelationshipSimpleNTO extends DBRelationshipNTO implements NewRel
         // Only the first table info of the entity is used to pick the schema whose constraint
         // names must not be reused.
         DBEntityCapability dbEnt = (DBEntityCapability) DIFUtilities.findCapability(getSrcField().getEntity(), DBEntityCapability.class);
+        if (dbEnt == null) {
+            return new DefaultValidator(VType.FK, getMaxColumnNameLength());
+        }
         DBTableInfo table = dbEnt.getTableInfos()[0];
         return new DefaultValidator(VType.FK,
                 getConstraintNamesOfSchema(table.getSchema()),
