@@ -84,9 +84,9 @@ public final class DBFieldsNewTypesProvider implements FieldNewTypeProvider {
                     list.add(DBExistingCTFieldNT.create(fieldsContainer, ntc.ctFieldType, new String[]{ntc.columnType}));
                 }
             }
-            // A new chemical terms column is offered only when the first table is a real table,
-            // not another table kind.
-            if (entityImpl.getFirstTableInfo().getType() == DBTableInfo.Type.TABLE) {
+            // A new chemical terms column is offered only when the entity is not read-only and the
+            // first table is a real table, not another table kind.
+            if (!entityImpl.isReadOnly() && entityImpl.getFirstTableInfo().getType() == DBTableInfo.Type.TABLE) {
                 list.add(DBNewCTFieldNT.create(fieldsContainer, jchemEntityCap.getJchemTableType()));
             }
         }
