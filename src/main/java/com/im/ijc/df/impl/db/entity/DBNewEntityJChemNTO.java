@@ -387,6 +387,7 @@ public abstract class DBNewEntityJChemNTO extends DBNewEntityAbstractNTO impleme
                        !(Objects.equal(jChemPropertyTable.getSchema(), tableName.getSchema()))){
              
             setErrorMessage(NbBundle.getMessage(DBNewEntityJChemNTO.class, "ERR_JchemPropertyTableSchemaDifferent"));
+            setValid(false);
         }
     }
 
