@@ -145,10 +145,12 @@ public final class CalculatedFieldNTO extends DBNewFieldNTO implements DFNewType
         }
         // Entries are copied with the FieldDetails copy constructor, so later changes to the
         // caller's map do not affect these options.
-        this.fieldsMapping.clear();
+        Map<String, CalculableGroovyTemplate.FieldDetails> copied = new HashMap<String, CalculableGroovyTemplate.FieldDetails>();
         for (Map.Entry<String, CalculableGroovyTemplate.FieldDetails> entry : fieldsMapping.entrySet()) {
-            this.fieldsMapping.put(entry.getKey(), new CalculableGroovyTemplate.FieldDetails(entry.getValue()));
+            copied.put(entry.getKey(), new CalculableGroovyTemplate.FieldDetails(entry.getValue()));
         }
+        this.fieldsMapping.clear();
+        this.fieldsMapping.putAll(copied);
         updateStatus();
     }
 
