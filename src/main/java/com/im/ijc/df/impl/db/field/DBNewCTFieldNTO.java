@@ -119,17 +119,19 @@ public final class DBNewCTFieldNTO
 
     /**
      * Waits for any running validation first, then validates again and blocks until the new task
-     * finishes, so the status is final when this returns. Local validation runs here even if the
-     * base check fails.
+     * finishes, so the status is final when this returns. Local validation runs only when the
+     * base check succeeds.
      */
     protected void updateStatusSync() {
         validator.getTask().waitFinished();
         super.updateStatus(new Callback<Pair<Boolean, String>>() {
 
             public void apply(Pair<Boolean, String> input) {
-                Optional<Task> maybeTask = validateLocally();
-                if (maybeTask.isPresent()) {
-                    maybeTask.get().waitFinished();
+                if (input.first) {
+                    Optional<Task> maybeTask = validateLocally();
+                    if (maybeTask.isPresent()) {
+                        maybeTask.get().waitFinished();
+                    }
                 }
             }
         });
