@@ -112,7 +112,7 @@ public class ClonedViewNT extends ClonedItemNT<DFView, ViewsContainer>
 		ViewImpl view = ViewImpl.create(dto.getImplType(), dataTree, dto.getId(), dto.getName(), dto.getDescription(),
 				dto.getSharing(), owner, amIOwner);
 		// Registering makes the new view visible in the parent container.
-		this.getParentContainer().registerItem(view, true, env);
+		((ViewsContainer) dataTree.getViews()).registerItem(view, true, env);
 		return view;
 	}
 }
