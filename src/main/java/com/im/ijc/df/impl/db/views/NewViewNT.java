@@ -129,8 +129,7 @@ public class NewViewNT implements DFNewType<DFView>, DFNewTypeChangeProcessor<DF
 		boolean amIOwner = Objects.equal(schema.getUsername(), owner);
 		ViewImpl view = ViewImpl.create(dto.getImplType(), dataTree, dto.getId(), dto.getName(), dto.getDescription(),
 				dto.getSharing(), owner, amIOwner);
-		// The view is registered in this container, not in the data tree resolved above.
-		viewsContainer.registerItem(view, true, env);
+		((ViewsContainer) dataTree.getViews()).registerItem(view, true, env);
 		return view;
 	}
 }
