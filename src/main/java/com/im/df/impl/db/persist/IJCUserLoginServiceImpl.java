@@ -165,9 +165,19 @@ public class IJCUserLoginServiceImpl implements IJCUserLoginService, IJCUserLogi
      * not connected, are skipped, so a stale lock never blocks anyone.
      */
     public final String findCurrentDDLLockOwner() {
+        return findDDLLockOwnerOtherThan(null);
+    }
+
+    /**
+     * As {@link #findCurrentDDLLockOwner()}, skipping the rows of the given user, if any.
+     */
+    private String findDDLLockOwnerOtherThan(String skippedUsername) {
         final List<? extends IjcItemInventoryDto> rows = getItemInventoryDao().getUserInventoryForItem(schemaId, schemaId, SCHEMA_EDITING_LOCK_KEY);
         for (IjcItemInventoryDto dto : rows) {
             final String maybeDdlLockOwner = dto.getOwner();
+            if (maybeDdlLockOwner.equals(skippedUsername)) {
+                continue;
+            }
             final IjcUserDto user = getUserLoginDao().getLogin(maybeDdlLockOwner, schemaId).orNull();
             if (user != null) {
                 if (user.isConnected()) {
@@ -197,7 +207,7 @@ public class IJCUserLoginServiceImpl implements IJCUserLoginService, IJCUserLogi
             final IjcItemInventoryDto dto = getItemInventoryDao().getUserInventory(schemaId, schemaId, myUsername, SCHEMA_EDITING_LOCK_KEY);
             if (dto == null) {
                 getItemInventoryDao().addUserInventory(new IjcItemInventoryDto(schemaId, schemaId, myUsername, SCHEMA_EDITING_LOCK_KEY, null));
-                final String otherOwner = findOtherDDLLockOwner(myUsername);
+                final String otherOwner = findDDLLockOwnerOtherThan(myUsername);
                 if (otherOwner != null) {
                     getItemInventoryDao().removeUserInventory(schemaId, schemaId, myUsername, SCHEMA_EDITING_LOCK_KEY);
                     final String msg = NbBundle.getMessage(IJCUserLoginServiceImpl.class, "EXC_ddlLockedBy", otherOwner);
@@ -206,18 +216,6 @@ public class IJCUserLoginServiceImpl implements IJCUserLoginService, IJCUserLogi
                 }
             }
         }
-    }
-
-    private String findOtherDDLLockOwner(String myUsername) {
-        for (IjcItemInventoryDto dto : getItemInventoryDao().getUserInventoryForItem(schemaId, schemaId, SCHEMA_EDITING_LOCK_KEY)) {
-            if (!myUsername.equals(dto.getOwner())) {
-                final IjcUserDto user = getUserLoginDao().getLogin(dto.getOwner(), schemaId).orNull();
-                if (user != null && user.isConnected()) {
-                    return user.getUsername();
-                }
-            }
-        }
-        return null;
     }
 
     @Override

@@ -267,11 +267,11 @@ final class IjcOidAuthenticator {
         }
 
         private String parseOidCode(String queryString) throws IOException {
-            List<String> parts = List.of(queryString.split("&"));
-            String codePart = "code=";
-            return parts.stream().filter(part -> part.startsWith(codePart)).findFirst()
-                    .orElseThrow(() -> new IOException("Cannot parse OpenID code from the server"))
-                    .substring(codePart.length());
+            String code = parseParam(queryString, "code");
+            if (code == null) {
+                throw new IOException("Cannot parse OpenID code from the server");
+            }
+            return code;
         }
 
         private String getOidCode() {
