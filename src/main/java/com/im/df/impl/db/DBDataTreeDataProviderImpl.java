@@ -186,7 +186,7 @@ public class DBDataTreeDataProviderImpl implements DFDataTreeDataProvider {
                 }
             }
 
-            // The result is cached per IdPathPair until an update of the pair is done (updateData).
+            // The result is cached per IdPathPair until an update starts or updates the pair (updateData).
             EXISTING_ROWS_IN_PATHS.put(path, ImmutableMap.copyOf(result));
             return result;
         }
@@ -290,6 +290,10 @@ public class DBDataTreeDataProviderImpl implements DFDataTreeDataProvider {
         // Returns before validation and locking, so an empty description needs no lock.
         if (updateDescription.isEmpty()) {
             return ImmutableMap.of();
+        }
+        // rows found before, on any path, may have changed since (another path, another provider)
+        synchronized (EXISTING_ROWS_IN_PATHS) {
+            EXISTING_ROWS_IN_PATHS.clear();
         }
         verifyPathsAndThrowException(updateDescription);
 

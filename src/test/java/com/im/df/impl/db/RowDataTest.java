@@ -185,6 +185,16 @@ class RowDataTest {
         assertEquals("tea", value(s.compounds, 1, "F-NAME"));
         assertEquals(1, edp(s.compounds).getRowCount(DFEnvironmentRO.DEV_NULL));
 
+        // a compound linked outside the data tree after a validation is not inserted again
+        insert(s.samples, "F-AMOUNT", 6);
+        PathUpdateDescription second = new PathUpdateDescription(List.of(new IdPathPair(path(byTree), 2)), again.getValues());
+        dtp.validate(second);
+        link(s.sampleOf.getReverse(), 1, Set.of(2), true);
+        env = DataSchema.locked(dtp.getLockable());
+        dtp.updateData(second, env);
+        env.getLock().release();
+        assertEquals(1, edp(s.compounds).getRowCount(DFEnvironmentRO.DEV_NULL));
+
         // down a one-to-many edge a path may reach several rows
         PathUpdateDescription down = new PathUpdateDescription(List.of(new IdPathPair(path(s.tree), 1)),
                 Map.of(s.field(s.samples, "F-AMOUNT"), new PathUpdateDescription.ValueWrapper(3)));
