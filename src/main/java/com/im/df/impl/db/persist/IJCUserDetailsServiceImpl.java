@@ -24,6 +24,7 @@ import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 public final class IJCUserDetailsServiceImpl implements IJCUserDetailsService, UpdatePasswordServiceProvider {
@@ -46,7 +47,7 @@ public final class IJCUserDetailsServiceImpl implements IJCUserDetailsService, U
     }
     
     public IJCUserDetailsServiceImpl(DatabasePlatform platform) {
-        this(platform, null);
+        this(platform, PasswordEncoderFactories.createDelegatingPasswordEncoder());
     }
     
     @Override

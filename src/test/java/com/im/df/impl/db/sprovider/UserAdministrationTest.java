@@ -86,19 +86,19 @@ class UserAdministrationTest {
     }
 
     @Test
-    void createTablesOnADatabaseWithoutThemAndPlainPasswordsWithoutAnEncoder() throws Exception {
-        // the database accounts' configuration has no password encoder
+    void createTablesOnADatabaseWithoutThemAndPasswordsHashedWithoutAConfiguredEncoder() throws Exception {
+        // the database accounts' configuration names no password encoder
         Hosts.storeSecurity(dir, "database-built-in-security-template.xml");
-        IJCUserDetailsService plain = Hosts.context(props).getBean("userDetailsService", IJCUserDetailsService.class);
-        DFEnvironmentRW plainEnv = Hosts.env(plain.getLockable().obtainLock("users"));
+        IJCUserDetailsService accounts = Hosts.context(props).getBean("userDetailsService", IJCUserDetailsService.class);
+        DFEnvironmentRW accountsEnv = Hosts.env(accounts.getLockable().obtainLock("users"));
         JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:derby:" + dir.resolve("db")));
         db.execute("DROP TABLE IJC_SECURITY_AUTHORITIES");
         db.execute("DROP TABLE IJC_SECURITY_USERS");
-        assertFalse(plain.tablesExist());
-        plain.createTables(plainEnv);
-        assertTrue(plain.tablesExist());
-        plain.addUser("bob", "pw", true, new GrantedAuthority[]{Roles.USER}, plainEnv);
-        assertEquals("pw", plain.loadUserByUsername("bob").getPassword());
+        assertFalse(accounts.tablesExist());
+        accounts.createTables(accountsEnv);
+        assertTrue(accounts.tablesExist());
+        accounts.addUser("bob", "pw", true, new GrantedAuthority[]{Roles.USER}, accountsEnv);
+        assertTrue(accounts.loadUserByUsername("bob").getPassword().startsWith("{bcrypt}"));
     }
 
     @Test
