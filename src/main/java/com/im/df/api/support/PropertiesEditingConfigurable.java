@@ -8,6 +8,12 @@ import com.im.commons.progress.DFEnvironmentRW;
 public interface PropertiesEditingConfigurable {
 
     /**
+     * @param property the name of the bean property
+     * @return false for a property made read-only
+     */
+    boolean isPropertyEditable(String property);
+
+    /**
      * An item whose properties can be made read-only or editable one by one.
      */
     interface Extra extends PropertiesEditingConfigurable {

@@ -332,7 +332,7 @@ public final class DIFUtilities {
     public static <T> DFNewType<T> findAppropriateNewType(List<DFNewType<T>> types, boolean forAddingExisting,
             String type) {
         for (DFNewType<T> nt : types) {
-            if (type.equals(nt.getType())) {
+            if (type.equals(nt.getType()) && nt.isForAddingExistingItem() == forAddingExisting) {
                 return nt;
             }
         }

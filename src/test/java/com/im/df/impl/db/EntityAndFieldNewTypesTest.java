@@ -16,6 +16,8 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.support.CalcTemplate;
 import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.PropertiesEditingConfigurable;
+import com.im.df.api.util.DIFUtilities;
 import com.im.df.impl.db.field.FieldURLDynamic;
 import com.im.ijc.df.impl.db.entity.DBExistingEntityStandardNT;
 import com.im.ijc.df.impl.db.entity.DBNewEntitySqlNT;
@@ -126,6 +128,7 @@ class EntityAndFieldNewTypesTest extends NewTypesHost {
     void existingColumnDynamicUrlAndCalculatedFieldsAreStored() throws Exception {
         DBFieldsContainer fields = (DBFieldsContainer) compounds.getFields();
         DBExistingFieldNT existing = newType(fields, DBExistingFieldNT.class, STD + "DBTextImpl");
+        assertTrue(DIFUtilities.findAppropriateNewType(fields.getNewTypes(), true, existing.getType()).isForAddingExistingItem());
         existing.getOptions().setColumnNames("NAME");
         String name = create(existing).getId();
         DFField urlField = create(newType(fields, NewFieldURLDynamicNT.class, null));
@@ -140,6 +143,7 @@ class EntityAndFieldNewTypesTest extends NewTypesHost {
 
         DBEntityAbstractImpl e = reloaded("E1", DBEntityAbstractImpl.class);
         assertEquals("New field", e.getFields().findItemById(name).getName());
+        assertFalse(((PropertiesEditingConfigurable) e.getIdField()).isPropertyEditable("required"), "the id field stays required");
         assertEquals(STD + "DBDynamicURLField", e.getFields().findItemById(url).getType());
         assertEquals(calc.getType(), e.getFields().findItemById(calculated).getType());
 

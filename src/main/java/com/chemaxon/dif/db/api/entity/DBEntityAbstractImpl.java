@@ -208,6 +208,11 @@ public abstract class DBEntityAbstractImpl extends DBItemAbstractImpl
     }
 
     @Override
+    public boolean isPropertyEditable(String property) {
+        return !readOnlyProperties.contains(property);
+    }
+
+    @Override
     public void setPropertyEditable(String property, boolean editable, DFEnvironmentRW env) {
         if (editable) {
             readOnlyProperties.remove(property);

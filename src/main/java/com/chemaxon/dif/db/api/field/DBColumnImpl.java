@@ -65,6 +65,11 @@ public class DBColumnImpl implements DBFieldCapability.DBColumn, PropertiesEditi
     }
 
     @Override
+    public boolean isPropertyEditable(String property) {
+        return !readOnlyProperties.contains(property);
+    }
+
+    @Override
     public void setPropertyEditable(String property, boolean editable, DFEnvironmentRW env) {
         if (editable) {
             readOnlyProperties.remove(property);

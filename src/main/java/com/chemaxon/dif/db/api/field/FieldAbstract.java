@@ -133,6 +133,11 @@ public abstract class FieldAbstract extends DBItemAbstractImpl implements DFFiel
     }
 
     @Override
+    public boolean isPropertyEditable(String property) {
+        return !readOnlyProperties.contains(property);
+    }
+
+    @Override
     public void setPropertyEditable(String property, boolean editable, DFEnvironmentRW env) {
         if (editable) {
             readOnlyProperties.remove(property);
