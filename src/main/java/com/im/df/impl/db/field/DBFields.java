@@ -57,7 +57,7 @@ public final class DBFields {
         if (cap != null && cti != null) {
             List<String> fieldsList = cti.getFields();
             CalcTemplate calcTemplate = CalcTemplate.create(cti.getFormatPattern(), fieldsList.toArray(new String[fieldsList.size()]), entityImpl);
-            cap.setCalcTemplate(calcTemplate, env);
+            fld.initTemplate(calcTemplate);
         }
         initField(dto, fld, DFField.Required.valueOf(dto.getRequired().toString()), entityImpl);
         return fld;
